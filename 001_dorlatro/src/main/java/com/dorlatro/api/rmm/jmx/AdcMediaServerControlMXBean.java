@@ -1,0 +1,7 @@
+package com.dorlatro.api.rmm.jmx;
+
+public interface AdcMediaServerControlMXBean
+  extends LicensedServiceControlMXBean
+  {
+
+  }

@@ -1,0 +1,5 @@
+package com.dorlatro.api.rmm.jmx;
+
+public interface AuditIpcConnectorControlMXBean extends ServiceControlMXBean {
+   // No additional methods
+}

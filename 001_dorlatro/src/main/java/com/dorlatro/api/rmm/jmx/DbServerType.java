@@ -1,0 +1,8 @@
+package com.dorlatro.api.rmm.jmx;
+
+public enum DbServerType {
+
+   H2,
+   MARIADB
+
+}

@@ -1,0 +1,6 @@
+package com.dorlatro.api.rmm.jmx;
+
+public interface MedrepoIpcConnectorControlMXBean
+extends ServiceControlMXBean {
+    
+}

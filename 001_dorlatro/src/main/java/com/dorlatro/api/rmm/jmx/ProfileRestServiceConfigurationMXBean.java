@@ -1,0 +1,77 @@
+package com.dorlatro.api.rmm.jmx;
+
+//@startuml { ProfileRestServiceConfigurationMXBean.png }
+
+/**
+ * Configuration MBean for the profile REST service.
+ * 
+ * This interface should be used to define Xxx "set" and "get" pairs. 
+ *
+ * Note the "set" methods can be safely deleted if the corresponding variable
+ *  can only be changed via the configuration file and there is a conflict 
+ *  when changing via JMX that results in the new values not be persisted
+ *  in the configuration file.
+ */
+public interface ProfileRestServiceConfigurationMXBean {
+
+	String getHttpIp();
+	void setHttpIp(String ip);
+	
+	int getHttpPort();
+	void setHttpPort(int port);
+	
+	boolean isHttpTrace();
+	void setHttpTrace(boolean b);
+	
+	String getKeyStoreFile();
+	void setKeyStoreFile(String s);
+	
+	String getKeyStorePassword();
+	void setKeyStorePassword(String s);
+	
+	String getTrustStoreFile();
+	void setTrustStoreFile(String s);
+
+	String getTrustStorePassword();
+	void setTrustStorePassword(String s);
+
+	/////////////////////////////////////////////
+
+	String getDbUri();
+	void setDbUri(String s);
+	
+	String getDbUser();
+	void setDbUser(String s);
+	
+	String getDbPassword();
+	void setDbPassword(String s);
+	
+	public boolean isDbEvents();
+	public void setDbEvents(boolean events);
+
+	/////////////////////////////////////////////
+
+	String getIpcUri();
+	void setIpcUri(String s);
+	
+	String getIpcResourceTopic();
+	void setIpcResourceTopic(String s);
+	
+	String getIpcResourceTopicClientId();
+	void setIpcResourceTopicClientId(String s);	
+	
+	boolean isIpcResourceTopicTrace();
+	void setIpcResourceTopicTrace(boolean b);
+	
+	/////////////////////////////////////////////
+	
+	String getIpcAuditTopic();
+	void setIpcAuditTopic(String s);
+	
+	String getIpcAuditTopicClientId();
+	void setIpcAuditTopicClientId(String s);	
+	
+	boolean isIpcAuditTopicTrace();
+	void setIpcAuditTopicTrace(boolean b);
+}
+//@enduml

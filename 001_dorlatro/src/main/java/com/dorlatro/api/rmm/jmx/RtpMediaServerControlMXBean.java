@@ -1,0 +1,9 @@
+package com.dorlatro.api.rmm.jmx;
+
+/**
+ * Service control MXBean for the RTP Media Server.
+ *
+ */
+public interface RtpMediaServerControlMXBean extends
+		LicensedServiceControlMXBean {
+}

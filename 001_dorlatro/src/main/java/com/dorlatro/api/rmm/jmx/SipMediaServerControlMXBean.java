@@ -1,0 +1,4 @@
+package com.dorlatro.api.rmm.jmx;
+
+public interface SipMediaServerControlMXBean extends LicensedServiceControlMXBean {
+}

@@ -1,0 +1,4 @@
+package com.dorlatro.api.rmm.jmx;
+
+public interface TfxMediaServerControlMXBean extends LicensedServiceControlMXBean {
+}

@@ -1,0 +1,7 @@
+package com.dorlatro.audit;
+
+public enum AuditEventOrder {
+	NONE,
+	FIFO,
+	LIFO
+}

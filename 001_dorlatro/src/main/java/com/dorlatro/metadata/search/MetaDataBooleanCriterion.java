@@ -1,0 +1,71 @@
+package com.dorlatro.metadata.search;
+
+import com.dorlatro.search.ComparatorType;
+import com.dorlatro.search.ConjunctionType;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "booleanCriterion")
+public class MetaDataBooleanCriterion extends MetaDataCriterion<Boolean> {
+
+	public MetaDataBooleanCriterion() {
+		super();
+	}
+
+	public MetaDataBooleanCriterion(MetaDataAttribute attribute, ComparatorType comparator, Boolean value) {
+		super(attribute, comparator, value);
+	}
+
+	public MetaDataBooleanCriterion(ConjunctionType conjunction, MetaDataAttribute attribute, ComparatorType comparator,
+			Boolean value) {
+		super(conjunction, attribute, comparator, value);
+	}
+
+	@Override
+	@XmlElement
+	public ConjunctionType getConjunction() {
+		return super.getConjunction();
+	}
+
+	@Override
+	public void setConjunction(ConjunctionType conjunction) {
+		super.setConjunction(conjunction);
+	}
+
+	@Override
+	@XmlElement
+	public MetaDataAttribute getAttribute() {
+		return super.getAttribute();
+	}
+
+	@Override
+	public void setAttribute(MetaDataAttribute attribute) {
+		super.setAttribute(attribute);
+	}
+
+	@Override
+	@XmlElement
+	public void setComparator(ComparatorType comparator) {
+		super.setComparator(comparator);
+	}
+	
+	@Override
+	public ComparatorType getComparator() {
+		return super.getComparator();
+	}
+
+	
+	@Override
+	@XmlElement (type=Boolean.class)
+	public Boolean getValue() {
+		return super.getValue();
+	}
+
+	@Override
+	public void setValue(Boolean value) {
+		super.setValue(value);
+	}
+	
+
+}

@@ -1,0 +1,70 @@
+package com.dorlatro.metadata.search;
+
+import com.dorlatro.metadata.CaptureEndReason;
+import com.dorlatro.search.ComparatorType;
+import com.dorlatro.search.ConjunctionType;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "captureEndReasonCriterion")
+public class MetaDataCaptureEndReasonCriterion extends MetaDataCriterion<CaptureEndReason> {
+
+	public MetaDataCaptureEndReasonCriterion() {
+		super();
+	}
+
+	public MetaDataCaptureEndReasonCriterion(MetaDataAttribute attribute, ComparatorType comparator, CaptureEndReason value) {
+		super(attribute, comparator, value);
+	}
+
+	public MetaDataCaptureEndReasonCriterion(ConjunctionType conjunction, MetaDataAttribute attribute, ComparatorType comparator,
+			CaptureEndReason value) {
+		super(conjunction, attribute, comparator, value);
+	}
+
+	@Override
+	@XmlElement
+	public ConjunctionType getConjunction() {
+		return super.getConjunction();
+	}
+
+	@Override
+	public void setConjunction(ConjunctionType conjunction) {
+		super.setConjunction(conjunction);
+	}
+
+	@Override
+	@XmlElement
+	public MetaDataAttribute getAttribute() {
+		return super.getAttribute();
+	}
+
+	@Override
+	public void setAttribute(MetaDataAttribute attribute) {
+		super.setAttribute(attribute);
+	}
+
+	@Override
+	@XmlElement
+	public void setComparator(ComparatorType comparator) {
+		super.setComparator(comparator);
+	}
+	
+	@Override
+	public ComparatorType getComparator() {
+		return super.getComparator();
+	}
+
+	
+	@Override
+	@XmlElement 
+	public CaptureEndReason getValue() {
+		return super.getValue();
+	}
+
+	@Override
+	public void setValue(CaptureEndReason value) {
+		super.setValue(value);
+	}
+}

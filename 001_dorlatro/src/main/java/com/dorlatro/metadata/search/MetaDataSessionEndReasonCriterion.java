@@ -1,0 +1,70 @@
+package com.dorlatro.metadata.search;
+
+import com.dorlatro.metadata.SessionEndReason;
+import com.dorlatro.search.ComparatorType;
+import com.dorlatro.search.ConjunctionType;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "sessionEndReasonCriterion")
+public class MetaDataSessionEndReasonCriterion extends MetaDataCriterion<SessionEndReason> {
+
+	public MetaDataSessionEndReasonCriterion() {
+		super();
+	}
+
+	public MetaDataSessionEndReasonCriterion(MetaDataAttribute attribute, ComparatorType comparator, SessionEndReason value) {
+		super(attribute, comparator, value);
+	}
+
+	public MetaDataSessionEndReasonCriterion(ConjunctionType conjunction, MetaDataAttribute attribute, ComparatorType comparator,
+			SessionEndReason value) {
+		super(conjunction, attribute, comparator, value);
+	}
+
+	@Override
+	@XmlElement
+	public ConjunctionType getConjunction() {
+		return super.getConjunction();
+	}
+
+	@Override
+	public void setConjunction(ConjunctionType conjunction) {
+		super.setConjunction(conjunction);
+	}
+
+	@Override
+	@XmlElement
+	public MetaDataAttribute getAttribute() {
+		return super.getAttribute();
+	}
+
+	@Override
+	public void setAttribute(MetaDataAttribute attribute) {
+		super.setAttribute(attribute);
+	}
+
+	@Override
+	@XmlElement
+	public void setComparator(ComparatorType comparator) {
+		super.setComparator(comparator);
+	}
+	
+	@Override
+	public ComparatorType getComparator() {
+		return super.getComparator();
+	}
+
+	
+	@Override
+	@XmlElement 
+	public SessionEndReason getValue() {
+		return super.getValue();
+	}
+
+	@Override
+	public void setValue(SessionEndReason value) {
+		super.setValue(value);
+	}
+}

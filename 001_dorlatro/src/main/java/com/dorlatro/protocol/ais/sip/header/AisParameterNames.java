@@ -1,0 +1,61 @@
+package com.dorlatro.protocol.ais.sip.header;
+
+class AisParameterNames {
+
+	 public static final String ADD = "add";
+	 public static final String ADDRESS = "address";
+	 public static final String AGE = "age";
+	 public static final String ALS = "als";
+	 public static final String AFFILIATION = "affiliation";
+	 public static final String BCAST = "bcast";
+	 public static final String CALL_ALERT = "call-alert";
+	 public static final String CHANNEL = "channel";
+	 public static final String CHANNEL_ID = "channel_id";
+	 public static final String CLEAR_GROUP = "clear-group";
+	 public static final String CLEAR_GROUPS = "clear-groups";
+	 public static final String CODING = "coding";
+	 public static final String DESTINATION_PORT = "destination-port";
+	 public static final String DISABLE_RQ = "disable-rq";
+	 public static final String DUPLEX = "duplex";
+	 public static final String EMERG_ALARM = "emerg-alarm";	
+	 public static final String ENABLE_RQ = "enable-rq";
+	 public static final String ENCRYPT_RQ = "encrypt-rq";
+	 public static final String ENCRYPTED = "encrypted";
+	 public static final String GROUP = "group";
+	 public static final String GROUPS = "groups";
+	 public static final String INDIVIDUAL = "individual";
+	 public static final String INSTANCE = "instance";
+	 public static final String IV = "IV";
+	 public static final String KID = "KID";
+	 public static final String KILL_RQ = "kill-rq";
+	 public static final String METHOD = "method";
+	 public static final String MS_SUPP = "ms-supp";
+	 public static final String ONE_KEY = "one-key";
+	 public static final String OVCM = "ovcm";
+	 public static final String PRIORITY = "priority";
+	 public static final String RADIO_CHECK_RQ = "radio-check-rq";
+	 public static final String RATE = "rate";
+	 public static final String REGROUP = "regroup";
+	 public static final String REMOVE = "remove";
+	 public static final String REVIVE_RQ = "revive-rq";
+	 public static final String RX_FREQ = "rx-freq";
+	 public static final String SERVICE_ATTRIBUTES = "service-attributes";
+	 public static final String SHORT_DATA = "short-data";
+	 public static final String SET_ALIAS = "set-alias";
+	 public static final String SET_GROUPS = "set-groups";
+	 public static final String SHORT_DATA_POLL = "short-data-poll";
+	 public static final String SITE_CHAN = "site-chan";
+	 public static final String SLOT = "slot";
+	 public static final String SOURCE_PORT = "source-port";
+	 public static final String STATUS = "status";
+	 public static final String STATUS_RQ = "status-rq";
+	 public static final String STUN_RQ = "stun-rq";
+	 public static final String TALKTHROUGH = "talktrough";
+	 public static final String TEXT_MSG = "text-msg";
+	 public static final String TEXT_SHORT = "text-short";
+	 public static final String TRANSMISSION_TYPE = "transmission-type";	
+	 public static final String TX_FREQ = "tx-freq";
+	 public static final String VALUE = "value";
+	 public static final String VERSION = "version";
+
+}

@@ -1,0 +1,5 @@
+package com.dorlatro.stream.rtsp.server;
+
+public interface RtspRecordSessionManagerFactory {
+  public RtspRecordSessionManager getSessionManager(RtspServerSessionHelper sessionHelper);
+}

@@ -1,0 +1,7 @@
+package com.dorlatro.appliance.ipc;
+
+public interface DataStreamTimeProvider {
+    
+    public long getStreamTime();
+
+}

@@ -1,0 +1,62 @@
+package com.dorlatro.appliance.ipc.gps;
+
+import com.dorlatro.appliance.ipc.DataIpcStream;
+import com.dorlatro.appliance.ipc.DataStreamTimeProvider;
+import com.dorlatro.appliance.ipc.MediaIpcStreamContext;
+import com.dorlatro.ipc.topic.session.DataEventPayload;
+import com.dorlatro.ipc.topic.session.MediaIpcMessage;
+import com.dorlatro.ipc.topic.session.MediaIpcMessageType;
+import com.dorlatro.media.DataCodecType;
+import com.dorlatro.media.DataMediaFormat;
+import com.dorlatro.util.LogUtility;
+
+import java.io.IOException;
+
+public class NmeaEventIpcStream extends DataIpcStream {
+    
+	@Override
+	protected DataMediaFormat getDataMediaFormat() {
+	
+		DataMediaFormat dmf = new DataMediaFormat();
+		dmf.codecType = DataCodecType.GPS_NMEA;		
+		return dmf;
+	}
+	
+	private void onNmeaSentance(String nmeaSentance) {
+
+		DataEventPayload	mediaIpcMsgPayload = new DataEventPayload();
+		mediaIpcMsgPayload.eventData = nmeaSentance.getBytes();
+		MediaIpcMessage ipcMsg = new MediaIpcMessage();
+		ipcMsg.messageType = MediaIpcMessageType.DATA_EVENT;
+		ipcMsg.sequenceNumber = 
+            ipcContext.sessionTopicSeqNoGenerator.getNextSeqNo(sessionId, streamId);
+		ipcMsg.sessionId = sessionId;
+		ipcMsg.streamNumber = streamId;
+		ipcMsg.timeStamp = streamTime;
+		try {
+			ipcMsg.messagePayload = mediaIpcMsgPayload.toByteArray();
+		}
+		catch (IOException e) {
+			LogUtility.error(logger, sessionId, "Cannot create IPC payload", e);
+			return;
+		}
+		
+		ipcMessageList.offer(ipcMsg);
+	}
+	
+	public NmeaEventIpcStream(MediaIpcStreamContext ipcContext, 
+	                          DataStreamTimeProvider streamTimeProvider) {
+		super(ipcContext, streamTimeProvider);
+	}
+
+	public void handleNmeaSentance(String nmeaSentance) {
+	    setStreamTime();
+	    onNmeaSentance(nmeaSentance);
+	}
+
+	public void handleNmeaSentance(String nmeaSentance, long eventTime) {
+	    setStreamTime(eventTime);
+	    onNmeaSentance(nmeaSentance);
+	}
+
+}

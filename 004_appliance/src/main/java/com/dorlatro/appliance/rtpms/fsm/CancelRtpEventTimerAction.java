@@ -1,0 +1,38 @@
+package com.dorlatro.appliance.rtpms.fsm;
+
+import com.dorlatro.fsm.FsmBasicAction;
+import com.dorlatro.fsm.FsmTransition;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class CancelRtpEventTimerAction
+extends FsmBasicAction
+{
+   private static Logger logger = LoggerFactory.getLogger(CancelRtpEventTimerAction.class);
+
+   private RtpMediaServerFsmContext fsmContext;
+
+   public CancelRtpEventTimerAction(RtpMediaServerFsmContext fsmContext) {
+      this.fsmContext = fsmContext;
+   }
+
+   @Override
+   public void execute() {
+      if (fsmContext.rtpEventFuture != null) {
+         if (logger.isDebugEnabled()) logger.debug("Cancelling RTP Event timer ...");
+         fsmContext.rtpEventFuture.cancel(true);
+         while (!fsmContext.rtpEventFuture.isDone()) {
+            try { Thread.sleep(500); } catch (InterruptedException ie) { }
+         }
+         if (logger.isDebugEnabled()) logger.debug("Canceled RTP Event timer");
+      }
+      fsmContext.rtpEventFuture = null;
+   }
+
+   @Override
+   public FsmTransition onThrowable(Throwable t) {
+      logger.error("Unexpected", t);
+      return null;
+   }
+}

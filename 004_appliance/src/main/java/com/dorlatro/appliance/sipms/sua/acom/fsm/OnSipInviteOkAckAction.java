@@ -1,0 +1,142 @@
+package com.dorlatro.appliance.sipms.sua.acom.fsm;
+
+import com.dorlatro.appliance.sipms.rtp.RtpAudioPacketPipe;
+import com.dorlatro.appliance.sipms.sua.SipServiceUAContext;
+import com.dorlatro.appliance.sipms.sua.acom.sm.AcomSessionManager;
+import com.dorlatro.appliance.sipms.sua.acom.sm.AcomSessionManagerContext;
+import com.dorlatro.fsm.FsmPassFailAction;
+import com.dorlatro.fsm.FsmTransition;
+import com.dorlatro.metadata.SessionEndReason;
+import com.dorlatro.protocol.rtp.nio.RtpPacketPipe;
+import com.dorlatro.util.LogUtility;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.sdp.SdpException;
+import javax.sdp.SdpParseException;
+import javax.sip.RequestEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.header.ContentLengthHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class OnSipInviteOkAckAction extends FsmPassFailAction<RequestEvent> {
+  private static Logger logger = LoggerFactory.getLogger(OnSipInviteOkAckAction.class);
+
+  private AcomRecordingServiceUAFsmContext fsmContext;
+
+  private SipServiceUAContext suaContext;
+
+  public OnSipInviteOkAckAction(AcomRecordingServiceUAFsmContext fsmContext) {
+    this(fsmContext, null, null);
+  }
+
+  public OnSipInviteOkAckAction(AcomRecordingServiceUAFsmContext fsmContext,
+      FsmTransition passTransition, FsmTransition failTransition) {
+    super(passTransition, failTransition);
+
+    this.fsmContext = fsmContext;
+
+    this.suaContext = this.fsmContext.suaContext;
+  }
+
+  @Override
+  protected FsmTransition fail(RequestEvent event) {
+    /*
+     * End processing of the session with an internal error.
+     */
+    EndProcessingAction endAction = new EndProcessingAction(this.fsmContext);
+    endAction.setEndReason(SessionEndReason.INTERNAL_ERROR);
+    endAction.execute();
+
+    return super.fail(event);
+  }
+
+  @Override
+  public FsmTransition execute(RequestEvent event) {
+    /*
+     * Get the server transaction for the request.
+     */
+    ServerTransaction sipServerTxn = this.suaContext.sipHelper.getServerTransaction(event);
+    if (sipServerTxn == null) {
+      return super.fail(event);
+    }
+
+    Request sipRequest = event.getRequest();
+    ContentLengthHeader contentLengthHeader =
+        (ContentLengthHeader) sipRequest.getHeader(ContentLengthHeader.NAME);
+    if (contentLengthHeader.getContentLength() > 0) {
+      ContentTypeHeader contentTypeHeader =
+          (ContentTypeHeader) sipRequest.getHeader(ContentTypeHeader.NAME);
+      if ("sdp".compareTo(contentTypeHeader.getContentSubType()) != 0) {
+        LogUtility.error(logger, this.fsmContext.sipCallId, "No answer SD in ACK");
+        return this.fail(event);
+      }
+
+      byte[] sdpContent = sipRequest.getRawContent();
+      try {
+        this.fsmContext.answerSd = this.suaContext.sdpHelper
+            .getSessionDescription(new String((sdpContent)));
+      } catch (SdpParseException e) {
+        LogUtility.error(logger, this.fsmContext.sipCallId, "Invalid SD answer", e);
+        return this.fail(event);
+      }
+
+      /*
+       * Generate media endpoints.
+       */
+      try {
+        Vector<RtpPacketPipe> rtpPipeVector =
+            this.suaContext.sdpHelper.getRtpPacketPipes(this.fsmContext.offerSd, this.fsmContext.answerSd);
+        if (rtpPipeVector.size() != 1) {
+          LogUtility.error(logger, this.fsmContext.sipCallId,
+              "Unsupported number of media streams: " + rtpPipeVector.size());
+          this.suaContext.sipHelper.sendResponse(Response.SERVER_INTERNAL_ERROR, sipServerTxn);
+          return this.fail(event);
+        }
+        this.fsmContext.rtpPacketPipe = (RtpAudioPacketPipe) rtpPipeVector.get(0);
+      } catch (SdpException e) {
+        LogUtility.error(logger, this.fsmContext.sipCallId, "Cannot create RTP pipes", e);
+        this.suaContext.sipHelper.sendResponse(Response.SERVER_INTERNAL_ERROR, sipServerTxn);
+        return this.fail(event);
+      }
+      try {
+        fsmContext.rtpPacketPipe.open();
+      } catch (IOException e) {
+        LogUtility.error(logger, this.fsmContext.sipCallId,
+            "Failed to start RTP service on port "
+                + this.fsmContext.rtpPacketPipe.getLocalSocketAddress().getPort(),
+            e);
+        this.suaContext.sipHelper.sendResponse(Response.SERVER_INTERNAL_ERROR, sipServerTxn);
+        return this.fail(event);
+      }
+
+      /*
+       * Create sink for RTP packets.
+       */
+      AcomSessionManagerContext smContext = new AcomSessionManagerContext();
+      smContext.callId = this.fsmContext.sipCallId;
+      smContext.audioMediaFormat = this.fsmContext.rtpPacketPipe.getAudioMediaFormat();
+      smContext.sessionTopicSender = this.suaContext.sessionTopicSender;
+      smContext.sessionTopicSeqNoGenerator = this.suaContext.sessionTopicSeqNoGenerator;
+      this.fsmContext.sessionManager = new AcomSessionManager(smContext);
+      this.fsmContext.rtpPacketPipe.setRtpPacketListener(this.fsmContext.sessionManager);
+    } else if (this.fsmContext.answerSd == null) {
+      LogUtility.error(logger, this.fsmContext.sipCallId, "No answer SD in ACK");
+      return this.fail(event);
+    }
+
+    return this.pass(event);
+  }
+
+  @Override
+  public FsmTransition onThrowable(Throwable t, RequestEvent event) {
+    LogUtility.error(logger, this.fsmContext.sipCallId, "Unexpected", t);
+    return this.fail(event);
+  }
+}

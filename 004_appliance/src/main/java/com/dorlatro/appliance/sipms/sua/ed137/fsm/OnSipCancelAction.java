@@ -1,0 +1,55 @@
+package com.dorlatro.appliance.sipms.sua.ed137.fsm;
+
+import com.dorlatro.appliance.sipms.sua.SipServiceUAContext;
+import com.dorlatro.fsm.FsmPassFailAction;
+import com.dorlatro.fsm.FsmTransition;
+import com.dorlatro.util.LogUtility;
+
+import javax.sip.RequestEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.message.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class OnSipCancelAction extends FsmPassFailAction<RequestEvent> {
+	private static Logger logger = LoggerFactory.getLogger(OnSipCancelAction.class);
+	
+	private ED137RecordingServiceUAFsmContext fsmContext;
+	private SipServiceUAContext suaContext;
+	
+	public OnSipCancelAction(ED137RecordingServiceUAFsmContext fsmContext) {
+		this(fsmContext, null, null);
+	}
+	
+    public OnSipCancelAction(ED137RecordingServiceUAFsmContext fsmContext, FsmTransition passTransition, FsmTransition failTransition) {
+        super(passTransition, failTransition);
+        this.fsmContext = fsmContext;
+		suaContext = fsmContext.suaContext;
+    }
+
+    public FsmTransition execute(RequestEvent event) {
+
+    	ServerTransaction sipServerTxn = suaContext.sipHelper.getServerTransaction(event);
+        if (sipServerTxn == null) {
+        	LogUtility.error(logger, fsmContext.sessionId, "No SIP server Txn for CANCEL request");
+		}
+		else
+		{
+            Response sipResponse = suaContext.sipHelper.sendResponse(Response.OK, sipServerTxn, fsmContext.sipToTag, fsmContext.sipHeaders);
+            if (sipResponse == null) {
+            	LogUtility.error(logger, fsmContext.sessionId, "Cannot send OK (200) for CANCEL request");
+            }				
+		}
+        
+        EndProcessingAction endAction = new EndProcessingAction(fsmContext);
+        endAction.execute();
+        
+        return pass(event);
+    }
+
+    public FsmTransition onThrowable(Throwable t, RequestEvent event) {
+    	LogUtility.error(logger, fsmContext.sessionId, "Unexpected", t);
+        return fail(event);
+    }
+}
