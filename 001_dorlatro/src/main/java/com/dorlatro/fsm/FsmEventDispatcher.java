@@ -1,0 +1,39 @@
+package com.dorlatro.fsm;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Hands an event to an Fsm when run, typically from an {@link FsmTimer}.
+ */
+public class FsmEventDispatcher
+  implements Runnable
+{
+
+  private static Logger logger = LoggerFactory.getLogger(FsmEventDispatcher.class);
+
+  private final Fsm fsm;
+
+  private final FsmEvent<?> event;
+
+  public FsmEventDispatcher(Fsm fsm, FsmEvent<?> event)
+  {
+    this.fsm = fsm;
+    this.event = event;
+  }
+
+  @Override
+  public void run()
+  {
+    try
+    {
+      fsm.processEvent(event);
+    }
+    catch(Throwable t)
+    {
+      // a scheduled task that throws is never run again
+      logger.error("Unexpected", t);
+    }
+  }
+
+}
