@@ -60,10 +60,10 @@ class AuditEventPersistancePredicateBuilder {
             AuditEventCategoryCriterion categoryCriterion = (AuditEventCategoryCriterion) criterion;
             switch (categoryCriterion.getComparator()) {
                 case IS:
-                    predicate = cb.equal(root.<String>get(AuditEvent_.eventCategory), categoryCriterion.getValue());
+                    predicate = cb.equal(root.get(AuditEvent_.eventCategory), categoryCriterion.getValue());
                     break;
                 case IS_NOT:
-                    predicate = cb.notEqual(root.<String>get(AuditEvent_.eventCategory), categoryCriterion.getValue());
+                    predicate = cb.notEqual(root.get(AuditEvent_.eventCategory), categoryCriterion.getValue());
                     break;
                 default:
                     throw new IllegalArgumentException("Unsupported comparator: " + categoryCriterion.getComparator());
@@ -74,10 +74,10 @@ class AuditEventPersistancePredicateBuilder {
             AuditEventPriorityCriterion priorityCriterion = (AuditEventPriorityCriterion) criterion;
             switch (priorityCriterion.getComparator()) {
                 case IS:
-                    predicate = cb.equal(root.<String>get(AuditEvent_.eventPriority), priorityCriterion.getValue());
+                    predicate = cb.equal(root.get(AuditEvent_.eventPriority), priorityCriterion.getValue());
                     break;
                 case IS_NOT:
-                    predicate = cb.notEqual(root.<String>get(AuditEvent_.eventPriority), priorityCriterion.getValue());
+                    predicate = cb.notEqual(root.get(AuditEvent_.eventPriority), priorityCriterion.getValue());
                     break;
                 default:
                     throw new IllegalArgumentException("Unsupported comparator: " + priorityCriterion.getComparator());

@@ -173,7 +173,7 @@ public class ApplicationConfiguration
 	protected void validateAsPercent(int i, boolean includeZero)
 	{
 		int lb = includeZero ? 0 : 1;
-		if ( 0 > lb || i > 100 )
+		if ( lb > i || i > 100 )
 			throw new IllegalArgumentException("Invalid. " + lb + "% to 100% are permited.");
 	}
 

@@ -16,15 +16,29 @@ public class FsmEventDispatcher
 
   private final FsmEvent<?> event;
 
+  private volatile boolean suspended;
+
   public FsmEventDispatcher(Fsm fsm, FsmEvent<?> event)
   {
     this.fsm = fsm;
     this.event = event;
   }
 
+  /**
+   * A suspended dispatcher hands no event to the Fsm when run.
+   */
+  public void setSuspended(boolean suspended)
+  {
+    this.suspended = suspended;
+  }
+
   @Override
   public void run()
   {
+    if (suspended)
+    {
+      return;
+    }
     try
     {
       fsm.processEvent(event);

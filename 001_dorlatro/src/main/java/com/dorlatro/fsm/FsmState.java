@@ -54,7 +54,7 @@ public class FsmState
       }
       catch(Throwable tt)
       {
-        logger.error("Unexpected", t);
+        logger.error("Unexpected", tt);
       }
     }
   }
@@ -78,7 +78,7 @@ public class FsmState
       }
       catch(Throwable tt)
       {
-        logger.error("Unexpected", t);
+        logger.error("Unexpected", tt);
       }
     }
   }

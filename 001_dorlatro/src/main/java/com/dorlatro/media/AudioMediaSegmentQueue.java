@@ -132,6 +132,8 @@ public class AudioMediaSegmentQueue {
 					this.lastPostFillCnt += deltaPostFillCnt;
 				}
 			}
+			else
+				this.audioSegmentQueue.add(sampleBuff);
 		}
 		else {
 			// default operation is to append the buffer

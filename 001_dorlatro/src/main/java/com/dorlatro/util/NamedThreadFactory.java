@@ -11,6 +11,7 @@ public class NamedThreadFactory implements ThreadFactory {
 	private final String prefix;
 	private final boolean daemon;
 	private final AtomicInteger count = new AtomicInteger();
+	private int priority = Thread.NORM_PRIORITY;
 
 	public NamedThreadFactory(final String group, final String role) {
 		this(group, role, false);
@@ -21,10 +22,15 @@ public class NamedThreadFactory implements ThreadFactory {
 		this.daemon = daemon;
 	}
 
+	public void setPriority(final int priority) {
+		this.priority = priority;
+	}
+
 	@Override
 	public Thread newThread(final Runnable r) {
 		final Thread t = new Thread(r, prefix + count.incrementAndGet());
 		t.setDaemon(daemon);
+		t.setPriority(priority);
 		return t;
 	}
 

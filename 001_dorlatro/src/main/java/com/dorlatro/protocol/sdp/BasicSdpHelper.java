@@ -338,7 +338,7 @@ public class BasicSdpHelper {
 			Attribute attribute = attrItr.next();
 			if ("rtpmap".equals(attribute.getName())) {
 				String value = attribute.getValue();
-				String pt = value.substring(0, value.indexOf(' '));
+				String pt = value.split(" ")[0];
 				if (!pt.equals(rtpMf)) {
 					if (value.contains("telephone-event")) { //$NON-NLS-1$
 						amfProps.setProperty("rtp.named.event.pt", pt);
@@ -376,7 +376,7 @@ public class BasicSdpHelper {
 			}
 			else if ("fmtp".compareTo(attribute.getName()) == 0) { //$NON-NLS-1$
 				String value = attribute.getValue();
-				String pt = value.substring(0, value.indexOf(' '));
+				String pt = value.split(" ")[0];
 				if (!pt.equals(rtpMf)) {
 					continue;
 				}

@@ -228,6 +228,12 @@ public class KafkaIpcMessageSender implements IpcMessageSender {
                 kafkaPartitions = piList.toArray(new PartitionInfo[0]);
             } catch (TimeoutException | InterruptException e) {
                 throw new IpcException("Cannot determine Kafka partitions for topic: " + topic, e);
+            } finally {
+                if (kafkaPartitions == null) {
+                    // drop the producer so that the next open() tries again
+                    try { kafkaProducer.close(); } catch (KafkaException ke) { }
+                    kafkaProducer = null;
+                }
             }
 
             nextKafkaPartitionIdx = 0;

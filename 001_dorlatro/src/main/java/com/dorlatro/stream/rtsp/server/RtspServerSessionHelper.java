@@ -162,7 +162,7 @@ public class RtspServerSessionHelper {
          if (this.rtspServerTransaction == null)
             throw new IllegalStateException();
 
-         this.rtspServerTransaction.send(chId, content, new SendAndNotifyListener(this.rtspListener));
+         this.rtspServerTransaction.send(chId & 0xFF, content, new SendAndNotifyListener(this.rtspListener));
       }
    }
 
@@ -171,7 +171,7 @@ public class RtspServerSessionHelper {
          if (this.rtspServerTransaction == null)
             throw new IllegalStateException();
 
-         this.rtspServerTransaction.send(chId, content, new SendAndNotifyListener(exListener, userData));
+         this.rtspServerTransaction.send(chId & 0xFF, content, new SendAndNotifyListener(exListener, userData));
       }
    }
 

@@ -108,9 +108,9 @@ public class RemoteUIDB extends SettingsDB {
      *  Deletes the settings files
      */
     void removeFiles() {
-        File file = new File("UIDisplaySettings.xml");
+        File file = getSettingsFile("UIDisplaySettings");
         file.delete();
-        file = new File("UIConfigurationSettings.xml");
+        file = getSettingsFile("UIConfigurationSettings");
         file.delete();
     }
 

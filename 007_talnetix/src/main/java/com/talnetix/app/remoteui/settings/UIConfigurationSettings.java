@@ -22,7 +22,7 @@ public class UIConfigurationSettings implements Serializable {
         userProfiles = new Vector();
         localIPAddress = null;
         managerBasePort = DEFAULT_MANAGER_BASE_PORT;
-        setUserProfile(new UserProfile());
+        userProfiles.add(new UserProfile());
     }
 
     /**

@@ -67,7 +67,7 @@ public class AisRegistrationTimeParser extends HeaderParser
             else
             {
                 // No age
-                at.setAge(-1l);
+                at.setAge(0l);
             }
         }
         return at;

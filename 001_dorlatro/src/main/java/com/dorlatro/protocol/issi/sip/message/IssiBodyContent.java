@@ -187,7 +187,7 @@ public class IssiBodyContent implements Content
 			{
 				contentDispositionHeader = new ContentDisposition();
 				contentDispositionHeader.setDispositionType( ContentDispositionHeader.SESSION.toLowerCase() );
-				contentDispositionHeader.setHandling( ContentDispositionHeader.HANDLING_REQUIRED );
+				contentDispositionHeader.setHandling( "required" );
 			}
 			
 			catch( ParseException pe )

@@ -1,0 +1,61 @@
+package com.dorlatro.cfs;
+
+import java.io.IOException;
+import java.nio.file.FileVisitResult;
+import java.nio.file.attribute.BasicFileAttributes;
+
+/**
+ * Counts the buckets, session folders and captures of a {@link Cfs}.
+ */
+public class CfsCountVisitor implements CfsVisitor {
+
+	private long bucketCnt = 0;
+	private long folderCnt = 0;
+	private long captureCnt = 0;
+
+	public long getBucketCnt() {
+		return bucketCnt;
+	}
+
+	public long getFolderCnt() {
+		return folderCnt;
+	}
+
+	public long getCaptureCnt() {
+		return captureCnt;
+	}
+
+	@Override
+	public FileVisitResult preVisitBucket(CfsBucket b) throws IOException {
+		bucketCnt++;
+		return FileVisitResult.CONTINUE;
+	}
+
+	@Override
+	public FileVisitResult postVisitBucket(CfsBucket b, IOException e) throws IOException {
+		return FileVisitResult.CONTINUE;
+	}
+
+	@Override
+	public FileVisitResult preVisitFolder(CfsFolder f, BasicFileAttributes attrs) throws IOException {
+		folderCnt++;
+		return FileVisitResult.CONTINUE;
+	}
+
+	@Override
+	public FileVisitResult postVisitFolder(CfsFolder f, IOException e) throws IOException {
+		return FileVisitResult.CONTINUE;
+	}
+
+	@Override
+	public FileVisitResult visitCapture(CfsCapture c, BasicFileAttributes attrs) throws IOException {
+		captureCnt++;
+		return FileVisitResult.CONTINUE;
+	}
+
+	@Override
+	public FileVisitResult visitCaptureFailed(CfsCapture c, IOException e) throws IOException {
+		captureCnt++;
+		return FileVisitResult.CONTINUE;
+	}
+}
