@@ -80,6 +80,7 @@ public class HTwoDB extends GenericDB {
         pMap.put("javax.persistence.jdbc.url", h2Uri);
         pMap.put("javax.persistence.jdbc.user", dbUser);
         pMap.put("javax.persistence.jdbc.password", dbPassword);
+        pMap.put("openjpa.jdbc.DBDictionary", "com.dorlatro.db.HTwoDBDictionary");
 
         if (emfProperties != null) {
             pMap.putAll(emfProperties);
@@ -121,6 +122,7 @@ public class HTwoDB extends GenericDB {
         pMap.put("javax.persistence.jdbc.url", h2Uri);
         pMap.put("javax.persistence.jdbc.user", dbUser);
         pMap.put("javax.persistence.jdbc.password", dbPassword);
+        pMap.put("openjpa.jdbc.DBDictionary", "com.dorlatro.db.HTwoDBDictionary");
         if (emfProperties != null) {
             pMap.putAll(emfProperties);
         }

@@ -51,7 +51,7 @@ public class RmiRegistryDumper
         System.out.println(name + " -> " + o.getClass().getName());
         if (!o.getClass().equals(RMIServerImpl_Stub.class))
         {
-          break;
+          continue;
         }
         RMIServer rs = (RMIServer) o;
         RMIConnector rc = new RMIConnector(rs, null);

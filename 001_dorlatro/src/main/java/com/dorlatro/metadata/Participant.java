@@ -7,7 +7,7 @@ import java.util.Date;
 @javax.persistence.Entity(name = "Participant")
 @javax.persistence.Table(name = "Participant", indexes = {
         @javax.persistence.Index(name = "Participant_index_1", columnList = "displayName"),
-        @javax.persistence.Index(name = "Participant_index_1", columnList = "address")
+        @javax.persistence.Index(name = "Participant_index_2", columnList = "address")
 })
 @javax.persistence.SequenceGenerator(name = "Participant_sequence", sequenceName = "Participant_sequence", allocationSize = 1)
 @javax.xml.bind.annotation.XmlRootElement(name="participant")

@@ -430,6 +430,7 @@ public class SessionMetaDataPersistenceService extends GenericPersistenceService
 				}
 				
 				// If we get here, no tag was found
+				dao.rollbackTxn();
 				return null;
 			} catch (PersistenceException e) {
 				dao.rollbackTxn();
@@ -478,6 +479,7 @@ public class SessionMetaDataPersistenceService extends GenericPersistenceService
 				}
 				
 				// If we get here, no tag was found
+				dao.rollbackTxn();
 				return dbSmd;
 			} catch (PersistenceException e) {
 				dao.rollbackTxn();

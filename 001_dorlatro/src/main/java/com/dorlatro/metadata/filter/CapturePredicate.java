@@ -102,13 +102,13 @@ class CapturePredicate implements Predicate<Capture> {
                         case IS_NOT:
                             return capture.getDuration() < value || capture.getDuration() > (value + 999);
                         case LESS:
-                            return value < capture.getDuration();
-                        case IS_OR_LESS:
-                            return (capture.getDuration() >= value && capture.getDuration() <= (value + 999)) || value < capture.getDuration();
-                        case MORE:
                             return value > capture.getDuration();
-                        case IS_OR_MORE:
+                        case IS_OR_LESS:
                             return (capture.getDuration() >= value && capture.getDuration() <= (value + 999)) || value > capture.getDuration();
+                        case MORE:
+                            return value < capture.getDuration();
+                        case IS_OR_MORE:
+                            return (capture.getDuration() >= value && capture.getDuration() <= (value + 999)) || value < capture.getDuration();
                         default:
                             throw new IllegalArgumentException("Unsupported comparator: " + longCriterion.getComparator());
                     }
@@ -119,13 +119,13 @@ class CapturePredicate implements Predicate<Capture> {
                         case IS_NOT:
                             return !value.equals(capture.getOrdinalPosition());
                         case LESS:
-                            return value < capture.getOrdinalPosition();
-                        case IS_OR_LESS:
-                            return value.equals(capture.getOrdinalPosition()) || value < capture.getOrdinalPosition();
-                        case MORE:
                             return value > capture.getOrdinalPosition();
-                        case IS_OR_MORE:
+                        case IS_OR_LESS:
                             return value.equals(capture.getOrdinalPosition()) || value > capture.getOrdinalPosition();
+                        case MORE:
+                            return value < capture.getOrdinalPosition();
+                        case IS_OR_MORE:
+                            return value.equals(capture.getOrdinalPosition()) || value < capture.getOrdinalPosition();
                         default:
                             throw new IllegalArgumentException("Unsupported comparator: " + longCriterion.getComparator());
                     }

@@ -110,13 +110,13 @@ class ParticipantPredicate implements Predicate<Participant> {
                         case IS_NOT:
                             return participant.getDuration() < value || participant.getDuration() > (value + 999);
                         case LESS:
-                            return value < participant.getDuration();
-                        case IS_OR_LESS:
-                            return (participant.getDuration() >= value && participant.getDuration() <= (value + 999)) || value < participant.getDuration();
-                        case MORE:
                             return value > participant.getDuration();
-                        case IS_OR_MORE:
+                        case IS_OR_LESS:
                             return (participant.getDuration() >= value && participant.getDuration() <= (value + 999)) || value > participant.getDuration();
+                        case MORE:
+                            return value < participant.getDuration();
+                        case IS_OR_MORE:
+                            return (participant.getDuration() >= value && participant.getDuration() <= (value + 999)) || value < participant.getDuration();
                         default:
                             throw new IllegalArgumentException("Unsupported comparator: " + longCriterion.getComparator());
                     }

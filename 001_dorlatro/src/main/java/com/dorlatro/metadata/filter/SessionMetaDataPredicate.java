@@ -151,13 +151,13 @@ class SessionMetaDataPredicate implements Predicate<SessionMetaData>
 				case IS_NOT:
 					return (t.getDuration() < v) || (t.getDuration() > (v+999L));
 				case LESS:
-					return v < t.getDuration();
-				case IS_OR_LESS:
-					return (t.getDuration() >= v) && (t.getDuration() <= (v+999L)) || v < t.getDuration();
-				case MORE:
 					return v > t.getDuration();
-				case IS_OR_MORE:
+				case IS_OR_LESS:
 					return (t.getDuration() >= v) && (t.getDuration() <= (v+999L)) || v > t.getDuration();
+				case MORE:
+					return v < t.getDuration();
+				case IS_OR_MORE:
+					return (t.getDuration() >= v) && (t.getDuration() <= (v+999L)) || v < t.getDuration();
 				default:
 					throw new IllegalArgumentException("Unsupported comparator: " + jc.getComparator());
 				}

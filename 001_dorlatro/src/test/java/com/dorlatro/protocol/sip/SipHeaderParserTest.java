@@ -67,8 +67,11 @@ public class SipHeaderParserTest {
 
 		AisAffiliationTime at = (AisAffiliationTime) m.getHeader("Affiliation-Time");
 		assertEquals(1600000000L, at.getTime());
+		assertEquals(0L, at.getAge());
 		AisRegistrationTime rt = (AisRegistrationTime) m.getHeader("Registration-Time");
 		assertEquals(30L, rt.getAge());
+		rt = (AisRegistrationTime) new AisRegistrationTimeParser("Registration-Time: 1600000200\n").parse();
+		assertEquals(1600000200L, rt.getTime());
 		AisMsgOptions mo = (AisMsgOptions) m.getHeader("Ais-Msg-options");
 		assertEquals("udt", mo.getTransmissionType());
 		assertEquals("iso8", mo.getCoding());

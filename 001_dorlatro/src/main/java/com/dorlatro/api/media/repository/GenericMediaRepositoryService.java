@@ -702,7 +702,7 @@ public abstract class GenericMediaRepositoryService implements MediaRepositorySe
 			}
 			rps = new SessionMetaDataPersistenceService(rem);
 		}
-		long cnt = rps.count();
+		long cnt = rps.get(1, 1, filters).getItemsAvailable();
 		if(emPerRequest) {
 			rem.close();
 		}

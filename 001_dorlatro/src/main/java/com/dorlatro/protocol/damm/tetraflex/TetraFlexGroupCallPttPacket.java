@@ -55,6 +55,7 @@ public class TetraFlexGroupCallPttPacket {
             throw new TetraFlexException("Cannot parse Talking Party DescriptorDescription", e);
         }
         this.pDescription = new String(pDescription, StandardCharsets.UTF_8).trim();
+        this.talkingParty = new TetraFlexTalkingParty(this.pTsi, this.pNumber, this.pDescription);
     }
 
     public int getCallId() {

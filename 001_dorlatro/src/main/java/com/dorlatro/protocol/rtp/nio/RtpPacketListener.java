@@ -15,4 +15,15 @@ public interface RtpPacketListener {
    */
   public void handleRtpPacket(RtpPacket rtpPacket);
 
+  /**
+   * Return the next RTP packet the listener wants sent back down the pipe
+   * it listens to (e.g. a heartbeat); the reader of the pipe sends these
+   * until null comes back.
+   * 
+   * @return RTP packet to send, or null if none is pending
+   */
+  public default RtpPacket pendingRtpPacket() {
+    return null;
+  }
+
 }

@@ -28,6 +28,10 @@ class MediaRepositoryTestData implements MediaFileFetcher {
 		smd.setStartDateTime(new Date(startMs));
 		smd.setEndDateTime(new Date(startMs + 60000));
 		smd.setLocked(false);
+		smd.setUnicast(true);
+		smd.setMulticast(false);
+		smd.setBroadcast(false);
+		smd.setEmergency(false);
 		Capture c = new Capture();
 		c.setSourceId("sip:alice@example.org");
 		c.setOrdinalPosition(1L);

@@ -46,7 +46,8 @@ public class AuditHouseKeeperTestSupport {
 		Files.write(dir.resolve("arhk.properties"), ("version=1\n"
 				+ "arhk.db.capacity=10\narhk.db.high.watermark=50\narhk.db.low.watermark=30\narhk.event.lifetime=30\n"
 				+ "arhk.db.uri=" + dbUri + "\narhk.db.user=sa\narhk.db.password=sa\n"
-				+ "arhk.ipc.uri=embedded:///\n").getBytes());
+				+ "arhk.ipc.uri=embedded:///\narhk.ipc.audit.topic=applianceAuditTopic\n"
+				+ "arhk.ipc.audit.topic.client.id=arhkAuditTopicClient\narhk.ipc.audit.topic.trace=no\n").getBytes());
 		try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
 			registryPort = s.getLocalPort();
 		}

@@ -94,7 +94,7 @@ public class IssiBodyContent implements Content
 				final String trimmedLine = line.trim();
 				if ( !trimmedLine.isEmpty() )
 				{
-					final String[] lineParts = trimmedLine.split( ":" );
+					final String[] lineParts = trimmedLine.split( ":", 2 );
 					if ( lineParts.length >= 2 )
 					{
 						// create & add attribute
