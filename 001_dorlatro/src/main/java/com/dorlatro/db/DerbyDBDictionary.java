@@ -1,5 +1,6 @@
 package com.dorlatro.db;
 
+import org.apache.openjpa.jdbc.identifier.DBIdentifier;
 import org.apache.openjpa.jdbc.sql.DerbyDictionary;
 
 /**
@@ -16,5 +17,26 @@ public class DerbyDBDictionary extends DerbyDictionary {
             + " ON SYS.SYSSEQUENCES.SCHEMAID = SYS.SYSSCHEMAS.SCHEMAID";
         sequenceSchemaSQL = "SCHEMANAME = ?";
         sequenceNameSQL = "SEQUENCENAME = ?";
+    }
+
+    /**
+     * The base dictionary lists no sequences, so every open tried to create them again.
+     */
+    @Override
+    protected String getSequencesSQL(DBIdentifier schemaName, DBIdentifier sequenceName) {
+        final StringBuilder buf = new StringBuilder(sequenceSQL);
+        if (!DBIdentifier.isNull(schemaName) || !DBIdentifier.isNull(sequenceName)) {
+            buf.append(" WHERE ");
+        }
+        if (!DBIdentifier.isNull(schemaName)) {
+            buf.append(sequenceSchemaSQL);
+            if (!DBIdentifier.isNull(sequenceName)) {
+                buf.append(" AND ");
+            }
+        }
+        if (!DBIdentifier.isNull(sequenceName)) {
+            buf.append(sequenceNameSQL);
+        }
+        return buf.toString();
     }
 }

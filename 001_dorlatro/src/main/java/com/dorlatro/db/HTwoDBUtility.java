@@ -19,12 +19,12 @@ public class HTwoDBUtility {
     private static Logger logger = LoggerFactory.getLogger(HTwoDBUtility.class);
     
     private static String H2_DB_EXT     = ".h2.db";
-    private static String H2_DB_BAK_EXT = ".h2.db,bak";
+    private static String H2_DB_BAK_EXT = ".h2.db.bak";
     private static String H2_SQL_EXT    = ".h2.db.sql";
 
     private static String MV_DB_EXT     = ".mv.db";
-    private static String MV_DB_BAK_EXT = ".mv.db,bak";
-    private static String MV_SQL_EXT    = ".vm.db.sql";
+    private static String MV_DB_BAK_EXT = ".mv.db.bak";
+    private static String MV_SQL_EXT    = ".mv.db.sql";
     
     public static String DB_URL_PARAMS = "MV_STORE=TRUE";
     

@@ -18,6 +18,10 @@ public class TrayIcon {
 	private final java.awt.TrayIcon awtTrayIcon;
 
 	public TrayIcon(final Icon icon, final String caption, final JPopupMenu popup) {
+		if (!java.awt.SystemTray.isSupported()) {
+			awtTrayIcon = null;
+			return;
+		}
 		awtTrayIcon = new java.awt.TrayIcon(((ImageIcon) icon).getImage(), caption);
 		if (popup != null) {
 			awtTrayIcon.addMouseListener(new MouseAdapter() {
@@ -34,11 +38,15 @@ public class TrayIcon {
 	}
 
 	public void setIconAutoSize(final boolean autoSize) {
-		awtTrayIcon.setImageAutoSize(autoSize);
+		if (awtTrayIcon != null) {
+			awtTrayIcon.setImageAutoSize(autoSize);
+		}
 	}
 
 	public void addActionListener(final ActionListener listener) {
-		awtTrayIcon.addActionListener(listener);
+		if (awtTrayIcon != null) {
+			awtTrayIcon.addActionListener(listener);
+		}
 	}
 
 	java.awt.TrayIcon getAwtTrayIcon() {

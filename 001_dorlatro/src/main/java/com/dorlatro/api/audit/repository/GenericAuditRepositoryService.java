@@ -244,7 +244,7 @@ public abstract class GenericAuditRepositoryService implements AuditRepositorySe
         }
 
         try {
-            return rps.count();
+            return rps.get(1, 1, filters).getItemsAvailable();
         } catch (Throwable t) {
             throw new AuditRepositoryException("Cannot count audit events in DB", t);
         } finally {

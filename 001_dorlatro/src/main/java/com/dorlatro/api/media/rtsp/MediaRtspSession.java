@@ -288,6 +288,8 @@ class MediaRtspSession {
 	}
 	
 	public FullHttpRequest processResponse(FullHttpResponse httpResponse) {
+		if (lastHttpRequest == null || !lastHttpRequest.headers().get(RtspHeaderNames.CSEQ).equals(httpResponse.headers().get(RtspHeaderNames.CSEQ)))
+			return null; // not the pending request's answer, e.g. a keep-alive's
 		if (shutDown) {
 			// a shutdown was deferred until the outstanding request was answered
 			lastHttpRequest = null;

@@ -89,6 +89,14 @@ public class MediaIpcMessageSequencer {
 	}
 
 	/**
+	 * @return The time stamp up to which messages have been released, where the next window starts
+	 * (the current time while none has been released)
+	 */
+	public long getWindowStartTimeStamp() {
+		return sequencerTime == Long.MIN_VALUE ? System.currentTimeMillis() : sequencerTime;
+	}
+
+	/**
 	 * Take the messages all streams are done with, in time stamp order.
 	 * @return Zero or more media IPC messages
 	 */

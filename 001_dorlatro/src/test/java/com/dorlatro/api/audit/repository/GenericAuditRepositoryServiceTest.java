@@ -96,6 +96,7 @@ public class GenericAuditRepositoryServiceTest {
         p = rs.get(1, 10, AuditEventOrder.FIFO, warn3);
         assertEquals(1, p.getItemsAvailable());
         assertEquals("src3", p.getPageItems().get(0).getEventSource());
+        assertEquals(1, rs.count(warn3));
 
         // iterate FIFO and delete the WARN events
         List<String> actions = new ArrayList<>();

@@ -236,6 +236,7 @@ public class SiprecOrmUtility {
 			}
 		}
 
+		for (SiprecCommsSession ormCs : ormRs.csList) ormCs.link(ormRs);
 		return ormRs;
 	}
 
@@ -518,6 +519,7 @@ public class SiprecOrmUtility {
 			}
 		}
 
+		for (SiprecCommsSession ormCs : cOrmRs.csList) ormCs.link(cOrmRs);
 		return cOrmRs;
 	}
 
@@ -581,6 +583,7 @@ public class SiprecOrmUtility {
 			}
 		}
 
+		for (SiprecCommsSession ormCs : cOrmRs.csList) ormCs.link(cOrmRs);
 		return cOrmRs;
 	}
 

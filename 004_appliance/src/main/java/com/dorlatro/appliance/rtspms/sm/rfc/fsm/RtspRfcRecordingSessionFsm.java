@@ -492,7 +492,6 @@ public class RtspRfcRecordingSessionFsm extends Fsm {
      * 
      * @return
      */
-    @Override
     public boolean isIdle() {
         boolean isIdle;
 
@@ -509,7 +508,6 @@ public class RtspRfcRecordingSessionFsm extends Fsm {
      * 
      * @return
      */
-    @Override
     public boolean isProcessingComplete() {
         boolean isComplete;
         
