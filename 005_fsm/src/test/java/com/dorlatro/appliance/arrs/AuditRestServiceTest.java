@@ -18,6 +18,7 @@ import com.dorlatro.audit.search.AuditEventCriteria;
 import com.dorlatro.audit.search.AuditEventCriterionGroup;
 import com.dorlatro.db.DBOccupancy;
 import com.dorlatro.search.ComparatorType;
+import com.dorlatro.search.ConjunctionType;
 import com.dorlatro.search.Page;
 import com.dorlatro.util.DateUtility;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -150,6 +151,13 @@ public class AuditRestServiceTest {
 			infoOnly.getCriterionGroupList().add(group);
 			page = repository.get(1, 10, AuditEventOrder.LIFO, infoOnly);
 			assertEquals(List.of("c", "a"), subjects(page));
+			// two criteria joined by OR: the client joins the FIQL conditions by their conjunctions
+			AuditEventCriterionGroup either = new AuditEventCriterionGroup();
+			either.getCriterionList().add(new AuditEventCategoryCriterion(AuditEventAttribute.AUDIT_EVENT_CATEGORY, ComparatorType.IS, AuditEventCategory.WARN));
+			either.getCriterionList().add(new AuditEventCategoryCriterion(ConjunctionType.OR, AuditEventAttribute.AUDIT_EVENT_CATEGORY, ComparatorType.IS, AuditEventCategory.INFO));
+			AuditEventCriteria warnOrInfo = new AuditEventCriteria();
+			warnOrInfo.getCriterionGroupList().add(either);
+			assertEquals(List.of("a", "b", "c"), subjects(repository.get(1, 10, AuditEventOrder.FIFO, warnOrInfo)));
 
 			repository.remove(page.getPageItems().get(0));
 			assertEquals(List.of("a", "b"), subjects(repository.get(1, 10, AuditEventOrder.FIFO)));

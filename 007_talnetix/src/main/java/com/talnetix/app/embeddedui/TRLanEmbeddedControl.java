@@ -10,6 +10,9 @@ import com.talnetix.dom.status.RecorderStatusMgr;
 import com.talnetix.tech.timer.SafeTimer;
 import com.talnetix.tech.timer.SafeTimerTask;
 
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
 import javax.swing.SwingUtilities;
 
 /**
@@ -34,6 +37,11 @@ public class TRLanEmbeddedControl implements TRKeyListener {
 		optionControl = new OptionControl(frame);
 		searchControl = new SearchControl();
 		logControl = new LogControl(frame);
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosed(WindowEvent e) {
+				stopSystemInfoViewTimer();
+			}
+		});
 	}
 
 	public OptionControl getOptionControl() {

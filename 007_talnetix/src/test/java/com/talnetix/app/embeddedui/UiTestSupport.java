@@ -29,14 +29,15 @@ public final class UiTestSupport {
 	}
 
 	/**
-	 * Has the settings stores (re)load from the folder; null for the default one.
+	 * Has the settings stores (re)load from the folder; null to clear the setting
+	 * (the stores load again in the next test that sets one).
 	 */
 	public static void useSettingsIn(File dir) throws Exception {
 		if (dir == null) {
 			System.clearProperty(FileMgr.TEMPORARY_PATH_PROPERTY);
-		} else {
-			System.setProperty(FileMgr.TEMPORARY_PATH_PROPERTY, dir.getPath());
+			return;
 		}
+		System.setProperty(FileMgr.TEMPORARY_PATH_PROPERTY, dir.getPath());
 		for (Class<?> c : new Class<?>[] { EmbeddedDB.class, RemoteUIDB.class }) {
 			Method m = c.getDeclaredMethod("restartSingleton");
 			m.setAccessible(true);

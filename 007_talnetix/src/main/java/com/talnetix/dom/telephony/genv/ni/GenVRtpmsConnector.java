@@ -81,12 +81,12 @@ public class GenVRtpmsConnector implements GenVConnector {
 			return;
 		}
 		
-		String propertiesFile = "tmp/xml/rtpms.properties";
+		String propertiesFile = FileMgr.getTemporaryPath() + "/xml/rtpms.properties";
 		
 		if (FileMgr.fileExists(propertiesFile)) {
 			FileMgr.deleteFile(propertiesFile);
 		}
-		RtpMediaServerProperties appProperties = new RtpMediaServerProperties("tmp/xml/rtpms.properties");
+		RtpMediaServerProperties appProperties = new RtpMediaServerProperties(propertiesFile);
 		ActivationLicense activationLicense = new ActivationLicense(new Date(), null, (short) 0, conContext.licensedChannelCnt);
 		appProperties.setProperty("activation.key", activationLicense.toString());
 		

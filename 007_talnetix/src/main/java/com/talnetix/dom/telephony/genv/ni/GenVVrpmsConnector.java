@@ -66,7 +66,7 @@ public class GenVVrpmsConnector implements GenVConnector {
             }
         }
 
-        String propertiesFile = "tmp/xml/vrpms.properties";
+        String propertiesFile = FileMgr.getTemporaryPath() + "/xml/vrpms.properties";
         if (FileMgr.fileExists(propertiesFile)) {
             FileMgr.deleteFile(propertiesFile);
         }
