@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Base of the packet channels whose receivers queue the sniffer packets they get.
- * RTP packets matching no source or destination filter are dropped as they are queued.
+ * RTP packets matching no source or destination filter are dropped as they are taken.
  *
  */
 public abstract class QueuedPacketChannel implements PacketChannel {
@@ -44,11 +44,6 @@ public abstract class QueuedPacketChannel implements PacketChannel {
 			logger.error("Dropping sniffer packet of " + packet.length + " bytes");
 			return;
 		}
-		if (packet[2] == Packet.RTP
-				&& !destinationFilters.contains(getAddress(packet, 3))
-				&& !sourceFilters.contains(getAddress(packet, 9))) {
-			return;
-		}
 		if (!packetQueue.offer(packet)) {
 			logger.warn("Sniffer packet queue full, dropping a packet");
 		}
@@ -57,6 +52,12 @@ public abstract class QueuedPacketChannel implements PacketChannel {
 	@Override
 	public ByteBuffer getPacket(ByteBuffer buffer) {
 		byte[] packet = packetQueue.poll();
+		// filtered as taken, so the SIP packets ahead in the queue have set up their RTP routes
+		while (packet != null && packet[2] == Packet.RTP
+				&& !destinationFilters.contains(getAddress(packet, 3))
+				&& !sourceFilters.contains(getAddress(packet, 9))) {
+			packet = packetQueue.poll();
+		}
 		if (packet == null) {
 			return null;
 		}

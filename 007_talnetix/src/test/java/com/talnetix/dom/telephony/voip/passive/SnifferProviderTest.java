@@ -11,7 +11,13 @@ import com.talnetix.dom.telephony.CallEventListener;
 import com.talnetix.dom.telephony.CallEventListenerRegistrar;
 import com.talnetix.dom.telephony.voip.ChannelAllocator;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -23,18 +29,24 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * T4: a sniffer agent (plain TCP socket) pushes framed SIP and RTP packets; the
- * sniffer provider tracks the SIP call on a channel, routes the RTP sent to the
- * SDP endpoints to the call's streams, drops unrouted RTP, and ends the call on BYE.
+ * T4: a sniffer agent (plain TCP socket, UDP datagrams, or a capture file the
+ * embedded sniffer replays) pushes framed SIP and RTP packets; the sniffer provider
+ * tracks the SIP call on a channel, routes the RTP sent to the SDP endpoints to the
+ * call's streams, drops unrouted RTP, and ends the call on BYE.
  */
 public class SnifferProviderTest {
 
 	private LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private SnifferProvider provider;
 	private SnifferProviderSettings saved;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private class RecordingListener implements CallEventListener {
 		public void handleNewCall(long time, int ch) { events.add("call " + ch); }
@@ -60,6 +72,7 @@ public class SnifferProviderTest {
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setCallManagerType(saved.getCallManagerType());
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setServiceAddress(saved.getServiceAddress());
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setServicePort(saved.getServicePort());
+			EmbeddedDB.getInstance().getSnifferProviderSettings().setPcapFileName(saved.getPcapFileName());
 		}
 	}
 
@@ -106,42 +119,103 @@ public class SnifferProviderTest {
 		return got;
 	}
 
-	@Test
-	public void tracksSipCallAndRoutesRtp() throws Exception {
-		int port;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			port = ss.getLocalPort();
-		}
+	/** The call the agent plays: INVITE, 200 OK, RTP to no SDP endpoint, RTP each way, BYE */
+	private static List<byte[]> callPackets() {
+		return Arrays.asList(
+				packet(1, 2, 5060, 1, 5060, sip("INVITE sip:2002@10.1.1.2 SIP/2.0", "1 INVITE", 1, 40000)),
+				packet(1, 1, 5060, 2, 5060, sip("SIP/2.0 200 OK", "1 INVITE", 2, 40002)),
+				packet(2, 1, 40004, 2, 40002, rtp()),
+				packet(2, 1, 40000, 2, 40002, rtp()),
+				packet(2, 2, 40002, 1, 40000, rtp()),
+				packet(1, 2, 5060, 1, 5060, sip("BYE sip:2002@10.1.1.2 SIP/2.0", "2 BYE", 1, -1)));
+	}
+
+	/** The call is tracked on channel 1, the RTP to each SDP endpoint is one of its streams, the unrouted RTP is dropped, BYE ends it */
+	private void assertCallTracked() throws InterruptedException {
+		assertEquals(Arrays.asList("call 1", "cli 1 1001>2002", "stream 1 0 PCMA", "media 1 0 160", "stream 1 1 PCMA", "media 1 1 160",
+				"end stream 1 0", "end stream 1 1", "complete 1"), take(9));
+	}
+
+	private void startProvider(SnifferClientConnectionType channel, int port, String pcapFileName) throws Exception {
 		SnifferProviderSettings sps = EmbeddedDB.getInstance().getSnifferProviderSettings();
 		saved = new SnifferProviderSettings();
 		saved.setClientConnectionType(sps.getClientConnectionType());
 		saved.setCallManagerType(sps.getCallManagerType());
 		saved.setServiceAddress(sps.getServiceAddress());
 		saved.setServicePort(sps.getServicePort());
-		sps.setClientConnectionType(SnifferClientConnectionType.TCP.getType());
+		saved.setPcapFileName(sps.getPcapFileName());
+		sps.setClientConnectionType(channel.getType());
 		sps.setCallManagerType(SnifferCallManagerType.SIP.getType());
 		sps.setServiceAddress("127.0.0.1");
 		sps.setServicePort(port);
+		sps.setPcapFileName(pcapFileName);
 
 		CallEventListenerRegistrar registrar = new CallEventListenerRegistrar();
 		registrar.addListener(new RecordingListener(), CallEventListenerRegistrar.ALL_CHANNELS);
 		provider = new SnifferProvider(new ChannelAllocator(1, 4), registrar);
 		provider.start();
+	}
 
+	@Test
+	public void tracksSipCallAndRoutesRtp() throws Exception {
+		int port;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			port = ss.getLocalPort();
+		}
+		startProvider(SnifferClientConnectionType.TCP, port, null);
 		try (Socket agent = new Socket("127.0.0.1", port)) {
 			OutputStream out = agent.getOutputStream();
-			out.write(packet(1, 2, 5060, 1, 5060, sip("INVITE sip:2002@10.1.1.2 SIP/2.0", "1 INVITE", 1, 40000)));
-			assertEquals(Arrays.asList("call 1", "cli 1 1001>2002"), take(2));
-			out.write(packet(1, 1, 5060, 2, 5060, sip("SIP/2.0 200 OK", "1 INVITE", 2, 40002)));
-			Thread.sleep(200);
-			// RTP to no SDP endpoint is dropped, RTP to each endpoint is a stream of channel 1
-			out.write(packet(2, 1, 40004, 2, 40002, rtp()));
-			out.write(packet(2, 1, 40000, 2, 40002, rtp()));
-			out.write(packet(2, 2, 40002, 1, 40000, rtp()));
-			assertEquals(Arrays.asList("stream 1 0 PCMA", "media 1 0 160", "stream 1 1 PCMA", "media 1 1 160"), take(4));
-			out.write(packet(1, 2, 5060, 1, 5060, sip("BYE sip:2002@10.1.1.2 SIP/2.0", "2 BYE", 1, -1)));
-			assertEquals(Arrays.asList("end stream 1 0", "end stream 1 1", "complete 1"), take(3));
+			for (byte[] p : callPackets()) {
+				out.write(p);
+			}
 			out.flush();
+			assertCallTracked();
 		}
+	}
+
+	/** T4: the agent sends one sniffer packet per UDP datagram */
+	@Test
+	public void tracksSipCallFromUdpAgent() throws Exception {
+		try (DatagramSocket agent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			int port;
+			try (DatagramSocket ds = new DatagramSocket(0)) {
+				port = ds.getLocalPort();
+			}
+			startProvider(SnifferClientConnectionType.UDP, port, null);
+			for (byte[] p : callPackets()) {
+				agent.send(new DatagramPacket(p, p.length, InetAddress.getByName("127.0.0.1"), port));
+			}
+			assertCallTracked();
+		}
+	}
+
+	/** T4: the embedded sniffer replays a capture of Ethernet/IPv4/UDP frames carrying the call */
+	@Test
+	public void tracksSipCallFromCapture() throws Exception {
+		File pcap = tmp.newFile("lan.pcap");
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pcap))) {
+			out.writeInt(0xa1b2c3d4);
+			out.writeShort(2);
+			out.writeShort(4);
+			out.writeLong(0);
+			out.writeInt(65535);
+			out.writeInt(1);
+			for (byte[] p : callPackets()) {
+				int len = p.length - 15;
+				ByteBuffer f = ByteBuffer.allocate(42 + len);
+				f.position(12);
+				f.putShort((short) 0x0800);
+				f.put((byte) 0x45).put((byte) 0).putShort((short) (28 + len)).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0);
+				f.put(p, 9, 4).put(p, 3, 4);
+				f.put(p, 13, 2).put(p, 7, 2).putShort((short) (8 + len)).putShort((short) 0);
+				f.put(p, 15, len);
+				out.writeLong(0);
+				out.writeInt(f.capacity());
+				out.writeInt(f.capacity());
+				out.write(f.array());
+			}
+		}
+		startProvider(SnifferClientConnectionType.EMBEDDED, 0, pcap.getPath());
+		assertCallTracked();
 	}
 }
