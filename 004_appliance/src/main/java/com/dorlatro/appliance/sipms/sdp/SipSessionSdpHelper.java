@@ -14,6 +14,8 @@ import com.dorlatro.protocol.sdp.SessionDescriptionExternaliser;
 import com.dorlatro.util.LogUtility;
 
 import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Vector;
 
 import javax.sdp.Attribute;
@@ -34,6 +36,9 @@ public class SipSessionSdpHelper extends RtpSocketSdpHelper {
 	private static Logger logger = LoggerFactory.getLogger(SipSessionSdpHelper.class);
 
 	private MediaIpcStreamContext msContext;
+
+	// The ISSI peer's RTP address by the local port answering it, until its pipe is made
+	private final Map<Integer, InetSocketAddress> issiPeerRtpAddresses = new ConcurrentHashMap<Integer, InetSocketAddress>();
 
 	public SipSessionSdpHelper(RtpSocketAddressAllocator rtpSocketAllocator, MediaIpcStreamContext msContext) {
 		super(rtpSocketAllocator);
@@ -136,6 +141,10 @@ public class SipSessionSdpHelper extends RtpSocketSdpHelper {
 				mdAnswerVector.add(getDisabledMediaDescription(offerMd));
 				continue;
 			}
+			Connection offerC = (offerMd.getConnection() != null) ? offerMd.getConnection() : offerSd.getConnection();
+			if (offerC != null) {
+				issiPeerRtpAddresses.put(port, new InetSocketAddress(offerC.getAddress(), offerMd.getMedia().getMediaPort()));
+			}
 			String pt = mfVector.get(0);
 			MediaDescription answerMd = sdFactory.createMediaDescription(offerMd.getMedia().getMediaType(), port, 1,
 					offerMd.getMedia().getProtocol(), new String[] { pt });
@@ -155,14 +164,15 @@ public class SipSessionSdpHelper extends RtpSocketSdpHelper {
 	}
 
 	/**
-	 * The RTP pipe of an ISSI SD answer, or null if no medium got a port.
+	 * The RTP pipe of an ISSI SD answer, connected to the offering peer (heartbeats go back to it),
+	 * or null if no medium got a port.
 	 */
 	public RtpPacketPipe getIssiRtpPacketPipe(SessionDescription answerSd) throws SdpException {
 		Vector<MediaDescription> mds = internaliseSessionDescription(answerSd).getMediaDescriptions(true);
 		for (MediaDescription md : mds) {
 			InetSocketAddress rtpIsa = getLocalRtpAddress(md);
 			if (rtpIsa != null)
-				return new RtpPacketDatagramPipe(rtpIsa);
+				return new RtpPacketDatagramPipe(rtpIsa, issiPeerRtpAddresses.remove(rtpIsa.getPort()));
 		}
 		return null;
 	}

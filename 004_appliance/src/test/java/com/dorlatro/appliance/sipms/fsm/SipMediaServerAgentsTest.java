@@ -442,25 +442,33 @@ public class SipMediaServerAgentsTest {
 		return p.asBytes();
 	}
 
-	// A3: a P25 ISSI group call: PTT start, voice and PTT end in ISSI RTP payloads become the recorded session
+	// A3: a P25 ISSI group call: PTT start, voice and PTT end in ISSI RTP payloads become the recorded session;
+	// a heartbeat query is answered with a heartbeat sent back to the offering peer
 	@Test(timeout = 30000)
 	public void testIssiCall() throws Exception {
 		StringBuilder answer = new StringBuilder();
 		String group = "00002a000001";
+		List<IpcMessage> msgs;
 		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(host, 0))) {
 			String body = "--b1\r\nContent-Type: application/sdp\r\n\r\n" + sdpOffer(s.getLocalPort(), "100", "X-TIA-P25-IMBE/8000")
 					+ "--b1\r\nContent-Type: application/x-tia-p25-issi\r\n\r\nc-pretype:0\r\n--b1--\r\n";
 			Dialog dialog = invite("sip:" + group + "@p25dr;user=TIA-P25-SG", "sip:rfss1@" + host + ":" + PEER_PORT,
 					"multipart", "mixed;boundary=b1", body, answer);
 			InetSocketAddress to = answered(host, answer.toString());
+			rtp(s, to, 100, 1, issi(IssiPacketType.HEARTBEAT_QUERY, null, 0));
 			rtp(s, to, 100, 2, issi(IssiPacketType.PTT_TX_START, new IssiSubscriberUnitId(0x2a00000001234L), 0));
 			for (int i = 0; i < 5; i++) {
 				rtp(s, to, 100, 3 + i, issi(IssiPacketType.PTT_TX_PROGRESS, null, 3));
 			}
 			rtp(s, to, 100, 8, issi(IssiPacketType.PTT_TX_END, null, 0));
 			inDialog(dialog, Request.BYE, null, null);
+			msgs = runUntilDone();
+			s.setSoTimeout(2000);
+			DatagramPacket hb = new DatagramPacket(new byte[512], 512);
+			s.receive(hb);
+			RtpPacket hbRtp = new RtpPacket(Arrays.copyOf(hb.getData(), hb.getLength()));
+			assertEquals(IssiPacketType.HEARTBEAT, new IssiRtpPayload(hbRtp.getPayload()).getPacketType().getType());
 		}
-		List<IpcMessage> msgs = runUntilDone();
 		String types = types(msgs);
 		assertTrue(types, types.matches("ANNOUNCEMENT START UPDATE AUDIO_STREAM_START .*AUDIO_SEGMENT.* STREAM_END END"));
 		SessionMetaData smd = end(msgs);
