@@ -3,124 +3,31 @@ package com.dorlatro.appliance.daemon.sipms;
 import com.dorlatro.appliance.sipms.SipMediaServer;
 import com.dorlatro.appliance.sipms.SipMediaServerConfiguration;
 import com.dorlatro.appliance.sipms.SipMediaServerProperties;
-import com.dorlatro.daemon.DaemonContext;
-import com.dorlatro.jmx.JMXAgent;
-import com.dorlatro.jmx.JMXUtility;
-
-import javax.management.InstanceAlreadyExistsException;
-import javax.management.InstanceNotFoundException;
-import javax.management.ListenerNotFoundException;
-import javax.management.MBeanRegistrationException;
-import javax.management.MBeanServer;
-import javax.management.NotCompliantMBeanException;
-import javax.management.ObjectName;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import com.dorlatro.daemon.ServiceDaemonContext;
 
 public class SipMediaServerDaemonContext
-implements DaemonContext
+extends ServiceDaemonContext<SipMediaServerProperties, SipMediaServerConfiguration, SipMediaServer>
 {
-	private static Logger logger = LoggerFactory.getLogger(SipMediaServerDaemonContext.class);
-
-	private SipMediaServerConfiguration appConfig;
-	private SipMediaServer sipMediaServer;
-	private Object jmxLock;
-	private ObjectName jmxConfigObjectName;
-	private ObjectName jmxControlObjectName;
-	
 	public SipMediaServerDaemonContext()
 	{
-		appConfig = null;
-		sipMediaServer = null;
-		jmxLock = new Object();
-		jmxConfigObjectName = null;
-		jmxControlObjectName = null;
+		super("SIP Media Server");
 	}
-	
-	public boolean init(String cfgFileName)
+
+	@Override
+	protected SipMediaServerProperties newProperties(String cfgFileName)
 	{
-		synchronized (jmxLock) {
-			SipMediaServerProperties appProperties = new SipMediaServerProperties(cfgFileName);
-			logger.info("Application configuration: " + appProperties);
-	    
-			appConfig = new SipMediaServerConfiguration(appProperties);
-			jmxConfigObjectName = JMXUtility.getServiceConfigurationObjectName(appConfig.getClass().getSimpleName());
-	    
-			MBeanServer mbs = JMXAgent.getInstance().getMBeanServer();
-			try {
-				mbs.registerMBean(appConfig, jmxConfigObjectName);
-			}
-			catch (InstanceAlreadyExistsException | MBeanRegistrationException | NotCompliantMBeanException e) {
-				logger.error("Cannot register SIP Media Server configuration object with JMX", e);
-				return false;
-			}
-		}
-	
-		return true;
+		return new SipMediaServerProperties(cfgFileName);
 	}
-	
-	public void startProcessing()
+
+	@Override
+	protected SipMediaServerConfiguration newConfiguration(SipMediaServerProperties appProperties)
 	{
-		synchronized (jmxLock) {
-			if (sipMediaServer != null) {
-				return;
-			}
-			
-			sipMediaServer = new SipMediaServer(appConfig);
-			sipMediaServer.start();
-			appConfig.addNotificationListener(sipMediaServer, null, null);
-	    
-			jmxControlObjectName = JMXUtility.getServiceContextControlObjectName(sipMediaServer.getClass().getSimpleName());
-	    
-			MBeanServer mbs = JMXAgent.getInstance().getMBeanServer();
-			try {
-				mbs.registerMBean(sipMediaServer, jmxControlObjectName);
-			}
-			catch (InstanceAlreadyExistsException | MBeanRegistrationException | NotCompliantMBeanException e) {
-				logger.error("Cannot register SIP Media Server control object with JMX", e);
-			}
-		}
+		return new SipMediaServerConfiguration(appProperties);
 	}
-	
-	public void stopProcessing()
+
+	@Override
+	protected SipMediaServer newService(SipMediaServerConfiguration appConfig)
 	{
-		synchronized (jmxLock) {
-			if (sipMediaServer == null) {
-				return;
-			}
-			try {
-				appConfig.removeNotificationListener(sipMediaServer);
-			}
-			catch (ListenerNotFoundException e) {
-				// do nothing
-			}
-			sipMediaServer.terminate();
-	    
-			MBeanServer mbs = JMXAgent.getInstance().getMBeanServer();
-			if (mbs.isRegistered(jmxControlObjectName)) {
-				try {
-					mbs.unregisterMBean(jmxControlObjectName);
-				} 
-				catch (MBeanRegistrationException | InstanceNotFoundException e) {
-					logger.warn("Cannot unregister SIP Media Server control object with JMX");
-				}
-			}
-			
-			sipMediaServer = null;
-		}
-	}
-	
-	public void fini()
-	{
-		MBeanServer mbs = JMXAgent.getInstance().getMBeanServer();
-		if (jmxConfigObjectName != null && mbs.isRegistered(jmxConfigObjectName)) {
-			try {
-				mbs.unregisterMBean(jmxConfigObjectName);
-			} 
-			catch (MBeanRegistrationException | InstanceNotFoundException e) {
-				logger.warn("Cannot unregister SIP Media Server configuration object with JMX");
-			}			
-		}
+		return new SipMediaServer(appConfig);
 	}
 }
