@@ -6,25 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorlatro.api.rmm.jmx.SipAoRBinding;
 import com.dorlatro.api.rmm.jmx.SipAoRBindingType;
-import com.dorlatro.appliance.ipc.MediaIpcStreamContext;
 import com.dorlatro.appliance.sipms.rua.SipRegistrationUA;
-import com.dorlatro.appliance.sipms.rua.SipRegistrationUAContext;
 import com.dorlatro.appliance.sipms.rua.ais.AisUserRegistrationUA;
 import com.dorlatro.appliance.sipms.rua.issi.IssiUserRegistrationUA;
-import com.dorlatro.appliance.sipms.sdp.SipSessionSdpHelper;
-import com.dorlatro.appliance.sipms.sip.SipSessionSipHelper;
-import com.dorlatro.appliance.sipms.sua.SipServiceUA;
-import com.dorlatro.appliance.sipms.sua.SipServiceUAContext;
-import com.dorlatro.audit.log.AuditLog;
-import com.dorlatro.fsm.FsmEvent;
 import com.dorlatro.ipc.IpcMessage;
-import com.dorlatro.ipc.IpcMessageReceiver;
-import com.dorlatro.ipc.IpcMessageReceiverFactory;
-import com.dorlatro.ipc.IpcMessageSenderFactory;
 import com.dorlatro.ipc.topic.session.MediaIpcMessage;
 import com.dorlatro.ipc.topic.session.SessionIpcMessage;
 import com.dorlatro.ipc.topic.session.SessionIpcMessageType;
-import com.dorlatro.ipc.topic.session.SessionTopicSeqNoGenerator;
 import com.dorlatro.metadata.SessionEndReason;
 import com.dorlatro.metadata.SessionMetaData;
 import com.dorlatro.metadata.xml.SessionMetaDataXmlUtility;
@@ -37,20 +25,15 @@ import com.dorlatro.protocol.issi.rtp.IssiRfPttControlWord;
 import com.dorlatro.protocol.issi.rtp.IssiRtpPayload;
 import com.dorlatro.protocol.issi.sip.message.IssiBodyContent;
 import com.dorlatro.protocol.rtp.RtpPacket;
-import com.dorlatro.protocol.rtp.nio.RtpSocketAddressAllocator;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
-import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +65,6 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -92,15 +74,10 @@ import org.junit.Test;
  * SipMediaServerSessionTest, it starts behind the licence check with what ActivateSipmsAction builds
  * and hands the stack's events and timer ticks to the ACTIVE state's actions.
  */
-public class SipMediaServerAgentsTest {
+public class SipMediaServerAgentsTest extends SipMediaServerTestBase {
 
 	private static final String TOPIC = "sipmsAgentsTestTopic";
 	private static final int SIP_PORT = 5062, PEER_PORT = 5072, RTP_PORT_BASE = 7100, RTSP_PORT = 8554;
-	private static int stackNo = 0;
-
-	private String host;
-	private SipMediaServerFsmContext ctx;
-	private IpcMessageReceiver receiver;
 	private SipStack peerStack;
 	private SipProvider peer;
 	private MessageFactory messages;
@@ -112,42 +89,8 @@ public class SipMediaServerAgentsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = System.getProperty("test.host.address");
-		Assume.assumeTrue("needs the test host (build-and-test.sh)", host != null && host.matches("[0-9.]+"));
-		receiver = new IpcMessageReceiverFactory().getReceiver(URI.create("embedded:///"), TOPIC, "test", "test");
-		receiver.open();
-
-		// what ActivateSipmsAction sets up past the licence check (2 licensed sessions)
-		ctx = new SipMediaServerFsmContext(new SipMediaServerFsm(null));
-		ctx.noticeLog = new AuditLog();
-		ctx.maxSessions = 2;
+		activate(TOPIC, SIP_PORT, RTP_PORT_BASE);
 		ctx.rtspSocketAddress = new InetSocketAddress(host, RTSP_PORT);
-		ctx.sessionTopicSeqNoGenerator = new SessionTopicSeqNoGenerator();
-		ctx.sessionTopicSender = new IpcMessageSenderFactory().getSender(URI.create("embedded:///"), TOPIC, "sipmsTest");
-		ctx.sessionTopicSender.open();
-		ctx.rtpAddressAllocator = new RtpSocketAddressAllocator(InetAddress.getByName(host), RTP_PORT_BASE, ctx.maxSessions * 2);
-		MediaIpcStreamContext msContext = new MediaIpcStreamContext();
-		msContext.sessionTopicSender = ctx.sessionTopicSender;
-		msContext.sessionTopicSeqNoGenerator = ctx.sessionTopicSeqNoGenerator;
-		ctx.sdpHelper = new SipSessionSdpHelper(ctx.rtpAddressAllocator, msContext);
-		ctx.sipStack = newStack("SipMediaServer");
-		ctx.sipProvider = ctx.sipStack.createSipProvider(ctx.sipStack.createListeningPoint(host, SIP_PORT, ListeningPoint.UDP));
-		ctx.sipListener = new ActiveStateListener();
-		ctx.sipProvider.addSipListener(ctx.sipListener);
-		ctx.sipStack.start();
-		ctx.sipHelper = new SipSessionSipHelper(null, host, SIP_PORT, ctx.sipProvider, false);
-		ctx.suaMap = new Hashtable<String, SipServiceUA>(ctx.maxSessions);
-		ctx.suaContext = new SipServiceUAContext();
-		ctx.suaContext.sessionTopicSender = ctx.sessionTopicSender;
-		ctx.suaContext.sessionTopicSeqNoGenerator = ctx.sessionTopicSeqNoGenerator;
-		ctx.suaContext.sipHelper = ctx.sipHelper;
-		ctx.suaContext.sdpHelper = ctx.sdpHelper;
-		ctx.suaContext.rtpAddressAllocator = ctx.rtpAddressAllocator;
-		ctx.ruaMap = new Hashtable<String, SipRegistrationUA>();
-		ctx.ruaIdList = new LinkedList<String>();
-		ctx.ruaContext = new SipRegistrationUAContext();
-		ctx.ruaContext.sipHelper = ctx.sipHelper;
-		ctx.ruaIdRegisterList = new LinkedList<String>();
 
 		// the test's SIP peer: a JAIN-SIP stack on the test host whose events are queued
 		peerStack = newStack("Peer");
@@ -170,40 +113,6 @@ public class SipMediaServerAgentsTest {
 		if (peerStack != null) {
 			peerStack.stop();
 		}
-		if (ctx != null) {
-			new DeactivateSipmsAction(ctx).execute();
-		}
-		if (receiver != null) {
-			receiver.close();
-		}
-	}
-
-	private static SipStack newStack(String name) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("javax.sip.STACK_NAME", name + "-agents-" + (++stackNo));
-		p.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "ON");
-		p.setProperty("gov.nist.javax.sip.PASS_INVITE_NON_2XX_ACK_TO_LISTENER", "false");
-		p.setProperty("gov.nist.javax.sip.REENTRANT_LISTENER", "false");
-		SipFactory f = SipFactory.getInstance();
-		f.setPathName("gov.nist");
-		return f.createSipStack(p);
-	}
-
-	/** The SIP media server's ACTIVE state: the stack's events go to its actions, one at a time. */
-	private class ActiveStateListener implements SipListener {
-		private final OnSipRequestAction onRequest = new OnSipRequestAction(ctx, false);
-		private final OnSipResponseAction onResponse = new OnSipResponseAction(ctx);
-		private final OnSipTransactionTerminatedAction onTxEnd = new OnSipTransactionTerminatedAction(ctx);
-		private final OnSipDialogTerminatedAction onDlgEnd = new OnSipDialogTerminatedAction(ctx);
-		private final OnSipTimeoutAction onTimeout = new OnSipTimeoutAction(ctx);
-		private final OnSipIOExceptionAction onIOException = new OnSipIOExceptionAction(ctx);
-
-		public synchronized void processRequest(RequestEvent e) { onRequest.execute(e); }
-		public synchronized void processResponse(ResponseEvent e) { onResponse.execute(e); }
-		public synchronized void processTransactionTerminated(TransactionTerminatedEvent e) { onTxEnd.execute(e); }
-		public synchronized void processDialogTerminated(DialogTerminatedEvent e) { onDlgEnd.execute(e); }
-		public synchronized void processTimeout(TimeoutEvent e) { onTimeout.execute(e); }
-		public synchronized void processIOException(IOExceptionEvent e) { onIOException.execute(e); }
 	}
 
 	private List<ViaHeader> via() throws Exception {
@@ -298,30 +207,6 @@ public class SipMediaServerAgentsTest {
 		s.send(new DatagramPacket(b, b.length, to));
 		Thread.sleep(20);
 		tick(SipMediaServerFsm.RTP_EVENT_ID);
-	}
-
-	/** The ACTIVE state's RTP or REGISTER timer event. */
-	private void tick(int eventId) {
-		synchronized (ctx.sipListener) {
-			if (eventId == SipMediaServerFsm.RTP_EVENT_ID) {
-				new OnRtpEventAction(ctx).execute(new FsmEvent<Object>(eventId));
-			} else {
-				new OnRegisterEventAction(ctx).execute(new FsmEvent<Object>(eventId));
-			}
-		}
-	}
-
-	/** Runs the RTP timer until the SUA is done, and returns the session topic's messages. */
-	private List<IpcMessage> runUntilDone() throws Exception {
-		List<IpcMessage> msgs = new ArrayList<IpcMessage>();
-		long end = System.currentTimeMillis() + 10000;
-		while (!ctx.suaMap.isEmpty() && System.currentTimeMillis() < end) {
-			tick(SipMediaServerFsm.RTP_EVENT_ID);
-			msgs.addAll(receiver.poll(100));
-		}
-		assertTrue("SIP session not done", ctx.suaMap.isEmpty());
-		msgs.addAll(receiver.poll(300));
-		return msgs;
 	}
 
 	/** The message types on the session topic, runs of a type shown once. */

@@ -6,44 +6,26 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorlatro.api.rmm.jmx.SipAoRBinding;
 import com.dorlatro.api.rmm.jmx.SipAoRBindingType;
-import com.dorlatro.appliance.ipc.MediaIpcStreamContext;
 import com.dorlatro.appliance.sipms.rua.SipRegistrationUA;
-import com.dorlatro.appliance.sipms.rua.SipRegistrationUAContext;
 import com.dorlatro.appliance.sipms.rua.sip.SipUserRegistrationUA;
-import com.dorlatro.appliance.sipms.sdp.SipSessionSdpHelper;
-import com.dorlatro.appliance.sipms.sip.SipSessionSipHelper;
-import com.dorlatro.appliance.sipms.sua.SipServiceUA;
-import com.dorlatro.appliance.sipms.sua.SipServiceUAContext;
-import com.dorlatro.audit.log.AuditLog;
-import com.dorlatro.fsm.FsmEvent;
 import com.dorlatro.ipc.IpcMessage;
-import com.dorlatro.ipc.IpcMessageReceiver;
-import com.dorlatro.ipc.IpcMessageReceiverFactory;
-import com.dorlatro.ipc.IpcMessageSenderFactory;
 import com.dorlatro.ipc.topic.session.MediaIpcMessage;
 import com.dorlatro.ipc.topic.session.MediaIpcMessageType;
 import com.dorlatro.ipc.topic.session.SessionIpcMessage;
 import com.dorlatro.ipc.topic.session.SessionIpcMessageType;
-import com.dorlatro.ipc.topic.session.SessionTopicSeqNoGenerator;
 import com.dorlatro.metadata.SessionEndReason;
 import com.dorlatro.metadata.SessionMetaData;
 import com.dorlatro.metadata.xml.SessionMetaDataXmlUtility;
 import com.dorlatro.protocol.rtp.RtpPacket;
-import com.dorlatro.protocol.rtp.nio.RtpSocketAddressAllocator;
 
 import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.Hashtable;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -75,7 +57,6 @@ import javax.sip.message.Request;
 import javax.sip.message.Response;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -85,55 +66,16 @@ import org.junit.Test;
  * is valid (session topic sender, RTP allocator, SDP and SIP helpers, SIP stack, SUA/RUA contexts)
  * and hand the stack's events and the RTP/REGISTER timer ticks to the ACTIVE state's actions.
  */
-public class SipMediaServerSessionTest {
+public class SipMediaServerSessionTest extends SipMediaServerTestBase {
 
 	private static final String TOPIC = "sipmsTestSessionTopic";
 	private static final int SIP_PORT = 5060, PEER_PORT = 5070, RTP_PORT_BASE = 7000;
-	private static int stackNo = 0;
 
-	private String host;
-	private SipMediaServerFsmContext ctx;
-	private IpcMessageReceiver receiver;
 	private SipPeer peer;
 
 	@Before
 	public void setUp() throws Exception {
-		host = System.getProperty("test.host.address");
-		Assume.assumeTrue("needs the test host (build-and-test.sh)", host != null && host.matches("[0-9.]+"));
-		receiver = new IpcMessageReceiverFactory().getReceiver(URI.create("embedded:///"), TOPIC, "test", "test");
-		receiver.open();
-
-		// what ActivateSipmsAction sets up past the licence check (2 licensed sessions)
-		ctx = new SipMediaServerFsmContext(new SipMediaServerFsm(null));
-		ctx.noticeLog = new AuditLog();
-		ctx.maxSessions = 2;
-		ctx.sessionTopicSeqNoGenerator = new SessionTopicSeqNoGenerator();
-		ctx.sessionTopicSender = new IpcMessageSenderFactory().getSender(URI.create("embedded:///"), TOPIC, "sipmsTest");
-		ctx.sessionTopicSender.open();
-		ctx.rtpAddressAllocator = new RtpSocketAddressAllocator(InetAddress.getByName(host), RTP_PORT_BASE, ctx.maxSessions * 2);
-		MediaIpcStreamContext msContext = new MediaIpcStreamContext();
-		msContext.sessionTopicSender = ctx.sessionTopicSender;
-		msContext.sessionTopicSeqNoGenerator = ctx.sessionTopicSeqNoGenerator;
-		ctx.sdpHelper = new SipSessionSdpHelper(ctx.rtpAddressAllocator, msContext);
-		ctx.sipStack = newStack("SipMediaServer");
-		ctx.sipProvider = ctx.sipStack.createSipProvider(ctx.sipStack.createListeningPoint(host, SIP_PORT, ListeningPoint.UDP));
-		ctx.sipListener = new ActiveStateListener();
-		ctx.sipProvider.addSipListener(ctx.sipListener);
-		ctx.sipStack.start();
-		ctx.sipHelper = new SipSessionSipHelper(null, host, SIP_PORT, ctx.sipProvider, false);
-		ctx.suaMap = new Hashtable<String, SipServiceUA>(ctx.maxSessions);
-		ctx.suaContext = new SipServiceUAContext();
-		ctx.suaContext.sessionTopicSender = ctx.sessionTopicSender;
-		ctx.suaContext.sessionTopicSeqNoGenerator = ctx.sessionTopicSeqNoGenerator;
-		ctx.suaContext.sipHelper = ctx.sipHelper;
-		ctx.suaContext.sdpHelper = ctx.sdpHelper;
-		ctx.suaContext.rtpAddressAllocator = ctx.rtpAddressAllocator;
-		ctx.ruaMap = new Hashtable<String, SipRegistrationUA>();
-		ctx.ruaIdList = new LinkedList<String>();
-		ctx.ruaContext = new SipRegistrationUAContext();
-		ctx.ruaContext.sipHelper = ctx.sipHelper;
-		ctx.ruaIdRegisterList = new LinkedList<String>();
-
+		activate(TOPIC, SIP_PORT, RTP_PORT_BASE);
 		peer = new SipPeer(host);
 	}
 
@@ -142,40 +84,6 @@ public class SipMediaServerSessionTest {
 		if (peer != null) {
 			peer.stop();
 		}
-		if (ctx != null) {
-			new DeactivateSipmsAction(ctx).execute();
-		}
-		if (receiver != null) {
-			receiver.close();
-		}
-	}
-
-	private static SipStack newStack(String name) throws Exception {
-		Properties p = new Properties();
-		p.setProperty("javax.sip.STACK_NAME", name + "-" + (++stackNo));
-		p.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "ON");
-		p.setProperty("gov.nist.javax.sip.PASS_INVITE_NON_2XX_ACK_TO_LISTENER", "false");
-		p.setProperty("gov.nist.javax.sip.REENTRANT_LISTENER", "false");
-		SipFactory f = SipFactory.getInstance();
-		f.setPathName("gov.nist");
-		return f.createSipStack(p);
-	}
-
-	/** The SIP media server's ACTIVE state: the stack's events go to its actions, one at a time. */
-	private class ActiveStateListener implements SipListener {
-		private final OnSipRequestAction onRequest = new OnSipRequestAction(ctx, false);
-		private final OnSipResponseAction onResponse = new OnSipResponseAction(ctx);
-		private final OnSipTransactionTerminatedAction onTxEnd = new OnSipTransactionTerminatedAction(ctx);
-		private final OnSipDialogTerminatedAction onDlgEnd = new OnSipDialogTerminatedAction(ctx);
-		private final OnSipTimeoutAction onTimeout = new OnSipTimeoutAction(ctx);
-		private final OnSipIOExceptionAction onIOException = new OnSipIOExceptionAction(ctx);
-
-		public synchronized void processRequest(RequestEvent e) { onRequest.execute(e); }
-		public synchronized void processResponse(ResponseEvent e) { onResponse.execute(e); }
-		public synchronized void processTransactionTerminated(TransactionTerminatedEvent e) { onTxEnd.execute(e); }
-		public synchronized void processDialogTerminated(DialogTerminatedEvent e) { onDlgEnd.execute(e); }
-		public synchronized void processTimeout(TimeoutEvent e) { onTimeout.execute(e); }
-		public synchronized void processIOException(IOExceptionEvent e) { onIOException.execute(e); }
 	}
 
 	/** The test's SIP peer: a JAIN-SIP stack on the test host whose events are queued. */
@@ -287,32 +195,12 @@ public class SipMediaServerSessionTest {
 			byte[] b = p.asBytes();
 			rtp.send(new DatagramPacket(b, b.length, to));
 			Thread.sleep(20);
-			rtpTick();
+			tick(SipMediaServerFsm.RTP_EVENT_ID);
 		}
 		Thread.sleep(200);
-		rtpTick();
+		tick(SipMediaServerFsm.RTP_EVENT_ID);
 		peer.bye(dialog);
 		assertEquals(Response.OK, peer.finalResponse(Request.BYE).getStatusCode());
-	}
-
-	/** The ACTIVE state's RTP timer event. */
-	private void rtpTick() {
-		synchronized (ctx.sipListener) {
-			new OnRtpEventAction(ctx).execute(new FsmEvent<Object>(SipMediaServerFsm.RTP_EVENT_ID));
-		}
-	}
-
-	/** Runs the RTP timer until the SUA is done, and returns the session topic's messages. */
-	private List<IpcMessage> runUntilDone() throws Exception {
-		List<IpcMessage> msgs = new ArrayList<IpcMessage>();
-		long end = System.currentTimeMillis() + 10000;
-		while (!ctx.suaMap.isEmpty() && System.currentTimeMillis() < end) {
-			rtpTick();
-			msgs.addAll(receiver.poll(100));
-		}
-		assertTrue("SIP session not done", ctx.suaMap.isEmpty());
-		msgs.addAll(receiver.poll(300));
-		return msgs;
 	}
 
 	private static long segments(List<IpcMessage> msgs) {
@@ -438,13 +326,6 @@ public class SipMediaServerSessionTest {
 		return resp.getStatusCode();
 	}
 
-	/** The ACTIVE state's REGISTER timer event. */
-	private void registerTick() {
-		synchronized (ctx.sipListener) {
-			new OnRegisterEventAction(ctx).execute(new FsmEvent<Object>(SipMediaServerFsm.REGISTER_EVENT_ID));
-		}
-	}
-
 	// A3: a SIP user registration UA registers with digest credentials, refreshes, and deregisters
 	@Test(timeout = 30000)
 	public void testSipUserRegistration() throws Exception {
@@ -456,12 +337,12 @@ public class SipMediaServerSessionTest {
 		ctx.sipHelper.addCredentials(b);
 		ctx.ruaIdRegisterList.addAll(ctx.ruaIdList);
 
-		registerTick();
+		tick(SipMediaServerFsm.REGISTER_EVENT_ID);
 		assertEquals(Response.UNAUTHORIZED, registrar(peer.request(), 2));
 		assertEquals(Response.OK, registrar(peer.request(), 2));
 		// the binding lasts 2 s: refreshed after half of it
 		Thread.sleep(1100);
-		registerTick();
+		tick(SipMediaServerFsm.REGISTER_EVENT_ID);
 		RequestEvent refresh = peer.request();
 		assertEquals(3600, ((ExpiresHeader) refresh.getRequest().getHeader(ExpiresHeader.NAME)).getExpires());
 		assertEquals(Response.UNAUTHORIZED, registrar(refresh, 2));
@@ -479,7 +360,7 @@ public class SipMediaServerSessionTest {
 		assertEquals(Response.OK, registrar(remove2, 0));
 		long end = System.currentTimeMillis() + 5000;
 		while (!ctx.ruaMap.isEmpty() && System.currentTimeMillis() < end) {
-			registerTick();
+			tick(SipMediaServerFsm.REGISTER_EVENT_ID);
 			Thread.sleep(100);
 		}
 		assertTrue(ctx.ruaMap.isEmpty());
