@@ -9,8 +9,8 @@
 set -u
 cd "$(dirname "$0")"
 B=-Dbuild.dirname=${BUILD_DIRNAME:-target}
-# compiles everything online; Surefire fetches its JUnit provider on its first run, so a run with
-# no test to run brings it in before the offline run
+# compiles everything online, fetching every plugin with Surefire's JUnit 4 provider (a plugin
+# dependency in pom.xml) before the offline run; the run has no test to run
 mvn -B -q $B test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false || exit 1
 NS=dorlatro-test-$$
 ip netns add $NS || exit 1
