@@ -81,10 +81,6 @@ public class Cfs {
 		buckets = Collections.unmodifiableList(list);
 	}
 
-	public List<CfsBucket> getBuckets() {
-		return buckets;
-	}
-
 	private CfsFolder findFolder(String sessionId) {
 		String name = encode(sessionId);
 		for (CfsBucket b : buckets) {

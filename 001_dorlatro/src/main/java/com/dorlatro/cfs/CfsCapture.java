@@ -27,12 +27,6 @@ public class CfsCapture {
 		return path;
 	}
 
-	private String getBaseName() {
-		String name = path.getFileName().toString();
-		int dot = name.lastIndexOf('.');
-		return (dot < 0) ? name : name.substring(0, dot);
-	}
-
 	/**
 	 * @return the file name extension (without the dot), or an empty string if there is none.
 	 */
@@ -40,32 +34,6 @@ public class CfsCapture {
 		String name = path.getFileName().toString();
 		int dot = name.lastIndexOf('.');
 		return (dot < 0) ? "" : name.substring(dot + 1);
-	}
-
-	public String getSessionId() {
-		return folder.getSessionId();
-	}
-
-	/**
-	 * @return the source ID of the capture, or null if the file is not named as a capture.
-	 */
-	public String getSourceId() {
-		String base = getBaseName();
-		int sep = base.lastIndexOf('_');
-		return (sep < 0) ? null : Cfs.decode(base.substring(0, sep));
-	}
-
-	/**
-	 * @return the ordinal position of the capture, or null if the file is not named as a capture.
-	 */
-	public Long getOrdinalPosition() {
-		String base = getBaseName();
-		int sep = base.lastIndexOf('_');
-		try {
-			return (sep < 0) ? null : Long.valueOf(base.substring(sep + 1));
-		} catch (NumberFormatException e) {
-			return null;
-		}
 	}
 
 	@Override

@@ -5,21 +5,11 @@ import java.nio.file.FileVisitResult;
 import java.nio.file.attribute.BasicFileAttributes;
 
 /**
- * Counts the buckets, session folders and captures of a {@link Cfs}.
+ * Counts the captures of a {@link Cfs}.
  */
 public class CfsCountVisitor implements CfsVisitor {
 
-	private long bucketCnt = 0;
-	private long folderCnt = 0;
 	private long captureCnt = 0;
-
-	public long getBucketCnt() {
-		return bucketCnt;
-	}
-
-	public long getFolderCnt() {
-		return folderCnt;
-	}
 
 	public long getCaptureCnt() {
 		return captureCnt;
@@ -27,7 +17,6 @@ public class CfsCountVisitor implements CfsVisitor {
 
 	@Override
 	public FileVisitResult preVisitBucket(CfsBucket b) throws IOException {
-		bucketCnt++;
 		return FileVisitResult.CONTINUE;
 	}
 
@@ -38,7 +27,6 @@ public class CfsCountVisitor implements CfsVisitor {
 
 	@Override
 	public FileVisitResult preVisitFolder(CfsFolder f, BasicFileAttributes attrs) throws IOException {
-		folderCnt++;
 		return FileVisitResult.CONTINUE;
 	}
 

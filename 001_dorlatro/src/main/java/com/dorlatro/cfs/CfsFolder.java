@@ -15,10 +15,6 @@ public class CfsFolder {
 		this.path = path;
 	}
 
-	public CfsBucket getBucket() {
-		return bucket;
-	}
-
 	public Path getPath() {
 		return path;
 	}

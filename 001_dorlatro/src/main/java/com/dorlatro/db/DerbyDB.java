@@ -24,10 +24,6 @@ public class DerbyDB extends GenericDB {
         return System.getProperty(DIR_DERBY_PROPERTY, DIR_DERBY_DEFAULT);
     }
 
-    public DerbyDB(String persistanceUnitName) {
-        this(persistanceUnitName, null);
-    }
-
     public DerbyDB(String persistanceUnitName, Map<String, Object> emfProperties) {
         super(persistanceUnitName);
         this.emfProperties = emfProperties;

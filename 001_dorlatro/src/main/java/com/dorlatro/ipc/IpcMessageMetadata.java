@@ -27,10 +27,6 @@ public class IpcMessageMetadata {
 		return topic;
 	}
 
-	public int getPartition() {
-		return partition;
-	}
-
 	public long getOffset() {
 		return offset;
 	}

@@ -22,10 +22,6 @@ public class IpcMessageTracer {
 		this.ipcTrace = ipcTrace;
 	}
 
-	public boolean isIpcTrace() {
-		return ipcTrace;
-	}
-
 	/**
 	 * Turn tracing on or off.
 	 * @param ipcTrace	<code>true</code> to trace

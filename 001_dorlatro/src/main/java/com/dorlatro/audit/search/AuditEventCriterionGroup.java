@@ -19,11 +19,6 @@ public AuditEventCriterionGroup ()
   super ();
   }
 
-public AuditEventCriterionGroup (ConjunctionType conjunction)
-  {
-  super (conjunction);
-  }
-
 @Override
 @XmlElement
 public ConjunctionType getConjunction () 

@@ -26,15 +26,6 @@ public AuditEventDateCriterion
   super (attribute, comparator, value);
   }
 
- public AuditEventDateCriterion 
-    (ConjunctionType conjunction, 
-     AuditEventAttribute attribute, 
-     ComparatorType comparator,  
-     Date value)
-  {
-  super (conjunction, attribute, comparator, value);
-  }
-
 @Override
 @XmlElement
 public ConjunctionType getConjunction () 

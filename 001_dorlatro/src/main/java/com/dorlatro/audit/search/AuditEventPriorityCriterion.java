@@ -15,23 +15,6 @@ public AuditEventPriorityCriterion ()
   {
   }
 
-public AuditEventPriorityCriterion 
-    (AuditEventAttribute attribute, 
-     ComparatorType comparator, 
-     AuditEventPriority value)
-  {
-  super (attribute, comparator, value);
-  }
-
- public AuditEventPriorityCriterion 
-    (ConjunctionType conjunction, 
-     AuditEventAttribute attribute, 
-     ComparatorType comparator,  
-     AuditEventPriority value)
-  {
-  super (conjunction, attribute, comparator, value);
-  }
-
 @Override
 @XmlElement
 public ConjunctionType getConjunction () 

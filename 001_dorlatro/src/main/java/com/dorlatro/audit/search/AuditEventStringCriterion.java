@@ -14,14 +14,6 @@ public AuditEventStringCriterion ()
   {
   }
 
-public AuditEventStringCriterion 
-    (AuditEventAttribute attribute, 
-     ComparatorType comparator, 
-     String value)
-  {
-  super (attribute, comparator, value);
-  }
-
  public AuditEventStringCriterion 
     (ConjunctionType conjunction, 
      AuditEventAttribute attribute, 

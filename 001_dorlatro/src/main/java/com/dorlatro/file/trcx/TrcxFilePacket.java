@@ -15,17 +15,6 @@ public class TrcxFilePacket {
 		this.data = data;
 	}
 
-	public int getStreamId() {
-		return streamId;
-	}
-
-	/**
-	 * @return the packet time, ms since the epoch.
-	 */
-	public long getTimestamp() {
-		return timestamp;
-	}
-
 	public byte[] getData() {
 		return data;
 	}

@@ -60,13 +60,6 @@ public class SessionMetaDataXmlUtility
 		return sw.toString();
 	}
 
-	public static String toXml(
-			SessionMetaData smd)
-		throws JAXBException
-	{
-		return toXml(smd, DEFAULT_FORMATED_OUTPUT);
-	}
-
 	public static SessionMetaData fromXml(
 			String xml)
 		throws JAXBException

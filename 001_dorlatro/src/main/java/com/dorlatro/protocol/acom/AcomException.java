@@ -11,10 +11,6 @@ public class AcomException extends Exception {
 		super(message, cause);
 	}
 
-	public AcomException(Throwable cause) {
-		super(cause);
-	}
-
 	@Override
 	public String toString() {
 		String s = super.toString();

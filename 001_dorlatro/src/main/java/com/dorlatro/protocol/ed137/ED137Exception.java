@@ -11,10 +11,6 @@ public class ED137Exception extends Exception {
 		super(message, cause);
 	}
 
-	public ED137Exception(Throwable cause) {
-		super(cause);
-	}
-
 	@Override
 	public String toString() {
 		String s = super.toString();

@@ -11,10 +11,6 @@ public class RtpException extends Exception {
 		super(message, cause);
 	}
 
-	public RtpException(Throwable cause) {
-		super(cause);
-	}
-
 	@Override
 	public String toString() {
 		String s = super.toString();

@@ -43,26 +43,8 @@ public class RtpNamedEvent {
 		timeStamp = rtpPacket.getTimeStamp();
 	}
 
-	public int getEventCode() {
-		return eventCode;
-	}
-
 	public boolean isEnd() {
 		return end;
-	}
-
-	/**
-	 * @return the volume in -dBm0 (0 - 63)
-	 */
-	public int getVolume() {
-		return volume;
-	}
-
-	/**
-	 * @return the duration in RTP timestamp units
-	 */
-	public int getDuration() {
-		return duration;
 	}
 
 	/**

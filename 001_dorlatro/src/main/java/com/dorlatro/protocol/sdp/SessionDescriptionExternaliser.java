@@ -42,10 +42,6 @@ public class SessionDescriptionExternaliser {
 		this.externalPortBase = externalPortBase;
 	}
 
-	public String getInternalIp() {
-		return internalIp;
-	}
-
 	public String getExternalIp() {
 		return externalIp;
 	}

@@ -7,14 +7,6 @@ public class VrpException extends Exception {
 		super(message);
 	}
 
-	public VrpException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public VrpException(Throwable cause) {
-		super(cause);
-	}
-
 	@Override
 	public String toString() {
 		String s = super.toString();

@@ -35,15 +35,6 @@ public class RtspTracer {
     }
 
     /**
-     * Return {@code true} if RTSP messages are traced.
-     *
-     * @return the trace state
-     */
-    public boolean isTraceRtsp() {
-	return traceRtsp;
-    }
-
-    /**
      * Enable or disable the tracing of RTSP messages.
      *
      * @param traceRtsp {@code true} to trace messages

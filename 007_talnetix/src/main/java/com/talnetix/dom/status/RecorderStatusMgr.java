@@ -38,32 +38,16 @@ public class RecorderStatusMgr {
 		return databaseRebuilding;
 	}
 
-	public static void setDatabaseRebuilding(boolean flag) {
-		databaseRebuilding = flag;
-	}
-
 	public static boolean isArchiving() {
 		return archiving;
-	}
-
-	public static void setArchiving(boolean flag) {
-		archiving = flag;
 	}
 
 	public static boolean isHouseKeeeping() {
 		return houseKeeping;
 	}
 
-	public static void setHouseKeeping(boolean flag) {
-		houseKeeping = flag;
-	}
-
 	public static boolean isTranscoding() {
 		return transcoding;
-	}
-
-	public static void setTranscoding(boolean flag) {
-		transcoding = flag;
 	}
 
 	/**

@@ -20,10 +20,6 @@ public class SafeTimer {
 		timer = new Timer(name, isDaemon);
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * Runs the task once after the delay.
 	 */

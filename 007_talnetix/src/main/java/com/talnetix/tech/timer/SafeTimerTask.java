@@ -15,10 +15,6 @@ public abstract class SafeTimerTask implements Runnable {
 		this.name = name;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	/**
 	 * Sets the timer this task is scheduled on.
 	 */

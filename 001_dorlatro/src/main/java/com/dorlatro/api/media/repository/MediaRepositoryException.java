@@ -16,9 +16,4 @@ public class MediaRepositoryException extends Exception {
     public MediaRepositoryException(String message) {
         super(message);
     }
-
-    
-    public MediaRepositoryException(Throwable cause) {
-        super(cause);
-    }
 }

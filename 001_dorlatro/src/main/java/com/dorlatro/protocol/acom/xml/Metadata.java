@@ -59,16 +59,8 @@ public class Metadata {
             return value;
         }
 
-        public void setValue(String value) {
-            this.value = value;
-        }
-
         public String getName() {
             return name;
-        }
-
-        public void setName(String value) {
-            this.name = value;
         }
 
     }

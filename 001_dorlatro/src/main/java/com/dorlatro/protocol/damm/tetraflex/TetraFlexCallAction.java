@@ -15,10 +15,6 @@ public enum TetraFlexCallAction {
         this.code = code;
     }
 
-    public int getCode() {
-        return code;
-    }
-
     /**
      * @param code Action code of the message
      * @return the action

@@ -11,10 +11,6 @@ public class TetraFlexException extends Exception {
 		super(message, cause);
 	}
 
-	public TetraFlexException(Throwable cause) {
-		super(cause);
-	}
-
 	@Override
 	public String toString() {
 		String s = super.toString();

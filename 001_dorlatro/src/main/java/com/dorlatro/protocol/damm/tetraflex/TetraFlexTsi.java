@@ -26,10 +26,6 @@ public class TetraFlexTsi {
         return mcc;
     }
 
-    public int getMnc() {
-        return mnc;
-    }
-
     public int getSsi() {
         return ssi;
     }

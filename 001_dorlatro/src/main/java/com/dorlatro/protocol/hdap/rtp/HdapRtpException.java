@@ -7,14 +7,6 @@ public class HdapRtpException extends Exception {
 		super(message);
 	}
 
-	public HdapRtpException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public HdapRtpException(Throwable cause) {
-		super(cause);
-	}
-
 	@Override
 	public String toString() {
 		String s = super.toString();

@@ -15,10 +15,6 @@ public enum OmniRtpCallProgressType {
 		this.code = code;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 	public static OmniRtpCallProgressType valueOf(int code) throws OmniRtpException {
 		for (OmniRtpCallProgressType t : values()) {
 			if (t.code == code) {

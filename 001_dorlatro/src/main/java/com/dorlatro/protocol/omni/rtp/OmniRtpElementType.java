@@ -15,10 +15,6 @@ public enum OmniRtpElementType {
 		this.code = code;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 	public static OmniRtpElementType valueOf(int code) throws OmniRtpException {
 		for (OmniRtpElementType t : values()) {
 			if (t.code == code) {

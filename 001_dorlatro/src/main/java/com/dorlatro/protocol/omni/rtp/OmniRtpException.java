@@ -9,12 +9,4 @@ public class OmniRtpException extends OmniException {
 		super(message);
 	}
 
-	public OmniRtpException(String message, Throwable cause) {
-		super(message, cause);
-	}
-
-	public OmniRtpException(Throwable cause) {
-		super(cause);
-	}
-
 }

@@ -30,14 +30,6 @@ public class OmniRtpLocationInfo extends OmniRtpExtension {
 		}
 	}
 
-	public double getLatitude() {
-		return latitude / 1e6;
-	}
-
-	public double getLongitude() {
-		return longitude / 1e6;
-	}
-
 	/**
 	 * @return the fix as an NMEA sentence, e.g.
 	 *         $GPGLL,4916.4500,N,12311.1200,W,225444.00,A*xx

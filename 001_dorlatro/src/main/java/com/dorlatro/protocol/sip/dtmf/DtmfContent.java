@@ -8,7 +8,6 @@ public class DtmfContent {
 
 	static final String DIGITS = "0123456789*#ABCD";
 
-	private String content;
 	private char digit;
 
 	/**
@@ -22,12 +21,7 @@ public class DtmfContent {
 		if ((s.length() != 1) || (DIGITS.indexOf(s.charAt(0)) < 0)) {
 			throw new IllegalArgumentException("Not a DTMF digit: " + content);
 		}
-		this.content = content;
 		this.digit = s.charAt(0);
-	}
-
-	public String getContent() {
-		return content;
 	}
 
 	public char getDigit() {

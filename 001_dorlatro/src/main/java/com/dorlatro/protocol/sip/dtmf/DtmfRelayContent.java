@@ -7,7 +7,6 @@ package com.dorlatro.protocol.sip.dtmf;
  */
 public class DtmfRelayContent {
 
-	private String content;
 	private char digit;
 	private int duration;
 
@@ -51,13 +50,8 @@ public class DtmfRelayContent {
 		if (d == 0) {
 			throw new IllegalArgumentException("No DTMF signal in: " + content);
 		}
-		this.content = content;
 		this.digit = d;
 		this.duration = dur;
-	}
-
-	public String getContent() {
-		return content;
 	}
 
 	public char getDigit() {

@@ -60,11 +60,4 @@ public class RemotePartyID extends AddressParametersHeader implements ExtensionH
 		return getParameter("privacy");
 	}
 
-	/**
-	 * @return the screen parameter (yes or no) or null
-	 */
-	public String getScreen() {
-		return getParameter("screen");
-	}
-
 }

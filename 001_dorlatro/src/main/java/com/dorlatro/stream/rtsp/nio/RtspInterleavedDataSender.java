@@ -23,10 +23,6 @@ public class RtspInterleavedDataSender implements RtspDataSender {
 		this.channelId = channelId & 0xFF;
 	}
 
-	public int getChannelId() {
-		return channelId;
-	}
-
 	@Override
 	public void send(byte[] content, ChannelFutureListener cfl) throws IOException {
 		serverTransaction.send(channelId, content, cfl);

@@ -28,16 +28,8 @@ class RtspInterleavedPacketHeader {
 		this.fromSocketAddress = fromSocketAddress;
 	}
 
-	public InetSocketAddress getToSocketAddress() {
-		return toSocketAddress;
-	}
-
 	public void setToSocketAddress(InetSocketAddress toSocketAddress) {
 		this.toSocketAddress = toSocketAddress;
-	}
-
-	public long getTimeStamp() {
-		return timeStamp;
 	}
 
 	public void setTimeStamp(long timeStamp) {

@@ -84,11 +84,6 @@ public class EmbeddedDB extends SettingsDB {
         return remoteManagerSettings;
     }
 
-    public void setRemoteManagerSettings(RemoteManagerSettings settings) {
-        remoteManagerSettings = settings;
-        store("RemoteManagerSettings", settings, SettingsListener::RemoteManagerSettingsChanged);
-    }
-
     public RecordingServiceProviderSettings getRecordingServiceProviderSettings() {
         return recordingServiceProviderSettings;
     }
@@ -100,11 +95,6 @@ public class EmbeddedDB extends SettingsDB {
 
     public SnifferProviderSettings getSnifferProviderSettings() {
         return snifferProviderSettings;
-    }
-
-    public void setSnifferProviderSettings(SnifferProviderSettings settings) {
-        snifferProviderSettings = settings;
-        store("SnifferProviderSettings", settings, SettingsListener::SnifferProviderSettingsChanged);
     }
 
     public SignallingIDMap getSignallingIDMap() {

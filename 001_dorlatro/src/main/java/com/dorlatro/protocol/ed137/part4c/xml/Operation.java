@@ -26,24 +26,12 @@ public class Operation {
         return name;
     }
 
-    public void setName(String value) {
-        this.name = value;
-    }
-
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getTime() {
         return time;
-    }
-
-    public void setTime(String value) {
-        this.time = value;
     }
 
 }

@@ -23,16 +23,8 @@ public class Property {
         return name;
     }
 
-    public void setName(String value) {
-        this.name = value;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
 }

@@ -31,24 +31,12 @@ public class CSGroup {
         return associateTime;
     }
 
-    public void setAssociateTime(XMLGregorianCalendar value) {
-        this.associateTime = value;
-    }
-
     public XMLGregorianCalendar getDisassociateTime() {
         return disassociateTime;
     }
 
-    public void setDisassociateTime(XMLGregorianCalendar value) {
-        this.disassociateTime = value;
-    }
-
     public byte[] getGroupId() {
         return groupId;
-    }
-
-    public void setGroupId(byte[] value) {
-        this.groupId = value;
     }
 
 }

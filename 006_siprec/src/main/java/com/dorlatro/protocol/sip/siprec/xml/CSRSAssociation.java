@@ -31,24 +31,12 @@ public class CSRSAssociation {
         return associateTime;
     }
 
-    public void setAssociateTime(XMLGregorianCalendar value) {
-        this.associateTime = value;
-    }
-
     public XMLGregorianCalendar getDisassociateTime() {
         return disassociateTime;
     }
 
-    public void setDisassociateTime(XMLGregorianCalendar value) {
-        this.disassociateTime = value;
-    }
-
     public byte[] getSessionId() {
         return sessionId;
-    }
-
-    public void setSessionId(byte[] value) {
-        this.sessionId = value;
     }
 
 }

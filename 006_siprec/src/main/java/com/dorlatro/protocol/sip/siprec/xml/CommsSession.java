@@ -47,32 +47,16 @@ public class CommsSession {
         return groupRef;
     }
 
-    public void setGroupRef(byte[] value) {
-        this.groupRef = value;
-    }
-
     public XMLGregorianCalendar getStartTime() {
         return startTime;
-    }
-
-    public void setStartTime(XMLGregorianCalendar value) {
-        this.startTime = value;
     }
 
     public XMLGregorianCalendar getStopTime() {
         return stopTime;
     }
 
-    public void setStopTime(XMLGregorianCalendar value) {
-        this.stopTime = value;
-    }
-
     public byte[] getSessionId() {
         return sessionId;
-    }
-
-    public void setSessionId(byte[] value) {
-        this.sessionId = value;
     }
 
 }

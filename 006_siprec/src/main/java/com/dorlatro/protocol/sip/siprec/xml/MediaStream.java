@@ -26,24 +26,12 @@ public class MediaStream {
         return label;
     }
 
-    public void setLabel(String value) {
-        this.label = value;
-    }
-
     public byte[] getStreamId() {
         return streamId;
     }
 
-    public void setStreamId(byte[] value) {
-        this.streamId = value;
-    }
-
     public byte[] getSessionId() {
         return sessionId;
-    }
-
-    public void setSessionId(byte[] value) {
-        this.sessionId = value;
     }
 
 }

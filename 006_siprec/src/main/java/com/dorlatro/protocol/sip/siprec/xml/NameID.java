@@ -25,16 +25,8 @@ public class NameID {
         return name;
     }
 
-    public void setName(NameID.Name value) {
-        this.name = value;
-    }
-
     public String getAor() {
         return aor;
-    }
-
-    public void setAor(String value) {
-        this.aor = value;
     }
 
     /**
@@ -55,16 +47,8 @@ public class NameID {
             return value;
         }
 
-        public void setValue(String value) {
-            this.value = value;
-        }
-
         public String getLang() {
             return lang;
-        }
-
-        public void setLang(String value) {
-            this.lang = value;
         }
 
     }

@@ -33,32 +33,16 @@ public class PCSAssociation {
         return associateTime;
     }
 
-    public void setAssociateTime(XMLGregorianCalendar value) {
-        this.associateTime = value;
-    }
-
     public XMLGregorianCalendar getDisassociateTime() {
         return disassociateTime;
-    }
-
-    public void setDisassociateTime(XMLGregorianCalendar value) {
-        this.disassociateTime = value;
     }
 
     public byte[] getParticipantId() {
         return participantId;
     }
 
-    public void setParticipantId(byte[] value) {
-        this.participantId = value;
-    }
-
     public byte[] getSessionId() {
         return sessionId;
-    }
-
-    public void setSessionId(byte[] value) {
-        this.sessionId = value;
     }
 
 }

@@ -38,24 +38,12 @@ public class PMSAssociation {
         return associateTime;
     }
 
-    public void setAssociateTime(XMLGregorianCalendar value) {
-        this.associateTime = value;
-    }
-
     public XMLGregorianCalendar getDisassociateTime() {
         return disassociateTime;
     }
 
-    public void setDisassociateTime(XMLGregorianCalendar value) {
-        this.disassociateTime = value;
-    }
-
     public byte[] getParticipantId() {
         return participantId;
-    }
-
-    public void setParticipantId(byte[] value) {
-        this.participantId = value;
     }
 
     public List<byte[]> getSend() {

@@ -32,8 +32,4 @@ public class Participant {
         return participantId;
     }
 
-    public void setParticipantId(byte[] value) {
-        this.participantId = value;
-    }
-
 }

@@ -36,10 +36,6 @@ public class GenVNetworkInterface {
 		}
 	}
 
-	public List<GenVConnector> getConnectors() {
-		return connectors;
-	}
-
 	/**
 	 * Configure and start the media servers.
 	 */
