@@ -13,17 +13,17 @@ import org.apache.kafka.common.serialization.Deserializer;
  */
 public class KafkaIpcMessageDeserializer implements Deserializer<IpcMessage> {
 
-	@Override
-	public IpcMessage deserialize(String topic, byte[] data) {
-		if (data == null) {
-			return null;
-		}
-		KafkaIpcMessage kafkaMsg = new KafkaIpcMessage();
-		try {
-			kafkaMsg.fromByteArray(data);
-		} catch (IOException e) {
-			throw new SerializationException("Cannot deserialize IPC message from topic: " + topic, e);
-		}
-		return kafkaMsg.getIpcMessage();
-	}
+    @Override
+    public IpcMessage deserialize(String topic, byte[] data) {
+        if (data == null) {
+            return null;
+        }
+        KafkaIpcMessage kafkaMsg = new KafkaIpcMessage();
+        try {
+            kafkaMsg.fromByteArray(data);
+        } catch (IOException e) {
+            throw new SerializationException("Cannot deserialize IPC message from topic: " + topic, e);
+        }
+        return kafkaMsg.getIpcMessage();
+    }
 }

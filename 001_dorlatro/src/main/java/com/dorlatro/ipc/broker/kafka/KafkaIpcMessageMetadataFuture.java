@@ -15,38 +15,38 @@ import org.apache.kafka.clients.producer.RecordMetadata;
  */
 public class KafkaIpcMessageMetadataFuture implements Future<IpcMessageMetadata> {
 
-	private Future<RecordMetadata> kafkaFuture;
+    private Future<RecordMetadata> kafkaFuture;
 
-	public KafkaIpcMessageMetadataFuture(Future<RecordMetadata> kafkaFuture) {
-		this.kafkaFuture = kafkaFuture;
-	}
+    public KafkaIpcMessageMetadataFuture(Future<RecordMetadata> kafkaFuture) {
+        this.kafkaFuture = kafkaFuture;
+    }
 
-	private static IpcMessageMetadata toIpcMessageMetadata(RecordMetadata rm) {
-		return new IpcMessageMetadata(rm.topic(), rm.partition(), rm.offset());
-	}
+    private static IpcMessageMetadata toIpcMessageMetadata(RecordMetadata rm) {
+        return new IpcMessageMetadata(rm.topic(), rm.partition(), rm.offset());
+    }
 
-	@Override
-	public boolean cancel(boolean mayInterruptIfRunning) {
-		return kafkaFuture.cancel(mayInterruptIfRunning);
-	}
+    @Override
+    public boolean cancel(boolean mayInterruptIfRunning) {
+        return kafkaFuture.cancel(mayInterruptIfRunning);
+    }
 
-	@Override
-	public boolean isCancelled() {
-		return kafkaFuture.isCancelled();
-	}
+    @Override
+    public boolean isCancelled() {
+        return kafkaFuture.isCancelled();
+    }
 
-	@Override
-	public boolean isDone() {
-		return kafkaFuture.isDone();
-	}
+    @Override
+    public boolean isDone() {
+        return kafkaFuture.isDone();
+    }
 
-	@Override
-	public IpcMessageMetadata get() throws InterruptedException, ExecutionException {
-		return toIpcMessageMetadata(kafkaFuture.get());
-	}
+    @Override
+    public IpcMessageMetadata get() throws InterruptedException, ExecutionException {
+        return toIpcMessageMetadata(kafkaFuture.get());
+    }
 
-	@Override
-	public IpcMessageMetadata get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-		return toIpcMessageMetadata(kafkaFuture.get(timeout, unit));
-	}
+    @Override
+    public IpcMessageMetadata get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
+        return toIpcMessageMetadata(kafkaFuture.get(timeout, unit));
+    }
 }

@@ -13,15 +13,15 @@ import org.apache.kafka.common.serialization.Serializer;
  */
 public class KafkaIpcMessageSerializer implements Serializer<IpcMessage> {
 
-	@Override
-	public byte[] serialize(String topic, IpcMessage data) {
-		if (data == null) {
-			return null;
-		}
-		try {
-			return new KafkaIpcMessage(data).toByteArray();
-		} catch (IOException e) {
-			throw new SerializationException("Cannot serialize IPC message for topic: " + topic, e);
-		}
-	}
+    @Override
+    public byte[] serialize(String topic, IpcMessage data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            return new KafkaIpcMessage(data).toByteArray();
+        } catch (IOException e) {
+            throw new SerializationException("Cannot serialize IPC message for topic: " + topic, e);
+        }
+    }
 }

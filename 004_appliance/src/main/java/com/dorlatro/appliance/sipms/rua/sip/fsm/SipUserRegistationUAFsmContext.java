@@ -8,16 +8,16 @@ import javax.sip.message.Request;
 
 class SipUserRegistationUAFsmContext extends FsmContext<SipUserRegistationUAFsm>
 {
-    public SipRegistrationUAContext ruaContext;
-    public SipAoRBinding aorBinding;
-    public String callId;
-    public long cSeq;
-    public long expiresMs;
-    public long backoffMs;
-    public Request registerRequest;
+	public SipRegistrationUAContext ruaContext;
+	public SipAoRBinding aorBinding;
+	public String callId;
+	public long cSeq;
+	public long expiresMs;
+	public long backoffMs;
+	public Request registerRequest;
 
-    public SipUserRegistationUAFsmContext(SipUserRegistationUAFsm fsm)
-    {
-        super(fsm);
-    }
+	public SipUserRegistationUAFsmContext(SipUserRegistationUAFsm fsm)
+	{
+		super(fsm);
+	}
 }
