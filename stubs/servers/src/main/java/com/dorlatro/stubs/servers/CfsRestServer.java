@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the outside CFS REST service (the capture file store server), which is not part of this project.
+ */
 package com.dorlatro.stubs.servers;
 
 import com.dorlatro.api.cfs.rest.CfsRestApiClient;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the outside meta data REST service, which is not part of this project.
+ */
 package com.dorlatro.stubs.servers;
 
 import com.dorlatro.api.metadata.rest.MetaDataRestApiClient;

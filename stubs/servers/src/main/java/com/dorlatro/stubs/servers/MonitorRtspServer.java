@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the RTSP side of the outside monitoring service, which is not part of this project.
+ */
 package com.dorlatro.stubs.servers;
 
 import com.dorlatro.api.media.rtsp.MediaRtspApiConstants;
