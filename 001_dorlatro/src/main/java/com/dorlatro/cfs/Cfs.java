@@ -2,7 +2,6 @@ package com.dorlatro.cfs;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileStore;
@@ -40,14 +39,6 @@ public class Cfs {
 			return URLEncoder.encode(id, "UTF-8").replace("*", "%2A");
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	static String decode(String name) {
-		try {
-			return URLDecoder.decode(name, "UTF-8");
-		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
-			return name;
 		}
 	}
 

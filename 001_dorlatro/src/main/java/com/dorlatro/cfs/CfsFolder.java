@@ -19,13 +19,6 @@ public class CfsFolder {
 		return path;
 	}
 
-	/**
-	 * @return the session ID the folder is named after.
-	 */
-	public String getSessionId() {
-		return Cfs.decode(path.getFileName().toString());
-	}
-
 	@Override
 	public String toString() {
 		return path.toString();
