@@ -74,13 +74,13 @@ public class GenVRtspmsConnector implements GenVConnector {
 			}
 		}
 		
-		String propertiesFile = "tmp/xml/rtspms.properties";
+		String propertiesFile = FileMgr.getTemporaryPath() + "/xml/rtspms.properties";
 		
 		if (FileMgr.fileExists(propertiesFile)) {
 			FileMgr.deleteFile(propertiesFile);
 		}
 		
-		RtspMediaServerProperties appProperties = new RtspMediaServerProperties("tmp/xml/rtspms.properties");		
+		RtspMediaServerProperties appProperties = new RtspMediaServerProperties(propertiesFile);		
 		ActivationLicense activationLicense = new ActivationLicense(new Date(), null, (short) 0, conContext.licensedChannelCnt);
 		
 		appProperties.setProperty("activation.key", activationLicense.toString());

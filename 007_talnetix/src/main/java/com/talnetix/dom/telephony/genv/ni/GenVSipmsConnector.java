@@ -76,13 +76,13 @@ public class GenVSipmsConnector implements GenVConnector {
 			}
 		}
 		
-		String propertiesFile = "tmp/xml/sipms.properties";
+		String propertiesFile = FileMgr.getTemporaryPath() + "/xml/sipms.properties";
 		
 		if (FileMgr.fileExists(propertiesFile)) {
 			FileMgr.deleteFile(propertiesFile);
 		}
 		
-		SipMediaServerProperties appProperties = new SipMediaServerProperties("tmp/xml/sipms.properties");		
+		SipMediaServerProperties appProperties = new SipMediaServerProperties(propertiesFile);		
 		ActivationLicense activationLicense = new ActivationLicense(new Date(), null, (short) 0, conContext.licensedChannelCnt);		
 		appProperties.setProperty("activation.key", activationLicense.toString());
 	
