@@ -32,12 +32,14 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
+import org.apache.derby.drda.NetworkServerControl;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
 
 /**
  * C3: GenericDBFactory opens a DB by JDBC URI and both persistence units store and read back.
+ * Derby runs embedded and over its network client against Derby's own network server on loopback.
  * PostgreSQL and MariaDB run when test.db.postgresql.url / test.db.mariadb.url (env
  * TEST_DB_POSTGRESQL_URL / TEST_DB_MARIADB_URL) name a server; user and password come from
  * test.db.user / test.db.password (env TEST_DB_USER / TEST_DB_PASSWORD). Inside the test host the
@@ -169,6 +171,32 @@ public class GenericDBFactoryTest {
         dir = Files.createTempDirectory("c3");
         storeAndRead("jdbc:derby:" + dir.toUri().getPath() + "derbydb", "app", "app");
         assertTrue(Files.isDirectory(dir.resolve("derbydb")));
+    }
+
+    @Test
+    public void derbyNetwork() throws Exception {
+        dir = Files.createTempDirectory("c3");
+        int port;
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = ss.getLocalPort();
+        }
+        NetworkServerControl server = new NetworkServerControl(InetAddress.getLoopbackAddress(), port);
+        server.start(null);
+        try {
+            for (int i = 0; ; ++i) {
+                try {
+                    server.ping();
+                    break;
+                } catch (Exception e) {
+                    if (i == 50) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            storeAndRead("jdbc:derby://127.0.0.1:" + port + "/" + dir.resolve("derbydb") + ";create=true", "app", "app");
+            assertTrue(Files.isDirectory(dir.resolve("derbydb")));
+        } finally {
+            server.shutdown();
+        }
     }
 
     @Test
