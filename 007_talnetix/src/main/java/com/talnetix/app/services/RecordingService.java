@@ -4,8 +4,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The recording service: holds the ID the recorder tags its recordings and
- * monitoring streams with.
+ * The recording service: takes a change of the ID the recorder tags its
+ * recordings and monitoring streams with.
  *
  */
 public class RecordingService {
@@ -20,13 +20,7 @@ public class RecordingService {
 		return instance;
 	}
 
-	private int recorderId = -1;
-
 	private RecordingService() {
-	}
-
-	public int getRecorderId() {
-		return recorderId;
 	}
 
 	/**
@@ -45,7 +39,6 @@ public class RecordingService {
 		if (id < 1 || id > MAX_RECORDER_ID) {
 			throw new ServiceException("Recorder ID out of range 1-" + MAX_RECORDER_ID + ": " + id);
 		}
-		logger.info("Recorder ID changed from " + this.recorderId + " to " + id);
-		this.recorderId = id;
+		logger.info("Recorder ID changed to " + id);
 	}
 }

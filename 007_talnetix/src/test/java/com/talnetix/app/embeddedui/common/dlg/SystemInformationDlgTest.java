@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.talnetix.app.embeddedui.UiTestSupport;
 import com.talnetix.app.embeddedui.common.SwAnyNumberField;
-import com.talnetix.app.services.RecordingService;
 import com.talnetix.base.settings.GeneralSettings;
 import com.talnetix.base.settings.db.EmbeddedDB;
 import com.talnetix.dom.status.RecorderStatusMgr;
@@ -68,7 +67,7 @@ public class SystemInformationDlgTest {
 		waitFor("confirmation", () -> showing(LongMessageOKCancelDlg.class) != null
 				&& KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() instanceof LongMessageOKCancelDlg);
 		press(KeyEvent.VK_ENTER);
-		waitFor("recorder restarted with the new ID", () -> RecordingService.getInstance().getRecorderId() == 77
+		waitFor("recorder restarted with the new ID", () -> EmbeddedDB.getInstance().getGeneralSettings().getRecorderID() == 77
 				&& RecorderStatusMgr.isRecording() && showing(SystemInformationDlg.class) == null);
 		UiTestSupport.useSettingsIn(folder.getRoot());
 		assertEquals(77, EmbeddedDB.getInstance().getGeneralSettings().getRecorderID());
