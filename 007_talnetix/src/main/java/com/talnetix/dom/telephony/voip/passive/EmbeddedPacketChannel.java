@@ -5,45 +5,43 @@ import com.talnetix.dom.telephony.voip.NetworkConnector;
 import com.talnetix.dom.telephony.voip.Packet;
 import com.talnetix.dom.telephony.voip.QueuedPacketChannel;
 
-import java.io.DataInputStream;
-import java.io.EOFException;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
+import org.pcap4j.core.BpfProgram.BpfCompileMode;
+import org.pcap4j.core.NotOpenException;
+import org.pcap4j.core.PcapHandle;
+import org.pcap4j.core.PcapNativeException;
+import org.pcap4j.core.PcapNetworkInterface.PromiscuousMode;
+import org.pcap4j.core.Pcaps;
+import org.pcap4j.packet.namednumber.DataLinkType;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The embedded sniffer: reads captured Ethernet frames (pcap format) of the LAN port,
- * replays them at their captured pace and turns the IPv4 UDP/TCP ones carrying
- * SIP or RTP into sniffer packets. The frames come from the capture file the
- * capture of the LAN port writes (pcapFileName).
+ * The embedded sniffer: captures the Ethernet frames of the LAN port live through
+ * libpcap with the capture filter, or replays the capture file (pcapFileName) at its
+ * captured pace with the same filter, and turns the IPv4 UDP/TCP frames carrying
+ * SIP or RTP into sniffer packets.
  *
  */
 class EmbeddedPacketChannel extends QueuedPacketChannel {
 	private static Logger logger = LoggerFactory.getLogger("com.talnetix.dom.telephony.sniffer");
-
-	private static final int PCAP_MAGIC = 0xa1b2c3d4;
-	private static final int LINKTYPE_ETHERNET = 1;
 
 	private String lanPort;
 	private String filter;
 	private int maxPackets;
 	private boolean traceSignalling;
 	private String pcapFileName;
-	private volatile boolean open;
-	private Thread reader;
+	private PcapHandle handle;
+	private long lastTime = -1;
 
 	/**
 	 * @param lanPort LAN port captured
-	 * @param filter capture filter of the LAN port's capture
+	 * @param filter capture filter (libpcap syntax)
 	 * @param maxPackets packets to read, -1 for all
 	 * @param traceSignalling log the SIP packets found
-	 * @param pcapFileName capture file
+	 * @param pcapFileName capture file read instead of the LAN port, or null
 	 */
 	public EmbeddedPacketChannel(String lanPort, String filter, int maxPackets, boolean traceSignalling, String pcapFileName) {
 		this.lanPort = lanPort;
@@ -55,77 +53,46 @@ class EmbeddedPacketChannel extends QueuedPacketChannel {
 
 	@Override
 	public void open() throws TelephonyProviderException {
-		if (pcapFileName == null || pcapFileName.isEmpty()) {
-			throw new TelephonyProviderException("No capture file for LAN port " + lanPort);
-		}
-		final InputStream in;
+		final boolean live = pcapFileName == null || pcapFileName.isEmpty();
+		final String source = live ? "LAN port " + lanPort : "capture " + pcapFileName;
 		try {
-			in = new FileInputStream(pcapFileName);
-		} catch (IOException e) {
-			throw new TelephonyProviderException("Cannot open capture " + pcapFileName + " of " + lanPort, e);
-		}
-		logger.info("Embedded sniffer reading " + pcapFileName + " of " + lanPort + ", filter: " + filter);
-		open = true;
-		reader = new Thread("Sniffer Provider Embedded Capture") {
-			public void run() {
-				try {
-					readCapture(new DataInputStream(in));
-				} catch (IOException e) {
-					logger.error("Capture " + pcapFileName + " failed", e);
-				} finally {
-					try {
-						in.close();
-					} catch (IOException e) {
-						logger.debug("Closing capture", e);
-					}
-				}
+			handle = live ? new PcapHandle.Builder(lanPort).snaplen(65536).promiscuousMode(PromiscuousMode.PROMISCUOUS).timeoutMillis(100).build()
+					: Pcaps.openOffline(pcapFileName);
+			if (!DataLinkType.EN10MB.equals(handle.getDlt())) {
+				handle.close();
+				throw new TelephonyProviderException("Not an Ethernet " + source + ": " + handle.getDlt());
 			}
-		};
+			handle.setFilter(filter, BpfCompileMode.OPTIMIZE);
+		} catch (PcapNativeException | NotOpenException | LinkageError e) {
+			throw new TelephonyProviderException("Cannot capture " + source, e);
+		}
+		logger.info("Embedded sniffer reading " + source + ", filter: " + filter);
+		Thread reader = new Thread(() -> {
+			try {
+				handle.loop(maxPackets, (byte[] frame) -> {
+					long time = handle.getTimestamp().getTime();
+					if (!live && lastTime >= 0 && time > lastTime) {
+						try {
+							Thread.sleep(Math.min(time - lastTime, 1000));
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+					}
+					lastTime = time;
+					byte[] packet = toSnifferPacket(frame);
+					if (packet != null) {
+						putMessage(packet);
+					}
+				});
+				logger.info("End of " + source);
+			} catch (InterruptedException e) {
+				logger.debug("Capture of " + source + " closed");
+			} catch (PcapNativeException | NotOpenException e) {
+				logger.error("Capture of " + source + " failed", e);
+			}
+		}, "Sniffer Provider Embedded Capture");
 		reader.setDaemon(true);
 		reader.start();
-	}
-
-	private void readCapture(DataInputStream in) throws IOException {
-		byte[] globalHeader = new byte[24];
-		in.readFully(globalHeader);
-		ByteBuffer gh = ByteBuffer.wrap(globalHeader);
-		if (gh.getInt(0) != PCAP_MAGIC) {
-			gh.order(ByteOrder.LITTLE_ENDIAN);
-			if (gh.getInt(0) != PCAP_MAGIC) {
-				throw new IOException("Not a pcap capture");
-			}
-		}
-		if (gh.getInt(20) != LINKTYPE_ETHERNET) {
-			throw new IOException("Not an Ethernet capture: link type " + gh.getInt(20));
-		}
-		long lastTime = -1;
-		int cnt = 0;
-		byte[] recordHeader = new byte[16];
-		while (open && (maxPackets < 0 || cnt < maxPackets)) {
-			try {
-				in.readFully(recordHeader);
-			} catch (EOFException e) {
-				logger.info("End of capture " + pcapFileName + " after " + cnt + " frames");
-				return;
-			}
-			ByteBuffer rh = ByteBuffer.wrap(recordHeader).order(gh.order());
-			long time = rh.getInt(0) * 1000L + rh.getInt(4) / 1000;
-			byte[] frame = new byte[rh.getInt(8)];
-			in.readFully(frame);
-			cnt++;
-			if (lastTime >= 0 && time > lastTime) {
-				try {
-					Thread.sleep(Math.min(time - lastTime, 1000));
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-			lastTime = time;
-			byte[] packet = toSnifferPacket(frame);
-			if (packet != null) {
-				putMessage(packet);
-			}
-		}
 	}
 
 	private static boolean isSip(byte[] frame, int offset, int len) {
@@ -197,9 +164,13 @@ class EmbeddedPacketChannel extends QueuedPacketChannel {
 
 	@Override
 	public void close() {
-		open = false;
-		if (reader != null) {
-			reader.interrupt();
+		if (handle != null) {
+			try {
+				handle.breakLoop();
+			} catch (NotOpenException e) {
+				logger.debug("Capture closed", e);
+			}
+			handle.close();
 		}
 		super.close();
 	}

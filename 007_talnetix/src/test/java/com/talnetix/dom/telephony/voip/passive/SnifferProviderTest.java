@@ -10,6 +10,7 @@ import com.talnetix.base.settings.db.EmbeddedDB;
 import com.talnetix.dom.telephony.CallEventListener;
 import com.talnetix.dom.telephony.CallEventListenerRegistrar;
 import com.talnetix.dom.telephony.voip.ChannelAllocator;
+import com.talnetix.dom.telephony.voip.MediaProcessorPool;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -25,17 +26,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * T4: a sniffer agent (plain TCP socket, UDP datagrams, or a capture file the
- * embedded sniffer replays) pushes framed SIP and RTP packets; the sniffer provider
+ * embedded sniffer replays) pushes framed SIP and RTP packets, or the embedded sniffer
+ * captures them live; the sniffer provider
  * tracks the SIP call on a channel, routes the RTP sent to the SDP endpoints to the
  * call's streams, drops unrouted RTP, and ends the call on BYE.
  */
@@ -44,6 +49,8 @@ public class SnifferProviderTest {
 	private LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
 	private SnifferProvider provider;
 	private SnifferProviderSettings saved;
+	private SnifferNetworkConnector connector;
+	private SipCallManager callManager;
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,12 +74,18 @@ public class SnifferProviderTest {
 		if (provider != null) {
 			provider.shutdown();
 		}
+		if (callManager != null) {
+			callManager.shutdown();
+			connector.shutdown();
+		}
 		if (saved != null) {
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setClientConnectionType(saved.getClientConnectionType());
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setCallManagerType(saved.getCallManagerType());
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setServiceAddress(saved.getServiceAddress());
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setServicePort(saved.getServicePort());
 			EmbeddedDB.getInstance().getSnifferProviderSettings().setPcapFileName(saved.getPcapFileName());
+			EmbeddedDB.getInstance().getSnifferProviderSettings().setLanPort(saved.getLanPort());
+			EmbeddedDB.getInstance().getSnifferProviderSettings().setRtpEndpoints(saved.getRtpEndpoints());
 		}
 	}
 
@@ -86,12 +99,12 @@ public class SnifferProviderTest {
 		return bb.array();
 	}
 
-	private static byte[] sip(String startLine, String cseq, int sdpHost, int sdpPort) {
-		String sdp = sdpPort < 0 ? "" : "v=0\r\no=- 1 1 IN IP4 10.1.1.1\r\ns=-\r\nc=IN IP4 10.1.1." + sdpHost + "\r\nt=0 0\r\nm=audio " + sdpPort + " RTP/AVP 8\r\n";
+	private static byte[] sip(String startLine, String cseq, String sdpHost, int sdpPort) {
+		String sdp = sdpPort < 0 ? "" : "v=0\r\no=- 1 1 IN IP4 10.1.1.1\r\ns=-\r\nc=IN IP4 " + sdpHost + "\r\nt=0 0\r\nm=audio " + sdpPort + " RTP/AVP 8\r\n";
 		String msg = startLine + "\r\n"
 				+ "Via: SIP/2.0/UDP 10.1.1.1:5060;branch=z9hG4bK1\r\n"
 				+ "From: <sip:1001@10.1.1.1>;tag=a\r\n"
-				+ "To: <sip:2002@10.1.1.2>" + (startLine.startsWith("SIP") || cseq.endsWith("BYE") ? ";tag=b" : "") + "\r\n"
+				+ "To: <sip:2002@10.1.1.2>" + (startLine.startsWith("INVITE") ? "" : ";tag=b") + "\r\n"
 				+ "Call-ID: call-1@10.1.1.1\r\n"
 				+ "CSeq: " + cseq + "\r\n"
 				+ "Max-Forwards: 70\r\n"
@@ -122,12 +135,12 @@ public class SnifferProviderTest {
 	/** The call the agent plays: INVITE, 200 OK, RTP to no SDP endpoint, RTP each way, BYE */
 	private static List<byte[]> callPackets() {
 		return Arrays.asList(
-				packet(1, 2, 5060, 1, 5060, sip("INVITE sip:2002@10.1.1.2 SIP/2.0", "1 INVITE", 1, 40000)),
-				packet(1, 1, 5060, 2, 5060, sip("SIP/2.0 200 OK", "1 INVITE", 2, 40002)),
+				packet(1, 2, 5060, 1, 5060, sip("INVITE sip:2002@10.1.1.2 SIP/2.0", "1 INVITE", "10.1.1.1", 40000)),
+				packet(1, 1, 5060, 2, 5060, sip("SIP/2.0 200 OK", "1 INVITE", "10.1.1.2", 40002)),
 				packet(2, 1, 40004, 2, 40002, rtp()),
 				packet(2, 1, 40000, 2, 40002, rtp()),
 				packet(2, 2, 40002, 1, 40000, rtp()),
-				packet(1, 2, 5060, 1, 5060, sip("BYE sip:2002@10.1.1.2 SIP/2.0", "2 BYE", 1, -1)));
+				packet(1, 2, 5060, 1, 5060, sip("BYE sip:2002@10.1.1.2 SIP/2.0", "2 BYE", null, -1)));
 	}
 
 	/** The call is tracked on channel 1, the RTP to each SDP endpoint is one of its streams, the unrouted RTP is dropped, BYE ends it */
@@ -136,7 +149,8 @@ public class SnifferProviderTest {
 				"end stream 1 0", "end stream 1 1", "complete 1"), take(9));
 	}
 
-	private void startProvider(SnifferClientConnectionType channel, int port, String pcapFileName) throws Exception {
+	/** @return the sniffer settings, those the tests change saved */
+	private SnifferProviderSettings saveSettings() {
 		SnifferProviderSettings sps = EmbeddedDB.getInstance().getSnifferProviderSettings();
 		saved = new SnifferProviderSettings();
 		saved.setClientConnectionType(sps.getClientConnectionType());
@@ -144,6 +158,13 @@ public class SnifferProviderTest {
 		saved.setServiceAddress(sps.getServiceAddress());
 		saved.setServicePort(sps.getServicePort());
 		saved.setPcapFileName(sps.getPcapFileName());
+		saved.setLanPort(sps.getLanPort());
+		saved.setRtpEndpoints(sps.getRtpEndpoints());
+		return sps;
+	}
+
+	private void startProvider(SnifferClientConnectionType channel, int port, String pcapFileName) throws Exception {
+		SnifferProviderSettings sps = saveSettings();
 		sps.setClientConnectionType(channel.getType());
 		sps.setCallManagerType(SnifferCallManagerType.SIP.getType());
 		sps.setServiceAddress("127.0.0.1");
@@ -217,5 +238,48 @@ public class SnifferProviderTest {
 		}
 		startProvider(SnifferClientConnectionType.EMBEDDED, 0, pcap.getPath());
 		assertCallTracked();
+	}
+
+	/**
+	 * T4: the embedded sniffer captures lo live with the connector's filter for RTP endpoints,
+	 * "udp or (vlan and udp)": the call sent over UDP between the test host's two addresses is
+	 * tracked, the SIP INVITE sent before it over TCP is filtered out.
+	 */
+	@Test(timeout = 60000)
+	public void tracksSipCallCapturedLive() throws Exception {
+		String host = System.getProperty("test.host.address"), peer = System.getenv("TEST_HOST_PEER");
+		Assume.assumeTrue("needs the test host (build-and-test.sh)", host != null && host.matches("[0-9.]+") && peer != null);
+		SnifferProviderSettings sps = saveSettings();
+		sps.setClientConnectionType(SnifferClientConnectionType.EMBEDDED.getType());
+		sps.setCallManagerType(SnifferCallManagerType.UNSUPPORTED.getType());
+		sps.setLanPort("lo");
+		sps.setPcapFileName("");
+		sps.setRtpEndpoints(Arrays.asList(peer + ":40000"));
+		CallEventListenerRegistrar registrar = new CallEventListenerRegistrar();
+		registrar.addListener(new RecordingListener(), CallEventListenerRegistrar.ALL_CHANNELS);
+		// joined as SnifferProvider joins them
+		connector = new SnifferNetworkConnector();
+		callManager = new SipCallManager(new ChannelAllocator(1, 4), new MediaProcessorPool(connector, registrar));
+		connector.addSipProcessor(callManager);
+		ScheduledExecutorService processor = Executors.newSingleThreadScheduledExecutor();
+		processor.scheduleWithFixedDelay(connector::processPackets, 0, 5, TimeUnit.MILLISECONDS);
+		try (DatagramSocket a = new DatagramSocket(0, InetAddress.getByName(host)); DatagramSocket b = new DatagramSocket(0, InetAddress.getByName(peer));
+				ServerSocket tcp = new ServerSocket(0, 1, b.getLocalAddress()); Socket tcpA = new Socket(b.getLocalAddress(), tcp.getLocalPort(), a.getLocalAddress(), 0)) {
+			tcpA.getOutputStream().write(new String(sip("INVITE sip:2002@10.1.1.2 SIP/2.0", "1 INVITE", host, 40010), StandardCharsets.US_ASCII)
+					.replace("call-1@", "call-2@").getBytes(StandardCharsets.US_ASCII));
+			send(a, b, sip("INVITE sip:2002@10.1.1.2 SIP/2.0", "1 INVITE", host, a.getLocalPort()));
+			send(b, a, sip("SIP/2.0 200 OK", "1 INVITE", peer, b.getLocalPort()));
+			send(a, b, sip("ACK sip:2002@10.1.1.2 SIP/2.0", "1 ACK", null, -1));
+			send(b, a, rtp());
+			send(a, b, rtp());
+			send(a, b, sip("BYE sip:2002@10.1.1.2 SIP/2.0", "2 BYE", null, -1));
+			assertCallTracked();
+		} finally {
+			processor.shutdown();
+		}
+	}
+
+	private static void send(DatagramSocket from, DatagramSocket to, byte[] data) throws Exception {
+		from.send(new DatagramPacket(data, data.length, to.getLocalSocketAddress()));
 	}
 }
