@@ -1,15 +1,6 @@
 package com.dorlatro.ipc.topic.audit;
 
-import com.dorlatro.ipc.IpcMessage;
-import com.dorlatro.util.DateUtility;
-
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Date;
+import com.dorlatro.ipc.ItemIpcMessage;
 
 /**
  * Specific implementation of an Ipc message carrying an audit event.
@@ -17,110 +8,24 @@ import java.util.Date;
  * The payload is the XML form of the audit event.
  *
  */
-public class AuditIpcMessage implements IpcMessage {
+public class AuditIpcMessage extends ItemIpcMessage {
 
 	/**
 	 * The source (service) of the audit event.
 	 */
 	public String sourceId = "";
 
-	/**
-	 * The time stamp of the message.
-	 */
-	public long timeStamp = 0;
-
-	/**
-	 * The data for this message: the audit event XML.
-	 */
-	public byte[] messagePayload = null;
-
-    /**
-     * Returns the byte array representation of this message.
-     *
-     * @return The byte array representation of this message.
-     *
-     * @throws IOException Thrown if there was an error.
-     */
-	@Override
-	public byte[] toByteArray()
-			throws IOException {
-
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		final DataOutputStream dos = new DataOutputStream(baos);
-
-		try {
-			dos.writeUTF(sourceId);
-			dos.writeLong(timeStamp);
-			int dataLen = (null == messagePayload ? 0 : messagePayload.length);
-			dos.writeInt(dataLen);
-			if ( dataLen > 0 ) {
-				dos.write(messagePayload);
-			}
-		} finally {
-			try {
-				dos.close();
-			} catch (final IOException e) {
-				// Ignore
-			}
-		}
-
-		return baos.toByteArray();
+	public AuditIpcMessage() {
+		super("AUDIT");
 	}
 
-    /**
-     * Initializes this message from its byte array representation.
-     *
-     * @param data The byte array representation of this message.
-     *
-     * @throws IOException Thrown if there was an error.
-     */
 	@Override
-	public void fromByteArray( byte[] data )
-			throws IOException {
-
-		if ( null == data || data.length <= 0 ) {
-			return;
-		}
-
-		final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-
-		try {
-			sourceId = dis.readUTF();
-			timeStamp = dis.readLong();
-			messagePayload = null;
-			int dataLen = dis.readInt();
-			if ( dataLen < 0 || dataLen > dis.available() ) {
-				throw new IOException("Expected " + dataLen + " but only " + dis.available() + " payload bytes available");
-			}
-			if ( dataLen > 0 ) {
-				messagePayload = new byte[dataLen];
-				dis.readFully(messagePayload);
-			}
-		} finally {
-			try {
-				dis.close();
-			} catch (final IOException e) {
-				// Ignore
-			}
-		}
+	protected String getItemId() {
+		return sourceId;
 	}
 
-    /**
-     * Convenience method for viewing the message.
-     *
-     * @return The String representation of this message.
-     */
 	@Override
-	public String toString() {
-
-		StringBuffer sb = new StringBuffer();
-
-		sb.append("AUDIT " + sourceId + "\n");
-		sb.append("TIME: " + DateUtility.getSdfISO8601().format(new Date(timeStamp)));
-		if ( null != messagePayload ) {
-			sb.append("\nDATA [" + messagePayload.length + "]:\n" + new String(messagePayload, StandardCharsets.UTF_8));
-		}
-
-		return sb.toString();
+	protected void setItemId(String itemId) {
+		sourceId = itemId;
 	}
 }
