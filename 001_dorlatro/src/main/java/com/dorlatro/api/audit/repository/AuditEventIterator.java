@@ -73,8 +73,7 @@ class AuditEventIterator implements Iterator<AuditEvent> {
                 List<AuditEvent> copyPageItems = new ArrayList<>(aePage.getPageItems());
                 aePageIterator = copyPageItems.iterator();
             } catch (AuditRepositoryException e) {
-                e.printStackTrace();
-                return false;
+                throw new IllegalStateException(e);
             }
         }
         
