@@ -570,6 +570,7 @@ extends RestApiClient
 		}
 		Response rsp = wc.post(ae);
 		if (rsp.getStatus() != Response.Status.CREATED.getStatusCode()) {
+			rsp.close();
 			if (useXml) {
 				try {
 					logger.error("Could not POST:\n" + AuditEventXmlUtility.toXml(ae));
@@ -588,7 +589,9 @@ extends RestApiClient
 		if (logger.isDebugEnabled()) {
 			logger.debug("REST client Location URI: " + rsp.getLocation());
 		}
-		return rsp.getLocation();
+		URI location = rsp.getLocation();
+		rsp.close();
+		return location;
 	}
 	
 	public boolean removeEvent(AuditEvent ae) {
@@ -610,6 +613,7 @@ extends RestApiClient
 		}
 		Response rsp = wc.delete();
 		if (rsp.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {
+			rsp.close();
 			if (useXml) {
 				try {
 					logger.error("Could not DELETE:\n" + AuditEventXmlUtility.toXml(ae));
@@ -625,6 +629,7 @@ extends RestApiClient
 			}
 			return false;
 		}
+		rsp.close();
 		return true;
 	}
 	
