@@ -186,6 +186,8 @@ class MediaRepositoryRebuilder
 				try
 				{
 					SessionMetaData smd = SessionMetaDataXmlUtility.fromXmlFile(c.getPath());
+					if(smd.getStartDateTime().after(cutoffStartDateTime)) return;
+					if(smd.getEndDateTime() == null) return;
 					try
 					{
 						MetaDataCriteria mdc = MetaDataCriteriaUtility.getExistingCriteria(smd);
