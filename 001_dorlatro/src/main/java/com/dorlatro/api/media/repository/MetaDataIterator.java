@@ -110,7 +110,7 @@ class MetaDataIterator implements Iterator<SessionMetaData>
 	@Override
 	public SessionMetaData next()
 	{
-		if(smdPageIterator == null) throw new NoSuchElementException();
+		if(!hasNext()) throw new NoSuchElementException();
 		smdLast = smdPageIterator.next();
 		return smdLast;
 	}
