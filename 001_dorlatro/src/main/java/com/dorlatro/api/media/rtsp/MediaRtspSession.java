@@ -149,7 +149,8 @@ class MediaRtspSession {
 				boolean isInactive = sessionContext.sdpHelper.isStreamInactive(md);
 				if (sc.isActive && isInactive)
 					sc.pendingHttpRequest = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.TEARDOWN, sc.controlUri);
-				else if (!sc.isActive && !isInactive)
+				else if (!sc.isActive && !isInactive && sc.controlUri != null
+						&& !(sc instanceof DataStreamContext && ((DataStreamContext) sc).dmf == null))
 					sc.pendingHttpRequest = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP, sc.controlUri);
 			}
 		}
