@@ -70,6 +70,9 @@ class RmiRmmRegistry implements RmmRegistry {
 					// some registries can also contain other objects :(
 				} catch (NotBoundException e) {
 					continue;
+				} catch (RemoteException e) {
+					logger.warn("Cannot look up binding: " + bindName, e);
+					continue;
 				}
 
 				if (o.getClass().equals(RMIServerImpl_Stub.class)) {
