@@ -98,6 +98,7 @@ public class AuditEvent {
 		this.setEventActor( o.getEventActor() );
 		this.setEventAction( o.getEventAction() );
 		this.setActionSubject( o.getActionSubject() );
+		this.getActionDataSet().clear();
 		for ( AuditActionData od : o.getActionDataSet() ) {
 			AuditActionData d = new AuditActionData();
 			d.copyOf( od );
