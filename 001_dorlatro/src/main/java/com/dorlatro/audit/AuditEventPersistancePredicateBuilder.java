@@ -19,6 +19,7 @@ import javax.persistence.PersistenceException;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Join;
+import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
@@ -42,7 +43,7 @@ class AuditEventPersistancePredicateBuilder {
 
     private Join<AuditEvent,AuditActionData> getActionDataJoin (Root<AuditEvent> root) {
         if (actionDataJoin == null) {
-            actionDataJoin = (Join<AuditEvent,AuditActionData>) root.join(AuditEvent_.actionDataSet);
+            actionDataJoin = (Join<AuditEvent,AuditActionData>) root.join(AuditEvent_.actionDataSet, JoinType.LEFT);
         }
         return actionDataJoin;        
     }
