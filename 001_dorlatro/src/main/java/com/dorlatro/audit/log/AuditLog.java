@@ -48,14 +48,17 @@ loggingFuture = executorService.submit
 		{
 		AuditEvent ae = eventQueue.poll (1, TimeUnit.SECONDS);
 		if (ae==null) continue;
-		for (AuditEventLogger l:eventLoggers)
+		synchronized (eventLoggers)
 		    {
-		    try
+		    for (AuditEventLogger l:eventLoggers)
 			{
-			if (l.isLogging()) l.logEvent (ae);
-			}
-		    catch (Throwable e)
-			{
+			try
+			    {
+			    if (l.isLogging()) l.logEvent (ae);
+			    }
+			catch (Throwable e)
+			    {
+			    }
 			}
 		    }
 		}
@@ -130,15 +133,16 @@ synchronized (requestLock)
 	l.close();
 	}
     if (eventLoggers.isEmpty()) return;
-    try
+    for (AuditEventLogger l:eventLoggers)
 	{
-	for (AuditEventLogger l:eventLoggers)
+	try
 	    {
 	    l.open();
 	    }
-	}
-    catch (Throwable e)
-	{
+	catch (Throwable e)
+	    {
+	    logger.error ("Could not open audit event logger", e);
+	    }
 	}
     startLogging();
     logger.info("Audit log ready");
