@@ -200,7 +200,8 @@ public class ApplicationConfiguration
 	protected void validateAsNetworkInterface(String niName)
 	{
 		try {
-			NetworkInterface.getByName(niName);
+			if ( NetworkInterface.getByName(niName) == null )
+				throw new IllegalArgumentException("No such network interface: " + niName);
 		} catch (SocketException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
