@@ -48,6 +48,10 @@ public class ProcrunDaemon {
     /* Lock used to signal shutdown.
      */
     private Object endLock;
+
+    /* Set under endLock once the service stop call has run.
+     */
+    private boolean stopRequested;
     
     /* Log properties file.
      */
@@ -231,7 +235,7 @@ public class ProcrunDaemon {
         try {
             start();
             synchronized (endLock) {
-                boolean isShutdown = false;
+                boolean isShutdown = stopRequested;
                 while (!isShutdown) {
                     try {
                         logger.info("START - waiting for shutdown trap ...");
@@ -263,6 +267,7 @@ public class ProcrunDaemon {
             e.printStackTrace();
         }
         synchronized (endLock) {
+            stopRequested = true;
             endLock.notify();
         }
     }
