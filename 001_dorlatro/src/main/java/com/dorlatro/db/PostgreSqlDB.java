@@ -57,7 +57,7 @@ public class PostgreSqlDB extends GenericDB {
 
 		Map<String, Object> pMap = new HashMap<>();
 		pMap.put("javax.persistence.jdbc.driver", "org.postgresql.Driver");
-		pMap.put("javax.persistence.jdbc.url", dbUri); 
+		pMap.put("javax.persistence.jdbc.url", dbUri.toString()); 
 		pMap.put("javax.persistence.jdbc.user", dbUser); 
 		pMap.put("javax.persistence.jdbc.password", dbPassword); 
 		if (emfProperties != null) {
