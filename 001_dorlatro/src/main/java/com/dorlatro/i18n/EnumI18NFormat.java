@@ -16,7 +16,7 @@ public class EnumI18NFormat<T extends Enum<T>> implements I18NFormat<T> {
 	 */
 	@Override
 	public String format(T t) {
-		Class<?> clazz = t.getClass();
+		Class<?> clazz = t.getDeclaringClass();
 		String fqName = clazz.getName() + "." + t.name();
 		return LanguageBundle.getInstance().getText(fqName);
 	}
