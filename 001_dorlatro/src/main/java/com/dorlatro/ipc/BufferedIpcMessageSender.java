@@ -234,6 +234,13 @@ public class BufferedIpcMessageSender implements IpcMessageSender {
 				// return the future
 				return f;
 			} catch (ExecutionException | InterruptedException e) {
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
+				// without a route queue, hand the future back so the caller sees the failure
+				if (q == null) {
+					return f;
+				}
 				// failed to dispatch the message, queue it if the route has a queue
 				if (q != null) {
 					if (ipcMsgTracer != null) {
