@@ -81,7 +81,7 @@ public class AudioMediaFormatUtility {
       return 0;
     }
     else {
-      return ((int)(getFrameDuration(amf) / getSampleDuration(amf))) * amf.noOfChannels;
+      return Math.round(getFrameDuration(amf) / getSampleDuration(amf)) * amf.noOfChannels;
     }
   }
 
