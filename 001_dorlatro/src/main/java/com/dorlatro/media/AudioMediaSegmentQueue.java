@@ -16,7 +16,7 @@ public class AudioMediaSegmentQueue {
 	 * Method for checking the duration of the stream represented by the segment queue.  If the queue
 	 * contains more data than the maximum duration allowed, old data is removed from the head of the queue.
 	 */
-	private void checkDuration() {
+	private synchronized void checkDuration() {
 		// we can't check if not currently maintained
 		if (this.duration <= 0)
 			return;
@@ -151,7 +151,7 @@ public class AudioMediaSegmentQueue {
 	 * 
 	 * @return  Number of bytes actually read
 	 */
-	public int get(byte[] dstBuff) {
+	public synchronized int get(byte[] dstBuff) {
 		try {
 			return this.audioInputStream.read(dstBuff);
 		} catch (IOException e) {
