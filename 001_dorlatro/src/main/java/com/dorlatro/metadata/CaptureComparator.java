@@ -30,6 +30,13 @@ public class CaptureComparator implements Comparator<Capture> {
 		// check for primary order--start date/time
 		int r = o1.getStartDateTime().compareTo(o2.getStartDateTime());
 		
-		return r == 0 ? 1 : r;
+		if (r == 0)
+			r = o1.getSourceId().toString().compareTo(o2.getSourceId().toString());
+		if (r == 0)
+			r = o1.getOrdinalPosition().compareTo(o2.getOrdinalPosition());
+		if (r == 0)
+			r = o1.getFileType().toString().compareTo(o2.getFileType().toString());
+		
+		return r;
 	}
 }
