@@ -18,7 +18,14 @@ public class ParticipantComparator implements Comparator<Participant> {
                 return 0;
         }
         int r = o1.getJoinDateTime().compareTo(o2.getJoinDateTime());
+        if (r != 0)
+            return r;
         // different participants joining at the same time are never treated as equal
-        return r == 0 ? 1 : r;
+        r = String.valueOf(o1.getOriginator()).compareTo(String.valueOf(o2.getOriginator()));
+        if (r == 0)
+            r = String.valueOf(o1.getAddress()).compareTo(String.valueOf(o2.getAddress()));
+        if (r == 0)
+            r = Integer.compare(System.identityHashCode(o1), System.identityHashCode(o2));
+        return r;
     }
 }
