@@ -164,18 +164,21 @@ public class SessionMetaData
 		{
 			Participant p = new Participant();
 			p.copyOf(op);
+			p.setSessionMetaData(this);
 			getParticipants().add(p);
 		}
 		for (Capture oc : o.getCaptures())
 		{
 			Capture c = new Capture();
 			c.copyOf(oc);
+			c.setSessionMetaData(this);
 			getCaptures().add(c);
 		}
 		for (DataTag ot : o.getDataTags())
 		{
 			DataTag t = new DataTag();
 			t.copyOf(ot);
+			t.setSessionMetaData(this);
 			getDataTags().add(t);
 		}
 	}
