@@ -447,7 +447,7 @@ public class MetaDataCriteriaUtility {
       cg1.getCriterionList().add(ac);
       ac =
           getCriterion(
-              ConjunctionType.AND, toAttribute, ComparatorType.AT_OR_BEFORE, toDate);
+              ConjunctionType.AND, fromAttribute, ComparatorType.AT_OR_BEFORE, toDate);
       cg1.getCriterionList().add(ac);
       MetaDataCriterionGroup cg2 = new MetaDataCriterionGroup(ConjunctionType.OR);
       cgPeriod.getCriterionList().add(cg2);
