@@ -476,7 +476,7 @@ public class ED137Part4BCallRecordData {
                         int v = Integer.parseInt(o.getValue());
                         hold = Hold.valueOf(v);
                         holdTime = (o.getTime() != null ? sdf.parse(o.getTime()) : requestTime);
-                    } catch (NumberFormatException | ParseException e) {
+                    } catch (IllegalArgumentException | ParseException e) {
                         logger.error("Cannot parse ED-137/4B HOLD: " + o.getValue() + " at " + o.getTime(), e);
                     }
                 } else if (ED137Part4BXmlUtility.OP_PTT.equals(o.getName())) {
@@ -484,7 +484,7 @@ public class ED137Part4BCallRecordData {
                         int v = Integer.parseInt(o.getValue());
                         ptt = PTT.valueOf(v);
                         pttTime = (o.getTime() != null ? sdf.parse(o.getTime()) : requestTime);
-                    } catch (NumberFormatException | ParseException e) {
+                    } catch (IllegalArgumentException | ParseException e) {
                         logger.error("Cannot parse ED-137/4B PTT: " + o.getValue() + " at " + o.getTime(), e);
                     }
                 } else if (ED137Part4BXmlUtility.OP_REDIRECTED_NR.equals(o.getName())) {
@@ -506,7 +506,7 @@ public class ED137Part4BCallRecordData {
                         int v = Integer.parseInt(o.getValue());
                         squ = SQU.valueOf(v);
                         squTime = (o.getTime() != null ? sdf.parse(o.getTime()) : requestTime);
-                    } catch (NumberFormatException | ParseException e) {
+                    } catch (IllegalArgumentException | ParseException e) {
                         logger.error("Cannot parse ED-137/4B SQU: " + o.getValue() + " at " + o.getTime(), e);
                     }
                 } else if (ED137Part4BXmlUtility.OP_THREAD_REF.equals(o.getName())) {
@@ -521,7 +521,7 @@ public class ED137Part4BCallRecordData {
                         int v = Integer.parseInt(o.getValue());
                         voting = Voting.valueOf(v);
                         votingTime = (o.getTime() != null ? sdf.parse(o.getTime()) : requestTime);
-                    } catch (NumberFormatException | ParseException e) {
+                    } catch (IllegalArgumentException | ParseException e) {
                         logger.error("Cannot parse ED-137/4B Voting: " + o.getValue() + " at " + o.getTime(), e);
                     }
                 } 
