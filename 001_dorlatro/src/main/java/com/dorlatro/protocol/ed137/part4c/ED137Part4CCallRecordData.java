@@ -652,7 +652,7 @@ public class ED137Part4CCallRecordData {
 
 		Date eolTime = disconnectTime;
 
-		if ((eolTime == null) && (squ != null)) {
+		if ((eolTime == null) && (squ == SQU.OFF)) {
 			return squTime;
 		}
 
