@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 public class HstrpHeartbeatTimer {
@@ -38,7 +39,14 @@ public class HstrpHeartbeatTimer {
 			}
 		};
 		
-		executorService = Executors.newScheduledThreadPool(1);
+		executorService = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = Executors.defaultThreadFactory().newThread(r);
+				t.setDaemon(true);
+				return t;
+			}
+		});
 		actionHandle = executorService.scheduleAtFixedRate(timerTickAction, 0, 6000, TimeUnit.MILLISECONDS);
 	}
 	
