@@ -43,6 +43,7 @@ public class IssiRtpPayload {
         IssiBlockHeader blockHeader;
         int             byteOffset;
         int             blkIdx;
+        int             skipCnt = 0;
         
         byteOffset = 0;
         controlOctet = new IssiControlOctet(rawBytes, byteOffset);
@@ -92,10 +93,14 @@ public class IssiRtpPayload {
                 halfRateVoice.setHeader(blockHeader);
             } else if (blockHeader.getType() >= 63) {
                 // Block types from 63 up end the parsing
+                controlOctet.setBlockCount(blkIdx - skipCnt);
                 return;
+            } else {
+                skipCnt++;
             }
             byteOffset += blockHeader.getOctetCount();
         }
+        controlOctet.setBlockCount(controlOctet.getBlockCount() - skipCnt);
     }
     
     public byte[] asBytes() throws IssiRtpException {
