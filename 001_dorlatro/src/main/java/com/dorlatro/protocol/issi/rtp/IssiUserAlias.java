@@ -1,6 +1,7 @@
 package com.dorlatro.protocol.issi.rtp;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class IssiUserAlias extends IssiBlock {
     private static final int PACKET_LEN = 48;
@@ -8,7 +9,7 @@ public class IssiUserAlias extends IssiBlock {
     
     @Override
     protected int size() {
-        return alias.length();
+        return alias.getBytes(StandardCharsets.UTF_8).length;
     }
     
     @Override
@@ -25,7 +26,7 @@ public class IssiUserAlias extends IssiBlock {
         if (alias == null || alias.length() <= 0)
             throw new IllegalArgumentException("Alias not specified");
         this.alias = alias;
-        getHeader().setOctetCount(this.alias.length());
+        getHeader().setOctetCount(this.alias.getBytes(StandardCharsets.UTF_8).length);
     }
     
     private String alias;
