@@ -151,7 +151,10 @@ public class OtarMessageNumberCache
             }
         }
         
-        mnData.mnLast = mnReceived;
+        if(isValid)
+        {
+            mnData.mnLast = mnReceived;
+        }
         
         return(isValid);
     }
