@@ -38,7 +38,7 @@ public class OtarDateTimeBlock
     {
         month = 1;
         day = 1;
-        year = 1970;
+        year = 70;
         
         hour = 0;
         minute = 0;
