@@ -96,6 +96,10 @@ public class OtarKeyItemBlock {
     // Decode the KID
     keyId = ((byteStream.read() & 0xFF) << 8) + (byteStream.read() & 0xFF);
 
+    if (byteStream.available() < keyLen + nameLen) {
+      throw new OtarKmmException("Not enough bytes in buffer for key and key name");
+    }
+
     // Decode the key
     key = new byte[keyLen];
     try {
@@ -156,6 +160,10 @@ public class OtarKeyItemBlock {
 
     // Decode the KID
     keyId = ((byteStream.read() & 0xFF) << 8) + (byteStream.read() & 0xFF);
+
+    if (byteStream.available() < keyLen + nameLen) {
+      throw new OtarKmmException("Not enough bytes in buffer for key and key name");
+    }
 
     // Decode the key
     key = new byte[keyLen];
