@@ -57,7 +57,7 @@ public class OtarMessageIndicatorBlock {
     public OtarMessageIndicatorBlock(byte[] rawBytes, int offset, boolean hasMi)
         throws OtarKmmException {
 
-        if (rawBytes.length - offset < PACKET_LEN) {
+        if (rawBytes.length - offset < PACKET_LEN + (hasMi ? MI_LEN : 0)) {
             throw new OtarKmmException("Not enough bytes in buffer - " +
                     "is it an OTAR Message Indicator block?");
         }
