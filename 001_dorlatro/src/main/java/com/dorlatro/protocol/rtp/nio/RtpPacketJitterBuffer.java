@@ -323,7 +323,8 @@ public class RtpPacketJitterBuffer
          if (sequenceDiff > (packetsBuffer.length - packetCount))
          {
             overflowPacketCount++;
-            return;
+            sequenceDiff = 1;
+            bufferIndex = safeModulus(lastAddIndex + 1, packetsBuffer.length);
          }
          
          if (sequenceDiff > 1)
