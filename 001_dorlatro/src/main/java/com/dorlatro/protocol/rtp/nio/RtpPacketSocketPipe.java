@@ -381,7 +381,11 @@ public class RtpPacketSocketPipe
          bb.put(packetBytes);
          bb.flip();
 
-         int c = rtpChannel.write(bb);
+         int c = 0;
+         while (bb.hasRemaining())
+         {
+            c += rtpChannel.write(bb);
+         }
 
          return c < packetBytes.length ? 0 : 1; 
       }
