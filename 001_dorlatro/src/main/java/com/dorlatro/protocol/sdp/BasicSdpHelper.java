@@ -103,7 +103,8 @@ public class BasicSdpHelper {
 		String offerDir = getStreamDirection(offerMd);
 		String answerDir = getStreamDirection(answerMd);
 		if ("sendrecv".equals(offerDir)) {
-			if (!"sendrecv".equals(answerDir)) {
+			if (!"sendrecv".equals(answerDir) && !"sendonly".equals(answerDir)
+					&& !"recvonly".equals(answerDir) && !"inactive".equals(answerDir)) {
 				return false;
 			}
 		}
