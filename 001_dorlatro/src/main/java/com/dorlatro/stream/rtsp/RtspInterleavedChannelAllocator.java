@@ -75,7 +75,7 @@ public class RtspInterleavedChannelAllocator {
      *
      * @return an available channel ID or -1 if all records are allocated
      */
-    public int get() {
+    public synchronized int get() {
 	int channelIdx = -1;
 
 	// Look through each record, starting at current status index position
@@ -107,7 +107,7 @@ public class RtspInterleavedChannelAllocator {
      *
      * @return provided channel ID, any available channel ID or -1 if all channels are allocated
      */
-    public int get(int channelId) {
+    public synchronized int get(int channelId) {
 	// Make sure we have a valid channel which is available
 	if (channelId >= 0 && channelId < channelCnt && channelStatus.get(channelId) == Boolean.FALSE) {
 	    // Allocate it
