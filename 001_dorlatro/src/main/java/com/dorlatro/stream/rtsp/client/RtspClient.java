@@ -206,7 +206,7 @@ public class RtspClient implements RtspListener {
               }
 
             } else if (httpRequest.method().equals(RtspMethods.REDIRECT)) {
-              if (!sessionManager.isAnnounceAllowed()) {
+              if (!sessionManager.isRedirectAllowed()) {
                 httpResponse = getMethodNotAllowedResponse(httpRequest);
 
               } else {
