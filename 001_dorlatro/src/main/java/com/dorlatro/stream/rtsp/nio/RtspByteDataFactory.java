@@ -21,6 +21,7 @@ class RtspByteDataFactory extends RtspDataFactory<RtspByteData> {
 			// TCP
 			ByteBuf bb = (ByteBuf)msg;
 			bb = Unpooled.copiedBuffer(bb);
+			((ByteBuf)msg).release();
 			
 			InetSocketAddress localIsa = (InetSocketAddress)ctx.channel().localAddress();
 			InetSocketAddress remoteIsa = (InetSocketAddress)ctx.channel().remoteAddress();
@@ -31,6 +32,7 @@ class RtspByteDataFactory extends RtspDataFactory<RtspByteData> {
 			// UDP
 			DatagramPacket dp = (DatagramPacket)msg;
 			ByteBuf bb = Unpooled.copiedBuffer(dp.content());
+			dp.release();
 			
 			InetSocketAddress localIsa = dp.recipient();
 			InetSocketAddress remoteIsa = dp.sender();
