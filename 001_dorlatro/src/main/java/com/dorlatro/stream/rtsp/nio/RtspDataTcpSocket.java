@@ -8,12 +8,16 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.logging.LogLevel;
 import io.netty.handler.logging.LoggingHandler;
 import io.netty.util.ReferenceCountUtil;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -35,6 +39,9 @@ public class RtspDataTcpSocket {
 	private BlockingQueue<RtspByteData> imq;
 	
 	private Channel nioChannel;
+	
+	// Accepted child connections in server mode
+	private ChannelGroup childChannels;
 	
 	// Operations
 	
@@ -68,12 +75,20 @@ public class RtspDataTcpSocket {
 		b.localAddress(localAddress);
 		b.group(nioEventLoopGroup);
 		b.handler(new LoggingHandler(LogLevel.DEBUG));
-		b.childHandler(new RtspDataChannelInitializer(framedData,new RtspByteDataFactory(imq)));
+		final ChannelGroup children = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
+		final RtspDataChannelInitializer childInitializer = new RtspDataChannelInitializer(framedData,new RtspByteDataFactory(imq));
+		b.childHandler(new ChannelInitializer<Channel>() {
+			@Override
+			protected void initChannel(Channel ch) {
+				children.add(ch);
+				ch.pipeline().addLast(childInitializer);
+			}
+		});
+		childChannels = children;
 		
 		ChannelFuture cf = b.bind();
 		cf.awaitUninterruptibly();
 		if(!cf.isSuccess()) {
-			nioEventLoopGroup.shutdownGracefully();
 			
 			String error = "Cannot start RTSP TCP server data socket on " + localAddress.toString();
 			if(cf.cause() != null) {
@@ -112,7 +127,6 @@ public class RtspDataTcpSocket {
 		ChannelFuture cf = b.connect();
 		cf.awaitUninterruptibly();
 		if(!cf.isSuccess()) {
-			nioEventLoopGroup.shutdownGracefully();
 			
 			String error = "Cannot start RTSP TCP client data socket on " + localAddress.toString();
 			if(cf.cause() != null) {
@@ -150,6 +164,10 @@ public class RtspDataTcpSocket {
 					LogUtility.error(logger,localAddress.toString(),error);
 				}
 			}
+		}
+		if(childChannels != null) {
+			childChannels.close().awaitUninterruptibly();
+			childChannels = null;
 		}
 		nioChannel = null;
 		localAddress = null;
