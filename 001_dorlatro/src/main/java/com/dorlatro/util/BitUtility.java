@@ -61,7 +61,7 @@ public class BitUtility
 
         nBits %= 8;
         if (nBits == 0) {return;}
-        byte mask = logicalShiftLeft((byte) 0xff, nBits);
+        byte mask = logicalShiftLeft((byte) 0xff, 8 - nBits);
         for (int idx = 0; idx < bb.length; idx++) {
             if (idx < bb.length - 1) {
                 bb[idx] = (byte) (logicalShiftLeft(bb[idx], nBits) | logicalShiftRight((byte) (bb[idx + 1] & mask),
@@ -118,7 +118,7 @@ public class BitUtility
 
         nBits %= 8;
         if (nBits == 0) {return;}
-        byte mask = logicalShiftLeft((byte) 0xff, nBits);
+        byte mask = logicalShiftLeft((byte) 0xff, 8 - nBits);
         byte b = logicalShiftRight((byte) (bb[0] & mask), 8 - nBits);
         netShiftLeft(bb, nBits);
         bb[bb.length - 1] = (byte) (bb[bb.length - 1] | b);
@@ -141,7 +141,7 @@ public class BitUtility
 
         nBits %= 8;
         if (nBits == 0) {return;}
-        byte mask = logicalShiftRight((byte) 0xff, nBits);
+        byte mask = logicalShiftRight((byte) 0xff, 8 - nBits);
         byte b = logicalShiftLeft((byte) (bb[bb.length - 1] & mask), 8 - nBits);
         netShiftRight(bb, nBits);
         bb[0] |= b;
