@@ -60,7 +60,7 @@ public class DateUtility
     public static Date roundUpDateTime(Date dateTime) {
         long dateTimeMs = dateTime.getTime();
         long reminderMs = dateTimeMs % 1000;
-        dateTimeMs += (1000 - reminderMs);
+        if (reminderMs != 0) { dateTimeMs += (1000 - reminderMs); }
         return new Date(dateTimeMs);
     }
 
@@ -103,11 +103,11 @@ public class DateUtility
         sDate.clear(Calendar.MILLISECOND);
         sDate.clear(Calendar.SECOND);
         sDate.clear(Calendar.MINUTE);
-        sDate.clear(Calendar.HOUR_OF_DAY);
+        sDate.set(Calendar.HOUR_OF_DAY, 0);
         eDate.clear(Calendar.MILLISECOND);
         eDate.clear(Calendar.SECOND);
         eDate.clear(Calendar.MINUTE);
-        eDate.clear(Calendar.HOUR_OF_DAY);
+        eDate.set(Calendar.HOUR_OF_DAY, 0);
         long daysInPeriod = 1;
         if (sDate.before(eDate)) {
             while (sDate.before(eDate)) {
