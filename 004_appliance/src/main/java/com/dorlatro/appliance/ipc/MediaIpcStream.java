@@ -68,6 +68,7 @@ public abstract class MediaIpcStream implements MediaIpcMessageProvider{
 		this.streamId = streamId;
 		streamTime = streamStartTime;
 		started = true;
+		paused = false;
 		onStart();
 	}
 
