@@ -52,6 +52,7 @@ public class RtpAvpAudioStream extends RtpAvpStream {
     {
         
         if (!this.isInactive()) {
+            this.inactiveTime = System.currentTimeMillis();
             return;
         }
         
