@@ -225,6 +225,7 @@ public class OmniRtpSessionManager implements RtpSessionManager
             rtpSession.processPacket(rtpStreamId, rtpPacket);
             if( rtpSession.isProcessingComplete() )
             {
+               onSessionDone(rtpSession);
                return null;
             }
             
@@ -287,7 +288,7 @@ public class OmniRtpSessionManager implements RtpSessionManager
          
          rtpSession.processPacket(rtpStreamId, rtpPacket);
          
-         if(rtpPacket.getPayload() == null || rtpPacket.getPayload().length <= 0 )
+         if(rtpPacket.getPayload() != null && rtpPacket.getPayload().length > 0 )
          {
             rtpPacketTimeStampMap.put(streamId, 
                rtpPacket.getPacketHeader().getTimeStamp());
