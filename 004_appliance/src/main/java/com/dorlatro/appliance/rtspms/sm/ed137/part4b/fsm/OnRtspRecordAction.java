@@ -197,6 +197,11 @@ class OnRtspRecordAction extends FsmPassFailAction<FullHttpRequest> {
 		// What to return in request?
 		// ED-137 does not say what to do if CRD for RTSP request was NULL (CRD cache lookup just did not work)
 		// We will just return the active CRD with minimum information (CONNREF) and send it back to remote party.
+		// If no active CRD is available at all, the response is sent without content.
+		if (ed137Crd == null) {
+			fsmContext.rtspResponse = fsmActionUtility.getResponse(httpRequest, RtspResponseStatuses.OK);
+			return pass(httpRequest);
+		}
 		String responseContent = "<call-record-data connref=\"" + ed137Crd.getConnref() + "\"/>\r\n";
 		String responseType = "application/x-crd+xml";
 		ByteBuf bb = Unpooled.copiedBuffer(responseContent, CharsetUtil.US_ASCII);
