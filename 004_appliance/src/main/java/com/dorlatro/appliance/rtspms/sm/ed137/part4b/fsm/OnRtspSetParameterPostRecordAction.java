@@ -186,7 +186,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
                     }      
                     for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
                     {
-                        if (calling.equals(p.getAddress()))
+                        if (calling.equals(p.getAddress()) && (p.getLeaveDateTime() == null))
                         {
                             callingParticipant = p;
                             break;
@@ -231,7 +231,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
                     }      
                     for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
                     {
-                        if (called.equals(p.getAddress()))
+                        if (called.equals(p.getAddress()) && (p.getLeaveDateTime() == null))
                         {
                             calledParticipant = p;
                             break;
@@ -355,7 +355,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
 	                    }      
 	                    for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
 	                    {
-	                        if (calling.equals(p.getAddress()))
+	                        if (calling.equals(p.getAddress()) && (p.getLeaveDateTime() == null))
 	                        {
 	                            callingParticipant = p;
 	                            break;
@@ -401,7 +401,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
 	                    }      
 	                    for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
 	                    {
-	                        if (called.equals(p.getAddress()))
+	                        if (called.equals(p.getAddress()) && (p.getLeaveDateTime() == null))
 	                        {
 	                            calledParticipant = p;
 	                            break;
