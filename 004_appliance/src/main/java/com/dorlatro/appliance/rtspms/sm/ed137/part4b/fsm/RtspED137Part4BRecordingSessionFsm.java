@@ -222,6 +222,11 @@ public class RtspED137Part4BRecordingSessionFsm extends Fsm {
 
 				case RTSP_TEARDOWN_EVENT_ID:
 					rtspRequestTime = System.currentTimeMillis();
+					httpRequest = ((FullHttpRequest) e.getArgument());
+
+					fsmContext.rtspResponse =
+							fsmActionUtility.getResponse(httpRequest, RtspResponseStatuses.OK);
+
 					actionSequence = new FsmActionSequence();
 					actionSequence.add(new CancelRtpConnectActivityAction(fsmContext));
 					actionSequence.add(new NotifyTerminatedAction(fsmContext));
