@@ -266,7 +266,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
 
                for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
                {
-                  if (confName.equals(p.getAddress()))
+                  if (confName.equals(p.getAddress()) && (null == p.getLeaveDateTime()))
                   {
                      confParticipant = p;
                      break;
@@ -342,7 +342,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
 
                for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
                {
-                  if (calling.equals(p.getAddress()))
+                  if (calling.equals(p.getAddress()) && (null == p.getLeaveDateTime()))
                   {
                      callingParticipant = p;
                      break;
@@ -381,7 +381,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
 
                for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
                {
-                  if (called.equals(p.getAddress()))
+                  if (called.equals(p.getAddress()) && (null == p.getLeaveDateTime()))
                   {
                      calledParticipant = p;
                      break;
@@ -512,7 +512,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
 
                   for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
                   {
-                     if (calling.equals(p.getAddress()))
+                     if (calling.equals(p.getAddress()) && (null == p.getLeaveDateTime()))
                      {
                         callingParticipant = p;
                         break;
@@ -551,7 +551,7 @@ class OnRtspSetParameterPostRecordAction extends FsmPassFailAction<FullHttpReque
 
                   for (Participant p : this.fsmContext.sessionMetaData.getParticipants())
                   {
-                     if (called.equals(p.getAddress()))
+                     if (called.equals(p.getAddress()) && (null == p.getLeaveDateTime()))
                      {
                         calledParticipant = p;
                         break;
