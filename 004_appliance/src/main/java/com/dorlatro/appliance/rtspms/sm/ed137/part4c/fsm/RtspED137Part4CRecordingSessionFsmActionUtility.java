@@ -249,7 +249,7 @@ class RtspED137Part4CRecordingSessionFsmActionUtility extends FsmActionUtility<R
             }
         }
 
-        if (ed137CallCrd.isPttSet()) {
+        if (ed137CallCrd != null && ed137CallCrd.isPttSet()) {
             if (called.isEmpty()) {
                 for (ED137Part4CCallRecordData ed137Crd : crdSet) {
                     if (!ed137Crd.isTelephoneCall() && !ed137Crd.isRadioCall()) {
@@ -280,7 +280,7 @@ class RtspED137Part4CRecordingSessionFsmActionUtility extends FsmActionUtility<R
                     }
                 }
             }
-        } else if (ed137CallCrd.isSquSet()) {
+        } else if (ed137CallCrd != null && ed137CallCrd.isSquSet()) {
             if (calling.isEmpty()) {
                 for (ED137Part4CCallRecordData ed137Crd : crdSet) {
                     if (!ed137Crd.isTelephoneCall() && !ed137Crd.isRadioCall()) {
