@@ -102,7 +102,10 @@ public class AcomSessionManager implements RtpPacketListener
       {
         try
         {
-          mdStartTime = DateUtility.getSdfRFC3339().parse(d.getValue());
+          if ("StartTime".compareTo(d.getName()) == 0)
+          {
+            mdStartTime = DateUtility.getSdfRFC3339().parse(d.getValue());
+          }
         }
         catch (ParseException e)
         {
@@ -505,6 +508,10 @@ public class AcomSessionManager implements RtpPacketListener
         return;
       }
       startMediaIpcStreams();
+      if (!isIpcSessionActive())
+      {
+        return;
+      }
       if (!isStop)
       {
         // If this is a start which is not accompanied by a stop, use the
