@@ -49,13 +49,6 @@ class EndProcessingAction extends FsmBasicAction {
 				rtpAvpStream.close();
 			}
 		}
-
-		try {
-			suaContext.sipHelper.endDialog(fsmContext.sipDialog, fsmContext.sipHeaders);
-		} catch (SipException e) {
-			LogUtility.error(logger, fsmContext.callId,
-					"Cannot end SIP dialog", e);
-		}
 	}
 
 	@Override
