@@ -114,7 +114,7 @@ class IssiAudioIpcStream extends AudioIpcStream {
 			int lostFrames = 0;
 			
 			if (frameIdx == lastFrameIdx) {
-				lostFrames = fullRateSuperframe.size();
+				lostFrames = fullRateSuperframe.size() - 1;
 			}
 			else if (frameIdx > lastFrameIdx) {
 				lostFrames = frameIdx - lastFrameIdx - 1;
@@ -193,7 +193,7 @@ class IssiAudioIpcStream extends AudioIpcStream {
 					lostFrames = 4;
 				}
 				else if (halfRateVoice.getFrameType() == 6) {
-					lostFrames = 7;
+					lostFrames = 8;
 				}
 				else if (halfRateVoice.getFrameType() == 1) {
 					lostFrames = 10;
