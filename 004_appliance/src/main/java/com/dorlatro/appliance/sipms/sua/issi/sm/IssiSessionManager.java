@@ -348,7 +348,9 @@ public class IssiSessionManager implements RtpPacketListener
 
 		if (lastRtpPacket != null)
 		{
-			if (rtpPacket.getSequenceNumber() <= lastRtpPacket.getSequenceNumber())
+			int seqNoDiff = (int) ((rtpPacket.getSequenceNumber()
+					- lastRtpPacket.getSequenceNumber()) & 0xFFFF);
+			if (seqNoDiff == 0 || seqNoDiff >= 0x8000)
 			{
 				return;
 			}
@@ -418,8 +420,8 @@ public class IssiSessionManager implements RtpPacketListener
 			} else if (packetType.getType() == 3)
 			{
 				endSession(SessionEndReason.NORMAL);
-			} else if (packetType.getType() == 2
-					|| packetType.getType() == 0)
+			} else if ((packetType.getType() == 2
+					|| packetType.getType() == 0) && audioIpcStream != null)
 			{
 				List<IssiFullRateVoice> fullRateVoiceList = issiPayload.getFullRateVoice();
 				if (fullRateVoiceList != null)
