@@ -83,16 +83,6 @@ class EndProcessingAction extends FsmBasicAction
 			}
 		}
 		
-		
-		try {
-			suaContext.sipHelper.endDialog(fsmContext.sipDialog,
-					                       fsmContext.sipHeaders);
-		} catch (SipException e) {
-			LogUtility.error(logger,
-					         fsmContext.sessionId,
-					         "Cannot end SIP dialog", e);
-		}
-		
 		fsmContext.sessionMetaData.setEndDateTime(new Date(sessionEndTime));
 		fsmContext.sessionMetaData.setDuration(sessionEndTime -
 				                               fsmContext.sessionMetaData.getStartDateTime().getTime());
