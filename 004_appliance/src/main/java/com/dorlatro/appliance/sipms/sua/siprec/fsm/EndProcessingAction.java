@@ -96,6 +96,10 @@ class EndProcessingAction extends FsmBasicAction {
           }
         }
 
+        if (streamEndTime == 0) {
+          streamEndTime = System.currentTimeMillis();
+        }
+
         // Set end time on the session and on participants that have not left yet
         SessionMetaData smd = fsmActionUtility.createSessionMetaData(siprecCs);
         smd.setEndDateTime(new Date(streamEndTime));
