@@ -64,6 +64,8 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 	
 	private ServerTransaction sipServerTxn;
 	
+	private boolean restartFailed;
+	
 	private boolean startSiprecCs(SiprecCommsSession siprecCs) {
 		
 		if(logger.isDebugEnabled()) {
@@ -385,6 +387,8 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 						
 					} catch (IOException e) {
 						LogUtility.error(logger, fsmContext.siprecRsSessionId, "Cannot start RTP processing", e);
+						restartFailed = true;
+						return;
 					}
 					
 					providerVector.add(rtpAvpStream);
@@ -688,6 +692,7 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 			}
 			
 			// now new streams are ready so restart streams of existing sessions
+			restartFailed = false;
 			for(SiprecCommsSession siprecCsReinvite : siprecRsReinvite.csList) {
 				
 				int idx = fsmContext.siprecRs.csList.indexOf(siprecCsReinvite);
@@ -699,6 +704,11 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 				
 				SiprecCommsSession siprecCs = fsmContext.siprecRs.csList.get(idx);
 				restartSiprecCsStreams(siprecCs);
+				
+				if(restartFailed) {
+					suaContext.sipHelper.sendResponse(500, sipServerTxn);
+					return fail(event);
+				}
 			}
 			
 			// release old streams
