@@ -652,6 +652,7 @@ public class VrpSession
         }
         
         endIpcSession();
+        this.sessionMetaData = null;
     }
     
     public boolean isProcessingComplete()
