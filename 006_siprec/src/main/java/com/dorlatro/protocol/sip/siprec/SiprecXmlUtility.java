@@ -13,7 +13,9 @@ import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.namespace.QName;
-import javax.xml.transform.stream.StreamSource;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 /**
  * SIPREC metadata (RFC 7865, application/rs-metadata+xml) to and from its XML model.
@@ -55,13 +57,19 @@ public class SiprecXmlUtility {
 			throw new SiprecException("No SIPREC metadata");
 		}
 		try {
+			XMLInputFactory xif = XMLInputFactory.newFactory();
+			xif.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+			xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+			XMLStreamReader xsr = xif.createXMLStreamReader(new StringReader(xml));
 			JAXBElement<RecordingSession> e =
-					getContext().createUnmarshaller().unmarshal(new StreamSource(new StringReader(xml)), RecordingSession.class);
+					getContext().createUnmarshaller().unmarshal(xsr, RecordingSession.class);
 			if (!RECORDING.equals(e.getName())) {
 				throw new SiprecException("Not a <recording> element: " + e.getName());
 			}
 			return e.getValue();
 		} catch (JAXBException e) {
+			throw new SiprecException("Cannot parse SIPREC metadata", e);
+		} catch (XMLStreamException e) {
 			throw new SiprecException("Cannot parse SIPREC metadata", e);
 		}
 	}
