@@ -30,7 +30,10 @@ public class GenVAudioStream {
 
     private byte[] getSilenceFrame() {
         byte[] silenceFrame = new byte[amf.bytesPerFrame];
-        if ((amf.codecType == AudioCodecType.G711A) || (amf.codecType == AudioCodecType.G711U)) {
+        if (amf.codecType == AudioCodecType.G711A) {
+            Arrays.fill(silenceFrame, (byte) 0xD5);
+        }
+        else if (amf.codecType == AudioCodecType.G711U) {
             Arrays.fill(silenceFrame, (byte) 0x7F);
         }
         else {
