@@ -46,8 +46,9 @@ class TcpPacketChannel extends QueuedPacketChannel {
 		Thread acceptor = new Thread("Sniffer Provider TCP Acceptor") {
 			public void run() {
 				while (!ss.isClosed()) {
+					Socket s = null;
 					try {
-						Socket s = ss.accept();
+						s = ss.accept();
 						s.setSoTimeout(READ_TIMEOUT);
 						logger.info("Sniffer agent connected: " + s.getRemoteSocketAddress());
 						TcpClientReceiver r = new TcpClientReceiver(s, nextThreadId++, TcpPacketChannel.this);
@@ -58,7 +59,13 @@ class TcpPacketChannel extends QueuedPacketChannel {
 						if (!ss.isClosed()) {
 							logger.error("Sniffer TCP channel failed", e);
 						}
-						return;
+						if (s != null) {
+							try {
+								s.close();
+							} catch (IOException ce) {
+								logger.debug("Closing sniffer agent connection", ce);
+							}
+						}
 					}
 				}
 			}
