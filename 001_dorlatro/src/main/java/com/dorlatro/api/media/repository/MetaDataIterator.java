@@ -99,10 +99,9 @@ class MetaDataIterator implements Iterator<SessionMetaData>
 				List<SessionMetaData> copyPageItems = new ArrayList<SessionMetaData>(smdPage.getPageItems());
 				smdPageIterator = copyPageItems.iterator();
 			}
-			catch(MediaRepositoryException e) // repository access failed, so iteration ends here
+			catch(MediaRepositoryException e)
 			{
-				e.printStackTrace();
-				return false;
+				throw new IllegalStateException(e);
 			}
 		}
 		return smdPageIterator.hasNext();
