@@ -83,8 +83,7 @@ class AuditEventIterator implements Iterator<AuditEvent> {
 
     @Override
     public AuditEvent next() {
-        if(aePageIterator == null) throw new NoSuchElementException();
-        // Assumes hasNext() has been called
+        if(!hasNext()) throw new NoSuchElementException();
 
         aeLast = aePageIterator.next();
         return aeLast;
