@@ -43,7 +43,7 @@ public class RmiRegistryDumper
         {
           o = registry.lookup(name);
         }
-        catch(NotBoundException e)
+        catch(NotBoundException|RemoteException e)
         {
           e.printStackTrace();
           continue;
