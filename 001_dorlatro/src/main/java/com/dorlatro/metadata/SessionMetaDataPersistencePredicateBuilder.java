@@ -22,6 +22,7 @@ import javax.persistence.PersistenceException;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Join;
+import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
@@ -36,7 +37,7 @@ class SessionMetaDataPersistencePredicateBuilder {
 
 	private Join<SessionMetaData, Participant> getParticipantsJoin(Root<SessionMetaData> root) {
 		if (participantsJoin == null) {
-			participantsJoin = root.join(SessionMetaData_.participants);
+			participantsJoin = root.join(SessionMetaData_.participants, JoinType.LEFT);
 		}
 		return participantsJoin;
 	}
@@ -45,7 +46,7 @@ class SessionMetaDataPersistencePredicateBuilder {
 
 	private Join<SessionMetaData, Capture> getCapturesJoin(Root<SessionMetaData> root) {
 		if (capturesJoin == null) {
-			capturesJoin = root.join(SessionMetaData_.captures);
+			capturesJoin = root.join(SessionMetaData_.captures, JoinType.LEFT);
 		}
 		return capturesJoin;
 	}
@@ -54,7 +55,7 @@ class SessionMetaDataPersistencePredicateBuilder {
 
 	private Join<SessionMetaData, DataTag> getTagsJoin(Root<SessionMetaData> root) {
 		if (tagsJoin == null) {
-			tagsJoin = root.join(SessionMetaData_.dataTags);
+			tagsJoin = root.join(SessionMetaData_.dataTags, JoinType.LEFT);
 		}
 		return tagsJoin;
 	}
