@@ -2,6 +2,7 @@ package com.dorlatro.api.audit.repository;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dorlatro.audit.AuditActionData;
 import com.dorlatro.audit.AuditEvent;
 import com.dorlatro.audit.AuditEventCategory;
 import com.dorlatro.audit.AuditEventOrder;
@@ -111,5 +112,38 @@ public class GenericAuditRepositoryServiceTest {
         rs.remove(warn);
         assertEquals(3, rs.count());
         assertEquals(0, rs.get(1, 10, AuditEventOrder.FIFO, warn).getItemsAvailable());
+    }
+
+    @Test
+    public void orSearchWithActionDataTagKeepsEventsWithoutActionData() throws Exception {
+        rs.open();
+        AuditEvent plain = event(10, AuditEventCategory.INFO);
+        plain.setEventSource("or-plain");
+        AuditEvent tagged = event(11, AuditEventCategory.INFO);
+        tagged.setEventSource("or-tagged");
+        AuditActionData d = new AuditActionData();
+        d.setTag("channel");
+        d.setValue("7");
+        tagged.getActionDataSet().add(d);
+        rs.add(plain);
+        rs.add(tagged);
+
+        // source is or-plain OR action data tag is channel: both events
+        AuditEventCriterionGroup g = new AuditEventCriterionGroup();
+        g.getCriterionList().add(new AuditEventStringCriterion(null,
+                AuditEventAttribute.AUDIT_EVENT_SOURCE, ComparatorType.IS, "or-plain"));
+        g.getCriterionList().add(new AuditEventStringCriterion(ConjunctionType.OR,
+                AuditEventAttribute.AUDIT_ACTION_TAG, ComparatorType.IS, "channel"));
+        AuditEventCriteria c = new AuditEventCriteria();
+        c.getCriterionGroupList().add(g);
+        AuditEventCriteria mine = new AuditEventCriteria();
+        mine.getCriterionGroupList().add(new AuditEventCriterionGroup());
+        mine.getCriterionGroupList().get(0).getCriterionList().add(new AuditEventStringCriterion(null,
+                AuditEventAttribute.AUDIT_EVENT_SOURCE, ComparatorType.PATTERN, "or-*"));
+        try {
+            assertEquals(2, rs.get(1, 10, AuditEventOrder.FIFO, c).getItemsAvailable());
+        } finally {
+            rs.remove(mine);
+        }
     }
 }
