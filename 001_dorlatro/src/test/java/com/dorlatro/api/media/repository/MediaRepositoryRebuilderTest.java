@@ -119,4 +119,37 @@ public class MediaRepositoryRebuilderTest {
 		assertEquals(new HashSet<>(java.util.Arrays.asList("xml-session", "trcx-session")), ids);
 		assertFalse(repo.get(1, 10).getPageItems().isEmpty());
 	}
+
+	/** R3: an XML capture whose session started after the cutoff is not added back */
+	@Test
+	public void rebuildSkipsXmlCaptureStartedAfterCutoff() throws Exception {
+		tmp = Files.createTempDirectory("rebuild");
+		Path md = Files.createDirectories(tmp.resolve("metadata"));
+		Path cfsDir = Files.createDirectories(tmp.resolve("cfs"));
+		Cfs cfs = new Cfs(new Path[] { cfsDir });
+		long t0 = System.currentTimeMillis() - 3600000;
+		long t1 = t0 + 1800000;
+
+		Path before = tmp.resolve("before.xml");
+		SessionMetaDataXmlUtility.toXmlFile(MediaRepositoryTestData.session("before-cutoff", t0), before);
+		cfs.add("before-cutoff", "mediaRepo", t0, before);
+		Path after = tmp.resolve("after.xml");
+		SessionMetaDataXmlUtility.toXmlFile(MediaRepositoryTestData.session("after-cutoff", t1), after);
+		cfs.add("after-cutoff", "mediaRepo", t1, after);
+
+		repo = new PortableMediaRepositoryService(md, cfsDir);
+		repo.rebuild(new MediaRepositoryRebuildListener() {
+			public void cleanupStarted() {}
+			public void cleanupProgress(long successCount, long pageCount) {}
+			public void cleanupCompleted(boolean cancelled, MediaRepositoryException error) {}
+			public void rebuildStarted() {}
+			public void rebuildProgress(long successCount, long failureCount, long captureCount) {}
+			public void rebuildProgress(Path capture, MediaRepositoryException error) {}
+			public void rebuildCompleted(boolean cancelled, MediaRepositoryException error) {}
+		}, new Date(t0 + 600000));
+
+		repo.open();
+		assertEquals(1, repo.count());
+		assertEquals("before-cutoff", repo.get(1, 10).getPageItems().get(0).getSessionId());
+	}
 }
