@@ -29,6 +29,11 @@ public class DataTagComparator implements Comparator<DataTag> {
 		// check for primary order--tag date/time
 		int r = o1.getTagDateTime().compareTo(o2.getTagDateTime());
 
-		return r == 0 ? 1 : r;
+		if (r == 0)
+			r = o1.getDataType().compareTo(o2.getDataType());
+		if (r == 0)
+			r = o1.getData() == null ? -1 : (o2.getData() == null ? 1 : o1.getData().compareTo(o2.getData()));
+
+		return r;
 	}
 }
