@@ -76,4 +76,16 @@ public class MetaDataPredicateTest {
         assertEquals(Long.valueOf(7000L), original.getDuration());
         assertEquals(2, original.getParticipants().size());
     }
+
+    // C4: a session that started before a search window and ended after it overlaps the window
+    @Test
+    public void periodCriteriaMatchSessionSpanningWindow() {
+        SessionMetaData smd = session("s", 3_600_000L, "sip:alice@x");
+        smd.setEndDateTime(new Date(1_600_003_600_000L));
+        MetaDataCriteria c = new MetaDataCriteria();
+        c.getCriterionGroupList().add(MetaDataCriteriaUtility.getPeriodCriterionGroup(
+                MetaDataAttribute.SESSION_START_AT, MetaDataAttribute.SESSION_END_AT,
+                new Date(1_600_000_600_000L), new Date(1_600_001_200_000L)));
+        assertTrue(new MetaDataPredicate(c).test(smd));
+    }
 }
