@@ -74,4 +74,14 @@ public class MediaHelpersTest {
 		dcopy.fromByteArray(dmf.toByteArray());
 		assertEquals(DataCodecType.GPS_NMEA, dcopy.codecType);
 	}
+
+	// C14: a framed 44.1 kHz format with 1152 samples per frame (frame rate 44100/1152)
+	@Test
+	public void samplesPerFrameOfFramedFormat() {
+		AudioMediaFormat amf = new AudioMediaFormat();
+		amf.sampleRate = 44100F;
+		amf.frameRate = 44100F / 1152;
+		amf.noOfChannels = 1;
+		assertEquals(1152, AudioMediaFormatUtility.getSamplesPerFrame(amf));
+	}
 }
