@@ -560,7 +560,7 @@ public class ED137Part4BCallRecordData {
         
         Date eolTime = disconnectTime;
         
-        if (eolTime == null && squ != null) {
+        if (eolTime == null && squ == SQU.OFF) {
             return squTime;
         }
         
