@@ -57,6 +57,17 @@ public class ED137CallRecordDataTest {
 	}
 
 	@Test
+	public void part4cPttOffWhileSquelchOnEndsAtPttOff() throws Exception {
+		ED137Part4CCallRecordData rec = new ED137Part4CCallRecordData(ED137Part4CXmlUtility.getCallRecordData(
+				"<call-record-data connref=\"c-18\"><operations>"
+				+ "<operation name=\"SQU\" value=\"1\" time=\"2024-03-01_10:00:02.000+0000\"/>"
+				+ "<operation name=\"PTT\" value=\"0\" time=\"2024-03-01_10:00:07.000+0000\"/>"
+				+ "</operations></call-record-data>"));
+		assertTrue(rec.isEol());
+		assertEquals(DateUtility.getSdfED137Part4C().parse("2024-03-01_10:00:07.000+0000"), rec.getEolTime());
+	}
+
+	@Test
 	public void part4bTelephoneCall() throws Exception {
 		CallRecordData crd = ED137Part4BXmlUtility.getCallRecordData("<call-record-data connref=\"t-1\"><properties>"
 				+ "<property name=\"CalledNr\" value=\"sip:ops@192.0.2.9\"/>"
