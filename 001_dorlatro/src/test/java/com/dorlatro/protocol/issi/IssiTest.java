@@ -8,6 +8,7 @@ import com.dorlatro.protocol.issi.body.IssiBody;
 import com.dorlatro.protocol.issi.rtp.IssiPacketType;
 import com.dorlatro.protocol.issi.rtp.IssiRtpException;
 import com.dorlatro.protocol.issi.rtp.IssiRtpPayload;
+import com.dorlatro.protocol.issi.rtp.IssiUserAlias;
 import com.dorlatro.protocol.issi.sip.message.IssiBodyContent;
 
 import org.junit.Test;
@@ -52,5 +53,14 @@ public class IssiTest {
 		} catch (IssiRtpException e) {
 			// refused
 		}
+	}
+
+	@Test
+	public void rtpUserAliasWithNonAsciiCharacters() throws IssiRtpException {
+		IssiPacketType packetType = new IssiPacketType();
+		packetType.setType(IssiPacketType.PTT_TX_START);
+		IssiRtpPayload payload = new IssiRtpPayload(packetType);
+		payload.setUserAlias(new IssiUserAlias("Zo\u00eb 7"));
+		assertEquals("Zo\u00eb 7", new IssiRtpPayload(payload.asBytes()).getUserAlias().getAlias());
 	}
 }
