@@ -123,4 +123,22 @@ public class RtpPacketTest {
 			assertEquals(0, detector.getEventSeqNo());
 		}
 	}
+
+	@Test
+	public void brokerGoesOnAfterLossBurstLongerThanItsBuffer() throws RtpException {
+		RtpPacketBroker broker = new RtpPacketBroker();
+		final List<Integer> seqNos = new ArrayList<Integer>();
+		broker.subscribe(new RtpPacketListener() {
+			public void handleRtpPacket(RtpPacket rtpPacket) {
+				seqNos.add(rtpPacket == null ? -1 : rtpPacket.getSequenceNumber());
+			}
+		});
+
+		// 2000 packets (40 s of 20 ms audio) lost between 21 and 2021
+		for (int s : new int[] { 20, 21, 2021, 2022 }) {
+			broker.accept(packet(0, s, s * 160L, s));
+		}
+		broker.publish(true);
+		assertEquals("[20, 21, 2021, 2022]", seqNos.toString());
+	}
 }
