@@ -84,4 +84,12 @@ public class SdpHelperTest {
 		SessionDescription answer = helper.getSessionDescription(OFFER.replace("0 8 101 96", "9").replace("a=sendonly", "a=recvonly"));
 		assertEquals(false, helper.isAnswerForOfferSessionDescription(answer, offer));
 	}
+
+	@Test
+	public void sendRecvOfferTakesReceiveOnlyAnswer() throws Exception {
+		BasicSdpHelper helper = new BasicSdpHelper();
+		SessionDescription offer = helper.getSessionDescription(OFFER.replace("a=sendonly", "a=sendrecv"));
+		SessionDescription answer = helper.getSessionDescription(OFFER.replace("a=sendonly", "a=recvonly"));
+		assertTrue(helper.isAnswerForOfferSessionDescription(answer, offer));
+	}
 }
