@@ -70,7 +70,7 @@ class OnRtspPauseAction extends FsmPassFailAction<FullHttpRequest> {
 						fsmContext.participantCache.remove(calling);
 						if (logger.isDebugEnabled()) LogUtility.debug(logger, fsmContext.sessionId, "Remove from cache participant: " + calling + ", cnt=" + refCnt);
 						for (Participant p : fsmContext.sessionMetaData.getParticipants()) {
-							if (calling.equals(p.getAddress())) {
+							if (calling.equals(p.getAddress()) && (p.getLeaveDateTime() == null)) {
 								callingParticipant = p;
 								break;
 							}
@@ -94,7 +94,7 @@ class OnRtspPauseAction extends FsmPassFailAction<FullHttpRequest> {
 						fsmContext.participantCache.remove(called);
 						if (logger.isDebugEnabled()) LogUtility.debug(logger, fsmContext.sessionId, "Remove from cache participant: " + called + ", cnt=" + refCnt);
 						for (Participant p : fsmContext.sessionMetaData.getParticipants()) {
-							if (called.equals(p.getAddress())) {
+							if (called.equals(p.getAddress()) && (p.getLeaveDateTime() == null)) {
 								calledParticipant = p;
 								break;
 							}
