@@ -79,7 +79,7 @@ class OnRtspPauseAction extends FsmPassFailAction<FullHttpRequest>
 						}
 						for (Participant p : fsmContext.sessionMetaData.getParticipants())
 						{
-							if (calling.equals(p.getAddress()))
+							if (calling.equals(p.getAddress()) && (null == p.getLeaveDateTime()))
 							{
 								callingParticipant=p;
 								break;
@@ -121,7 +121,7 @@ class OnRtspPauseAction extends FsmPassFailAction<FullHttpRequest>
 						}
 						for (Participant p : fsmContext.sessionMetaData.getParticipants())
 						{
-							if (called.equals(p.getAddress()))
+							if (called.equals(p.getAddress()) && (null == p.getLeaveDateTime()))
 							{
 								calledParticipant=p;
 								break;
