@@ -229,6 +229,9 @@ public class RtspED137Part4CRecordingSessionFsm extends Fsm {
 	    case RTSP_TEARDOWN_EVENT_ID: {
 		rtspRequestTime = System.currentTimeMillis();
 
+		FullHttpRequest httpRequest = (FullHttpRequest) e.getArgument();
+		fsmContext.rtspResponse = fsmActionUtility.getResponse(httpRequest, RtspResponseStatuses.OK);
+
 		FsmActionSequence actionSequence = new FsmActionSequence();
 		actionSequence.add(new CancelRtpConnectActivityAction(fsmContext));
 		actionSequence.add(new NotifyTerminatedAction(fsmContext));
