@@ -257,6 +257,35 @@ public class RtpMediaServerSessionTest {
 		assertEquals("1-40", smd.getParticipants().get(1).getAddress());
 	}
 
+	// A1: an Omnitronics call whose audio lasts longer than the VoX timeout stays one session until its end info
+	@Test(timeout = 30000)
+	public void testOmniRtpCallLongerThanVoxTimeout() throws Exception {
+		smContext.voxTimeout = 500;
+		final InetSocketAddress sap = new InetSocketAddress(host, freePort());
+		openSap(new RtpPacketDatagramPipe(sap), new OmniRtpSessionManager(smContext));
+		byte[] setup = extension(0x1000, ByteBuffer.allocate(12).put(new byte[] { 1, 0, 0, 0 })
+				.putInt(0x00054064).putInt(0x00050001).array());
+		byte[] end = setup.clone();
+		end[6] = 1;
+		final RtpPacket[] packets = new RtpPacket[61];
+		for (int i = 0; i < 60; i++) {
+			packets[i] = packet(setup, true);
+		}
+		packets[60] = packet(end, false);
+		Thread sender = new Thread(() -> {
+			try {
+				sendRtp(sap, packets);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		sender.start();
+		List<IpcMessage> msgs = runUntilSessionEnd();
+		sender.join();
+		assertEquals(60, count(msgs, MediaIpcMessageType.AUDIO_SEGMENT));
+		endOf(msgs);
+	}
+
 	// A1: plain RTP sent to a multicast SAP's group on the test host's interface
 	@Test(timeout = 30000)
 	public void testAvpRtpOnMulticastSap() throws Exception {
