@@ -261,4 +261,26 @@ public class RtspMediaServerSessionTest {
 		SessionMetaData smd = recordSession("recorder.02", "-1");
 		assertEquals("sip:cwp1@192.0.2.1", smd.getParticipants().get(0).getAddress());
 	}
+
+	// A2: ED-137 Part 4B and 4C clients whose RECORD carries no call record data while only a radio's record, with no call yet, is cached
+	@Test
+	public void ed137RecordWithoutCallRecordData() throws Exception {
+		// the radio's frequency: a property in Part 4B, an operation in Part 4C
+		String[][] clients = { { "recorder.01", "<properties><property name=\"FrequencyID\" value=\"F121.500\"/></properties>" },
+				{ "recorder.02", "<operations><operation name=\"FrequencyID\" value=\"F121.500\"/></operations>" } };
+		for (String[] c : clients) {
+			String wg67 = c[0];
+			assertEquals(RtspResponseStatuses.OK, client.request(RtspMethods.ANNOUNCE, baseUri, null, wg67).status());
+			String session = client.request(RtspMethods.SETUP, baseUri, null, wg67,
+					RtspHeaderNames.TRANSPORT.toString(), "RTP/AVP/TCP;unicast;interleaved=4;mode=RECORD").headers().get(RtspHeaderNames.SESSION);
+			FullHttpRequest req = new DefaultFullHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SET_PARAMETER, baseUri, Unpooled.copiedBuffer(
+					"<call-record-data connref=\"r-1\">" + c[1] + "</call-record-data>", CharsetUtil.US_ASCII));
+			req.headers().add(RtspHeaderNames.CSEQ, client.helper.getNextSeqNo()).add(RtspHeaderNames.SESSION, session)
+					.add(RtspHeaderNames.CONTENT_TYPE, "application/x-crd+xml").add(RtspHeaderNames.CONTENT_LENGTH, req.content().readableBytes());
+			client.helper.send(req);
+			assertEquals(RtspResponseStatuses.OK, client.responses.poll(5, TimeUnit.SECONDS).status());
+			assertEquals(wg67, RtspResponseStatuses.OK, client.request(RtspMethods.RECORD, baseUri, session, null).status());
+			assertEquals(RtspResponseStatuses.OK, client.request(RtspMethods.TEARDOWN, baseUri, session, wg67).status());
+		}
+	}
 }
