@@ -22,6 +22,9 @@ class EndProcessingAction extends FsmBasicAction {
 	}
 	
     public void execute() {
+        if (fsmContext.sipDialog == null) {
+            return;
+        }
         try {
     		suaContext.sipHelper.endDialog(fsmContext.sipDialog, fsmContext.sipHeaders);
 		}
