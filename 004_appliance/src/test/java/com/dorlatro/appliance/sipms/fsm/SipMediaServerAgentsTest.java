@@ -308,6 +308,22 @@ public class SipMediaServerAgentsTest extends SipMediaServerTestBase {
 		assertEquals(SessionEndReason.NORMAL, smd.getEndReason());
 	}
 
+	// A3: an ACOM start whose data entry carries the start marker as its value starts the recorded session
+	@Test(timeout = 30000)
+	public void testAcomStartMarkerAsValue() throws Exception {
+		StringBuilder answer = new StringBuilder();
+		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(host, 0))) {
+			Dialog dialog = invite("sip:recorder.acom@" + host, "sip:console1@" + host + ":" + PEER_PORT,
+					"application", "sdp", sdpOffer(s.getLocalPort(), "0", "PCMU/8000"), answer);
+			inDialog(dialog, Request.INFO, "vnd.zetron.log+xml", zetron("Event", "StartTime", "Source", "1001",
+					"Destination", "2002"));
+			inDialog(dialog, Request.BYE, null, null);
+		}
+		List<IpcMessage> msgs = runUntilDone();
+		assertTrue(types(msgs), types(msgs).startsWith("ANNOUNCEMENT START"));
+		assertEquals("[1001, 2002]", addresses(end(msgs)));
+	}
+
 	private static byte[] issi(int type, IssiSubscriberUnitId suid, int voiceFrames) throws Exception {
 		IssiPacketType pt = new IssiPacketType();
 		pt.setType(type);
