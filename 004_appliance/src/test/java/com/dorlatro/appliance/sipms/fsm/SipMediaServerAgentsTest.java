@@ -11,6 +11,7 @@ import com.dorlatro.appliance.sipms.rua.ais.AisUserRegistrationUA;
 import com.dorlatro.appliance.sipms.rua.issi.IssiUserRegistrationUA;
 import com.dorlatro.ipc.IpcMessage;
 import com.dorlatro.ipc.topic.session.MediaIpcMessage;
+import com.dorlatro.ipc.topic.session.MediaIpcMessageType;
 import com.dorlatro.ipc.topic.session.SessionIpcMessage;
 import com.dorlatro.ipc.topic.session.SessionIpcMessageType;
 import com.dorlatro.metadata.SessionEndReason;
@@ -375,6 +376,34 @@ public class SipMediaServerAgentsTest extends SipMediaServerTestBase {
 		SessionMetaData smd = end(msgs);
 		assertEquals("[sip:" + group + "@p25dr;user=TIA-P25-SG, 02A00000001234]", addresses(smd));
 		assertTrue(smd.getMulticast());
+	}
+
+	// A3: a P25 ISSI call whose RTP sequence number wraps past 65535 keeps all its voice up to the PTT end
+	@Test(timeout = 30000)
+	public void testIssiCallAcrossSequenceWrap() throws Exception {
+		StringBuilder answer = new StringBuilder();
+		List<IpcMessage> msgs;
+		try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(host, 0))) {
+			String body = "--b1\r\nContent-Type: application/sdp\r\n\r\n" + sdpOffer(s.getLocalPort(), "100", "X-TIA-P25-IMBE/8000")
+					+ "--b1\r\nContent-Type: application/x-tia-p25-issi\r\n\r\nc-pretype:0\r\n--b1--\r\n";
+			Dialog dialog = invite("sip:00002a000001@p25dr;user=TIA-P25-SG", "sip:rfss1@" + host + ":" + PEER_PORT,
+					"multipart", "mixed;boundary=b1", body, answer);
+			InetSocketAddress to = answered(host, answer.toString());
+			rtp(s, to, 100, 65533, issi(IssiPacketType.PTT_TX_START, new IssiSubscriberUnitId(0x2a00000001234L), 0));
+			for (int i = 0; i < 5; i++) {
+				rtp(s, to, 100, (65534 + i) & 0xFFFF, issi(IssiPacketType.PTT_TX_PROGRESS, null, 3));
+			}
+			rtp(s, to, 100, 3, issi(IssiPacketType.PTT_TX_END, null, 0));
+			inDialog(dialog, Request.BYE, null, null);
+			msgs = runUntilDone();
+		}
+		int segments = 0;
+		for (IpcMessage m : msgs) {
+			if (m instanceof MediaIpcMessage && ((MediaIpcMessage) m).messageType == MediaIpcMessageType.AUDIO_SEGMENT) {
+				segments++;
+			}
+		}
+		assertEquals(5 * 3, segments);
 	}
 
 	/** The registrar's answer to the REGISTER the peer got: 200 with the binding's lifetime. */
