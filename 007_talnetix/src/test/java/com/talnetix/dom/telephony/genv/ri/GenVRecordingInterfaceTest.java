@@ -145,6 +145,8 @@ public class GenVRecordingInterfaceTest {
 				media(MediaIpcMessageType.AUDIO_SEGMENT, "s1", 3, 1, segment.toByteArray()),
 				// a duplicate segment is dropped
 				media(MediaIpcMessageType.AUDIO_SEGMENT, "s1", 3, 1, segment.toByteArray()),
+				// segment 2 is lost: one frame of A-law silence (0xD5) takes its place
+				media(MediaIpcMessageType.AUDIO_SEGMENT, "s1", 3, 3, segment.toByteArray()),
 				media(MediaIpcMessageType.DATA_STREAM_START, "s1", 4, 0, dataStart.toByteArray()),
 				media(MediaIpcMessageType.DATA_EVENT, "s1", 4, 1, dtmf.toByteArray()),
 				media(MediaIpcMessageType.STREAM_END, "s1", 3, 2, null),
@@ -157,6 +159,7 @@ public class GenVRecordingInterfaceTest {
 		}
 
 		assertEquals(Arrays.asList("call 5", "type 5 1001", "cli 5 1001>2002 1", "stream 5 0 PCMA", "media 5 0 9x160",
-				"dtmf 5 5", "end stream 5 0", "complete 5", "call 5", "type 5 1001", "cli 5 1001>2002 1"), take(11));
+				"media 5 0 " + (byte) 0xD5 + "x160", "media 5 0 9x160", "dtmf 5 5", "end stream 5 0", "complete 5", "call 5",
+				"type 5 1001", "cli 5 1001>2002 1"), take(13));
 	}
 }
