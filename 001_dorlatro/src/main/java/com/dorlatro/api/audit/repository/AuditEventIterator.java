@@ -73,8 +73,7 @@ class AuditEventIterator implements Iterator<AuditEvent> {
                 List<AuditEvent> copyPageItems = new ArrayList<>(aePage.getPageItems());
                 aePageIterator = copyPageItems.iterator();
             } catch (AuditRepositoryException e) {
-                e.printStackTrace();
-                return false;
+                throw new IllegalStateException(e);
             }
         }
         
@@ -84,8 +83,7 @@ class AuditEventIterator implements Iterator<AuditEvent> {
 
     @Override
     public AuditEvent next() {
-        if(aePageIterator == null) throw new NoSuchElementException();
-        // Assumes hasNext() has been called
+        if(!hasNext()) throw new NoSuchElementException();
 
         aeLast = aePageIterator.next();
         return aeLast;
