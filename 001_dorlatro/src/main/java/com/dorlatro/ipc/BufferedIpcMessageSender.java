@@ -237,16 +237,15 @@ public class BufferedIpcMessageSender implements IpcMessageSender {
 				if (e instanceof InterruptedException) {
 					Thread.currentThread().interrupt();
 				}
-				// without a route queue, hand the future back so the caller sees the failure
-				if (q == null) {
-					return f;
-				}
 				// failed to dispatch the message, queue it if the route has a queue
 				if (q != null) {
 					if (ipcMsgTracer != null) {
 						ipcMsgTracer.traceQueuedMessage(msg, msgRoutingTag);
 					}
 					q.offer(msg);
+				} else {
+					// without a route queue, hand the future back so the caller sees the failure
+					return f;
 				}
 		    }
 			return null;
