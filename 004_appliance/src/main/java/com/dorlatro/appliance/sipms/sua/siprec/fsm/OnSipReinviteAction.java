@@ -64,8 +64,6 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 	
 	private ServerTransaction sipServerTxn;
 	
-	private boolean restartFailed;
-	
 	private boolean startSiprecCs(SiprecCommsSession siprecCs) {
 		
 		if(logger.isDebugEnabled()) {
@@ -316,7 +314,7 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 		}
 	}
 	
-	private void restartSiprecCsStreams(SiprecCommsSession siprecCs) {
+	private boolean restartSiprecCsStreams(SiprecCommsSession siprecCs) {
 		
 		if(logger.isDebugEnabled()) {
 			LogUtility.debug(logger, fsmContext.siprecRsSessionId,
@@ -387,8 +385,7 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 						
 					} catch (IOException e) {
 						LogUtility.error(logger, fsmContext.siprecRsSessionId, "Cannot start RTP processing", e);
-						restartFailed = true;
-						return;
+						return false;
 					}
 					
 					providerVector.add(rtpAvpStream);
@@ -407,6 +404,7 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 			LogUtility.debug(logger, fsmContext.siprecRsSessionId,
 				"Re-started streams for CS with session_id="+siprecCs.id);
 		}
+		return true;
 	}
 	
 	public OnSipReinviteAction(
@@ -692,7 +690,6 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 			}
 			
 			// now new streams are ready so restart streams of existing sessions
-			restartFailed = false;
 			for(SiprecCommsSession siprecCsReinvite : siprecRsReinvite.csList) {
 				
 				int idx = fsmContext.siprecRs.csList.indexOf(siprecCsReinvite);
@@ -703,9 +700,7 @@ public class OnSipReinviteAction extends FsmPassFailAction<RequestEvent> {
 				}
 				
 				SiprecCommsSession siprecCs = fsmContext.siprecRs.csList.get(idx);
-				restartSiprecCsStreams(siprecCs);
-				
-				if(restartFailed) {
+				if(!restartSiprecCsStreams(siprecCs)) {
 					suaContext.sipHelper.sendResponse(500, sipServerTxn);
 					return fail(event);
 				}
