@@ -11,7 +11,6 @@ import com.dorlatro.appliance.sipms.rua.ais.AisUserRegistrationUA;
 import com.dorlatro.appliance.sipms.rua.issi.IssiUserRegistrationUA;
 import com.dorlatro.ipc.IpcMessage;
 import com.dorlatro.ipc.topic.session.MediaIpcMessage;
-import com.dorlatro.ipc.topic.session.MediaIpcMessageType;
 import com.dorlatro.ipc.topic.session.SessionIpcMessage;
 import com.dorlatro.ipc.topic.session.SessionIpcMessageType;
 import com.dorlatro.metadata.SessionEndReason;
@@ -397,13 +396,7 @@ public class SipMediaServerAgentsTest extends SipMediaServerTestBase {
 			inDialog(dialog, Request.BYE, null, null);
 			msgs = runUntilDone();
 		}
-		int segments = 0;
-		for (IpcMessage m : msgs) {
-			if (m instanceof MediaIpcMessage && ((MediaIpcMessage) m).messageType == MediaIpcMessageType.AUDIO_SEGMENT) {
-				segments++;
-			}
-		}
-		assertEquals(5 * 3, segments);
+		assertEquals(5 * 3, segments(msgs));
 	}
 
 	/** The registrar's answer to the REGISTER the peer got: 200 with the binding's lifetime. */

@@ -10,7 +10,6 @@ import com.dorlatro.appliance.sipms.rua.SipRegistrationUA;
 import com.dorlatro.appliance.sipms.rua.sip.SipUserRegistrationUA;
 import com.dorlatro.ipc.IpcMessage;
 import com.dorlatro.ipc.topic.session.MediaIpcMessage;
-import com.dorlatro.ipc.topic.session.MediaIpcMessageType;
 import com.dorlatro.ipc.topic.session.SessionIpcMessage;
 import com.dorlatro.ipc.topic.session.SessionIpcMessageType;
 import com.dorlatro.metadata.SessionEndReason;
@@ -201,11 +200,6 @@ public class SipMediaServerSessionTest extends SipMediaServerTestBase {
 		tick(SipMediaServerFsm.RTP_EVENT_ID);
 		peer.bye(dialog);
 		assertEquals(Response.OK, peer.finalResponse(Request.BYE).getStatusCode());
-	}
-
-	private static long segments(List<IpcMessage> msgs) {
-		return msgs.stream().filter(m -> m instanceof MediaIpcMessage
-				&& ((MediaIpcMessage) m).messageType == MediaIpcMessageType.AUDIO_SEGMENT).count();
 	}
 
 	/** The message types of one session, runs of a type shown once. */

@@ -15,6 +15,8 @@ import com.dorlatro.ipc.IpcMessage;
 import com.dorlatro.ipc.IpcMessageReceiver;
 import com.dorlatro.ipc.IpcMessageReceiverFactory;
 import com.dorlatro.ipc.IpcMessageSenderFactory;
+import com.dorlatro.ipc.topic.session.MediaIpcMessage;
+import com.dorlatro.ipc.topic.session.MediaIpcMessageType;
 import com.dorlatro.ipc.topic.session.SessionTopicSeqNoGenerator;
 import com.dorlatro.protocol.rtp.nio.RtpSocketAddressAllocator;
 
@@ -112,6 +114,12 @@ abstract class SipMediaServerTestBase {
 		SipFactory f = SipFactory.getInstance();
 		f.setPathName("gov.nist");
 		return f.createSipStack(p);
+	}
+
+	/** The number of audio segments among the messages. */
+	protected static long segments(List<IpcMessage> msgs) {
+		return msgs.stream().filter(m -> m instanceof MediaIpcMessage
+				&& ((MediaIpcMessage) m).messageType == MediaIpcMessageType.AUDIO_SEGMENT).count();
 	}
 
 	/** The SIP media server's ACTIVE state: the stack's events go to its actions, one at a time. */
