@@ -275,7 +275,9 @@ public class SnifferProviderTest {
 			send(a, b, sip("BYE sip:2002@10.1.1.2 SIP/2.0", "2 BYE", null, -1));
 			assertCallTracked();
 		} finally {
+			// stopped before the call manager, as SnifferProvider joins its processor
 			processor.shutdown();
+			processor.awaitTermination(1, TimeUnit.SECONDS);
 		}
 	}
 
