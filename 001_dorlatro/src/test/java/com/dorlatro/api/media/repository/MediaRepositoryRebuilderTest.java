@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -32,7 +33,19 @@ import org.junit.Test;
 public class MediaRepositoryRebuilderTest {
 
 	private Path tmp;
+	private Path md;
+	private Path cfsDir;
+	private Cfs cfs;
 	private PortableMediaRepositoryService repo;
+
+	/** An empty meta data folder and file store for each case */
+	@Before
+	public void setUp() throws Exception {
+		tmp = Files.createTempDirectory("rebuild");
+		md = Files.createDirectories(tmp.resolve("metadata"));
+		cfsDir = Files.createDirectories(tmp.resolve("cfs"));
+		cfs = new Cfs(new Path[] { cfsDir });
+	}
 
 	@After
 	public void tearDown() throws Exception {
@@ -66,10 +79,6 @@ public class MediaRepositoryRebuilderTest {
 	/** R3 */
 	@Test
 	public void rebuildFromXmlAndTrcxCaptures() throws Exception {
-		tmp = Files.createTempDirectory("rebuild");
-		Path md = Files.createDirectories(tmp.resolve("metadata"));
-		Path cfsDir = Files.createDirectories(tmp.resolve("cfs"));
-		Cfs cfs = new Cfs(new Path[] { cfsDir });
 		long t0 = System.currentTimeMillis() - 3600000;
 
 		SessionMetaData xmlSession = MediaRepositoryTestData.session("xml-session", t0);
@@ -123,10 +132,6 @@ public class MediaRepositoryRebuilderTest {
 	/** R3: an XML capture whose session started after the cutoff is not added back */
 	@Test
 	public void rebuildSkipsXmlCaptureStartedAfterCutoff() throws Exception {
-		tmp = Files.createTempDirectory("rebuild");
-		Path md = Files.createDirectories(tmp.resolve("metadata"));
-		Path cfsDir = Files.createDirectories(tmp.resolve("cfs"));
-		Cfs cfs = new Cfs(new Path[] { cfsDir });
 		long t0 = System.currentTimeMillis() - 3600000;
 		long t1 = t0 + 1800000;
 
