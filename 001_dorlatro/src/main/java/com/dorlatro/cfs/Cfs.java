@@ -36,7 +36,9 @@ public class Cfs {
 
 	static String encode(String id) {
 		try {
-			return URLEncoder.encode(id, "UTF-8").replace("*", "%2A");
+			String name = URLEncoder.encode(id, "UTF-8").replace("*", "%2A");
+			// "." and ".." would name the bucket or its parent, not a folder of its own
+			return (name.equals(".") || name.equals("..")) ? name.replace(".", "%2E") : name;
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

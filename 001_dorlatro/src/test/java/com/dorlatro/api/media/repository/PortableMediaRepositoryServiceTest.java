@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorlatro.cfs.Cfs;
+import com.dorlatro.cfs.CfsCapture;
 import com.dorlatro.metadata.DataTag;
 import com.dorlatro.metadata.DataType;
 import com.dorlatro.metadata.SessionMetaData;
@@ -108,5 +110,17 @@ public class PortableMediaRepositoryServiceTest {
 			assertArrayEquals(MediaRepositoryTestData.content(smd), Files.readAllBytes(repoB.get(smd, smd.getCaptures().get(0))));
 		}
 		assertEquals(1, repoB.count(lockedCriteria()));
+	}
+
+	/** A session ID of dots gets its own folder in the bucket, which goes with its last capture */
+	@Test
+	public void dotSessionIdKeepsToItsFolder() throws Exception {
+		Path bucket = Files.createDirectories(tmp.resolve("bucket"));
+		Cfs cfs = new Cfs(new Path[] { bucket });
+		CfsCapture c = cfs.add(".", "radio-1", 0, Files.write(tmp.resolve("clip.wav"), new byte[] { 1, 2 }));
+		assertEquals(bucket, c.getPath().normalize().getParent().getParent());
+		cfs.remove(".", "radio-1", 0, "wav");
+		assertTrue(Files.isDirectory(bucket));
+		assertEquals(0, bucket.toFile().list().length);
 	}
 }
