@@ -138,12 +138,12 @@ public class SiprecOrmUtility {
 			SiprecParticipant ormP = getParticipant(xmlP);
 			ormRs.pList.add(ormP);
 
-			SiprecAssociation ormA = new SiprecAssociation();
 			for (PCSAssociation xmlPcs : xmlRs.getPcsAssociations()) {
 				String participantId = SiprecXmlUtility.getString(xmlPcs.getParticipantId());
 				if (participantId.compareTo(ormP.id) != 0)
 					continue;
 
+				SiprecAssociation ormA = new SiprecAssociation();
 				if (xmlPcs.getAssociateTime() != null) {
 					ormA.associateTime = SiprecXmlUtility.getDate(xmlPcs.getAssociateTime());
 				}
@@ -384,7 +384,6 @@ public class SiprecOrmUtility {
 				continue;
 			cOrmRs.pList.add(ormP);
 
-			SiprecAssociation ormA = new SiprecAssociation();
 			Iterator<PCSAssociation> xmlPcsIter = xmlRs.getPcsAssociations().iterator();
 			while (xmlPcsIter.hasNext()) {
 				PCSAssociation xmlPcs = xmlPcsIter.next();
@@ -392,6 +391,7 @@ public class SiprecOrmUtility {
 				if (participantId.compareTo(ormP.id) != 0)
 					continue;
 
+				SiprecAssociation ormA = new SiprecAssociation();
 				if (xmlPcs.getAssociateTime() != null) {
 					ormA.associateTime = SiprecXmlUtility.getDate(xmlPcs.getAssociateTime());
 				}

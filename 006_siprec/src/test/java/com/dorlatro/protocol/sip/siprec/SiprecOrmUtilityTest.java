@@ -81,6 +81,24 @@ public class SiprecOrmUtilityTest {
 	}
 
 	@Test
+	public void participantOfTwoSessionsKeepsEachSessionsTimes() throws Exception {
+		String both = NS + "<datamode>complete</datamode>"
+			+ "<session session_id='hVpd7YQgRW2nD22h7q60JQ=='><start-time>2010-12-16T23:41:07Z</start-time></session>"
+			+ "<session session_id='UAAMm5GRQKSCMVvLyl4rFw=='><start-time>2010-12-16T23:41:07Z</start-time></session>"
+			+ "<participant participant_id='srfBElmCRp2QB23b7Mpk0w=='><nameID aor='sip:bob@biloxi.com'/></participant>"
+			+ "<participantsessionassoc participant_id='srfBElmCRp2QB23b7Mpk0w==' session_id='hVpd7YQgRW2nD22h7q60JQ=='><associate-time>2010-12-16T23:41:08Z</associate-time></participantsessionassoc>"
+			+ "<participantsessionassoc participant_id='srfBElmCRp2QB23b7Mpk0w==' session_id='UAAMm5GRQKSCMVvLyl4rFw=='><associate-time>2010-12-16T23:41:20Z</associate-time><disassociate-time>2010-12-16T23:41:30Z</disassociate-time></participantsessionassoc>"
+			+ "</recording>";
+		SiprecRecordingSession rs = SiprecOrmUtility.createRecordingSession("rs1", new Date(), SiprecXmlUtility.getRecordingSession(both));
+		SiprecParticipant first = rs.getSiprecCommsSession("hVpd7YQgRW2nD22h7q60JQ==").pList.get(0);
+		assertEquals(1292542868000L, first.associateTime.getTime());
+		assertNull(first.disassociateTime);
+		SiprecParticipant second = rs.getSiprecCommsSession("UAAMm5GRQKSCMVvLyl4rFw==").pList.get(0);
+		assertEquals(1292542880000L, second.associateTime.getTime());
+		assertEquals(1292542890000L, second.disassociateTime.getTime());
+	}
+
+	@Test
 	public void badMetadataIsRefused() throws Exception {
 		try {
 			SiprecOrmUtility.createRecordingSession("rs1", new Date(),
