@@ -408,7 +408,7 @@ class MediaRtspSession {
 			AudioStreamContext asc = (AudioStreamContext) sc;
 			try {
 				RtpPacket rtpPacket = new RtpPacket(packetBytes);
-				if (rtpPacket.getSequenceNumber() < asc.rtpSeqNo) {
+				if (rtpPacket.getSequenceNumber() < asc.rtpSeqNo && asc.rtpSeqNo - rtpPacket.getSequenceNumber() < 0x8000) {
 					LogUtility.warn(logger, getLogTag(), "Ignoring late RTP packet\n" + HexDumpUtility.format(packetBytes, 0));
 					return;
 				}
@@ -417,7 +417,7 @@ class MediaRtspSession {
 				long timeStamp = asc.rtpTime;
 				// each lost packet costs us (roughly) the duration in shifting
 				// the position in the media result stream
-				long seqNoGap = rtpPacket.getSequenceNumber() - asc.rtpSeqNo;
+				long seqNoGap = (rtpPacket.getSequenceNumber() - asc.rtpSeqNo) & 0xFFFF;
 				if (seqNoGap > 1)
 					timeStamp += (seqNoGap - 1) * payloadDuration;
 				// for marked packets, we account for conversion errors in the
@@ -438,7 +438,7 @@ class MediaRtspSession {
 			DataStreamContext dsc = (DataStreamContext) sc;
 			try {
 				RtpPacket rtpPacket = new RtpPacket(packetBytes);
-				if (rtpPacket.getSequenceNumber() < dsc.rtpSeqNo) {
+				if (rtpPacket.getSequenceNumber() < dsc.rtpSeqNo && dsc.rtpSeqNo - rtpPacket.getSequenceNumber() < 0x8000) {
 					LogUtility.warn(logger, getLogTag(), "Ignoring late RTP packet\n" + HexDumpUtility.format(packetBytes, 0));
 					return;
 				}

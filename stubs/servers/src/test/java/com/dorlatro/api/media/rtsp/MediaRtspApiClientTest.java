@@ -10,6 +10,7 @@ import com.dorlatro.media.DataMediaFormat;
 import com.dorlatro.stream.rtsp.RtspStack;
 import com.dorlatro.stubs.servers.MonitorRtspServer;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,8 +21,8 @@ import org.junit.Test;
 
 /**
  * R5: MediaRtspApiClient live-monitors a session of the monitoring RTSP stand-in on 127.0.0.1: DESCRIBE,
- * SETUP and PLAY of an audio and a data stream, interleaved RTP received as stream data, a stream ended
- * by ANNOUNCE, and TEARDOWN on close.
+ * SETUP and PLAY of an audio and a data stream, interleaved RTP received as stream data (also across
+ * the wrap of the RTP sequence number), a stream ended by ANNOUNCE, and TEARDOWN on close.
  */
 public class MediaRtspApiClientTest {
 
@@ -67,6 +68,10 @@ public class MediaRtspApiClientTest {
 		DataMediaFormat dmf = new DataMediaFormat();
 		dmf.codecType = DataCodecType.XML;
 		MonitorRtspServer.LiveStream data = session.addStream(dmf);
+		// the audio stream's sequence number wraps to 0 after its first packet
+		Field seqNo = MonitorRtspServer.LiveStream.class.getDeclaredField("seqNo");
+		seqNo.setAccessible(true);
+		seqNo.setInt(audio, 0xFFFF);
 
 		client = new MediaRtspApiClient(stack);
 		client.open(base, "call-42", listener);
