@@ -30,11 +30,9 @@ public class MariaDbDictionary extends MariaDBDictionary {
         buf.append(" WHERE TABLE_TYPE = 'SEQUENCE'");
         if (!DBIdentifier.isNull(schemaName)) {
             buf.append(" AND TABLE_SCHEMA = ?");
-            if (!DBIdentifier.isNull(sequenceName))
-                buf.append(" AND");
         }
         if (!DBIdentifier.isNull(sequenceName))
-            buf.append(" TABLE_NAME = ?");
+            buf.append(" AND TABLE_NAME = ?");
         return buf.toString();
     }
     

@@ -25,6 +25,9 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -33,6 +36,11 @@ import java.util.List;
 import javax.persistence.EntityManager;
 
 import org.apache.derby.drda.NetworkServerControl;
+import org.apache.openjpa.jdbc.conf.JDBCConfiguration;
+import org.apache.openjpa.jdbc.identifier.DBIdentifier;
+import org.apache.openjpa.jdbc.schema.Sequence;
+import org.apache.openjpa.jdbc.sql.DBDictionary;
+import org.apache.openjpa.persistence.OpenJPAPersistence;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
@@ -216,5 +224,18 @@ public class GenericDBFactoryTest {
         String url = setting("test.db.mariadb.url");
         Assume.assumeNotNull(url);
         storeAndRead(url, setting("test.db.user"), setting("test.db.password"));
+        // OpenJPA's dictionary finds a sequence by its name alone
+        GenericDB db = new GenericDBFactory().getDb("AuditDB", URI.create(url), setting("test.db.user"), setting("test.db.password"));
+        try (Connection c = DriverManager.getConnection(url, setting("test.db.user"), setting("test.db.password"));
+                Statement s = c.createStatement()) {
+            s.execute("CREATE OR REPLACE SEQUENCE c3_seq");
+            DBDictionary dict = ((JDBCConfiguration) OpenJPAPersistence.cast(db.getEmf()).getConfiguration()).getDBDictionaryInstance();
+            Sequence[] found = dict.getSequences(c.getMetaData(), DBIdentifier.NULL, DBIdentifier.NULL, DBIdentifier.newSequence("c3_seq"), c);
+            assertEquals(1, found.length);
+            assertEquals("c3_seq", found[0].getIdentifier().getName());
+            s.execute("DROP SEQUENCE c3_seq");
+        } finally {
+            db.close();
+        }
     }
 }
