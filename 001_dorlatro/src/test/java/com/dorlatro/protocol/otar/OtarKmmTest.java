@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorlatro.protocol.otar.kmm.OtarAlgorithmId;
+import com.dorlatro.protocol.otar.kmm.OtarDelayedAcknowledgment;
 import com.dorlatro.protocol.otar.kmm.OtarHello;
 import com.dorlatro.protocol.otar.kmm.OtarKmm;
 import com.dorlatro.protocol.otar.kmm.OtarKmmException;
 import com.dorlatro.protocol.otar.kmm.OtarMessageId;
 import com.dorlatro.protocol.otar.kmm.OtarRsi;
+import com.dorlatro.protocol.otar.kmm.OtarStatusId;
 
 import java.util.Arrays;
 
@@ -63,6 +65,15 @@ public class OtarKmmTest {
 		assertFalse(authenticator.verifyMac(new OtarKmm(tampered)));
 		final OtarMessageAutheticator other = new OtarMessageAutheticator(OtarAlgorithmId.AES, 0x0102, key(5));
 		assertFalse(other.verifyMac(new OtarKmm(bytes)));
+	}
+
+	@Test
+	public void encodesNewDelayedAcknowledgment() throws Exception {
+		final byte[] bytes = new OtarDelayedAcknowledgment().asBytes();
+		assertEquals(7, bytes.length);
+		final OtarDelayedAcknowledgment decoded = new OtarDelayedAcknowledgment(bytes);
+		assertEquals(1, decoded.getMessageStatusBlocks().length);
+		assertEquals(OtarStatusId.UNKNOWN, decoded.getMessageStatusBlocks()[0].getStatus());
 	}
 
 	@Test

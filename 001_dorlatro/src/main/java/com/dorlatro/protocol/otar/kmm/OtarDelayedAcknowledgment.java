@@ -40,6 +40,8 @@ public class OtarDelayedAcknowledgment {
 	 */
 	public OtarDelayedAcknowledgment() {
 		messageStatusBlocks = new OtarMessageStatusBlock[1];
+		for(int idx = 0; idx < messageStatusBlocks.length; ++idx)
+			messageStatusBlocks[idx] = new OtarMessageStatusBlock();
 	}
 
 	/**
