@@ -183,12 +183,17 @@ public class RtspDataTcpSocket {
 		}
 	}
 	
+	// In server mode data goes to the accepted connection, not to the listening channel
+	private Channel getDataChannel() {
+		return (childChannels == null || childChannels.isEmpty() ? nioChannel : childChannels.iterator().next());
+	}
+	
 	public void send(ByteBuf bb) throws IOException {
 		if(nioChannel == null) {
 			throw new IOException("Socket closed");
 		}
 		
-		ChannelFuture cf = nioChannel.writeAndFlush(bb);
+		ChannelFuture cf = getDataChannel().writeAndFlush(bb);
 		cf.awaitUninterruptibly();
 		if(!cf.isSuccess()) {
 			String error = "Cannot send messages via RTSP TCP data socket";
@@ -207,7 +212,7 @@ public class RtspDataTcpSocket {
 			throw new IOException("Socket closed");
 		}
 		
-		ChannelFuture cf = nioChannel.writeAndFlush(bb);
+		ChannelFuture cf = getDataChannel().writeAndFlush(bb);
 		if(cfl != null) {
 			cf.addListener(cfl);
 		}

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorlatro.stream.rtsp.RtspStack;
 import com.dorlatro.stream.rtsp.RtspUtility;
+import com.dorlatro.stream.rtsp.nio.RtspDataTcpSocket;
 import com.dorlatro.stream.rtsp.nio.RtspInterleavedEvent;
 import com.dorlatro.stream.rtsp.nio.RtspServerTcpSocket;
 import com.dorlatro.stream.rtsp.nio.RtspServerTransaction;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.FullHttpRequest;
@@ -160,5 +162,22 @@ public class RtspPlayServerTest {
 		assertEquals(RtspResponseStatuses.OK, rsp.status());
 		assertEquals(session, managers.poll(1, TimeUnit.SECONDS).teardowns.poll(1, TimeUnit.SECONDS));
 		assertTrue(client.responses.isEmpty());
+	}
+
+	/** A data socket in server mode sends to the connection it accepted */
+	@Test(timeout = 10000)
+	public void serverDataSocketSendsToAcceptedConnection() throws Exception {
+		stack.start();
+		RtspDataTcpSocket listener = stack.createDataTcpSocket(new InetSocketAddress("127.0.0.1", 0), true);
+		RtspDataTcpSocket peer = stack.createDataTcpSocket(null, listener.getLocalAddress(), true);
+		try {
+			peer.send(Unpooled.wrappedBuffer(new byte[] { 1, 2 }));
+			assertArrayEquals(new byte[] { 1, 2 }, ByteBufUtil.getBytes(listener.recv()));
+			listener.send(Unpooled.wrappedBuffer(new byte[] { 3, 4, 5 }));
+			assertArrayEquals(new byte[] { 3, 4, 5 }, ByteBufUtil.getBytes(peer.recv()));
+		} finally {
+			peer.close();
+			listener.close();
+		}
 	}
 }
