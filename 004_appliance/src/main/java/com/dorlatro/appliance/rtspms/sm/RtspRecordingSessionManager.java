@@ -55,14 +55,14 @@ public class RtspRecordingSessionManager implements RtspRecordSessionManager
       
       if( wg67Version != null )
       {
-         if( wg67Version.indexOf( "recorder.01" ) >= 0 )
-         {
-            httpResponse.headers().add( ED137RtspHeaderNames.WG67_VERSION, "recorder.01" );
-         }
-         else
          if( wg67Version.indexOf( "recorder.02" ) >= 0 )
          {
             httpResponse.headers().add( ED137RtspHeaderNames.WG67_VERSION, "recorder.02" );
+         }
+         else
+         if( wg67Version.indexOf( "recorder.01" ) >= 0 )
+         {
+            httpResponse.headers().add( ED137RtspHeaderNames.WG67_VERSION, "recorder.01" );
          }
       }
       

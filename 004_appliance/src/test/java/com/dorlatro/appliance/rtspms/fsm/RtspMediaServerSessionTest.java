@@ -262,6 +262,18 @@ public class RtspMediaServerSessionTest {
 		assertEquals("sip:cwp1@192.0.2.1", smd.getParticipants().get(0).getAddress());
 	}
 
+	// A2: a client offering both WG-67 versions gets a Part 4C session, and recorder.02 also where no session answers
+	@Test
+	public void ed137BothVersionsOfferedAnswersRecorder02() throws Exception {
+		String both = "recorder.01, recorder.02";
+		FullHttpResponse rsp = client.request(RtspMethods.ANNOUNCE, baseUri, null, both);
+		assertEquals(RtspResponseStatuses.OK, rsp.status());
+		assertEquals("recorder.02", rsp.headers().get(ED137RtspHeaderNames.WG67_VERSION));
+		rsp = client.request(RtspMethods.TEARDOWN, baseUri.replace("/recorder/1", "/recorder/2"), "no-such-session", both);
+		assertEquals(RtspResponseStatuses.SESSION_NOT_FOUND, rsp.status());
+		assertEquals("recorder.02", rsp.headers().get(ED137RtspHeaderNames.WG67_VERSION));
+	}
+
 	// A2: ED-137 Part 4B and 4C clients whose RECORD carries no call record data while only a radio's record, with no call yet, is cached
 	@Test
 	public void ed137RecordWithoutCallRecordData() throws Exception {
