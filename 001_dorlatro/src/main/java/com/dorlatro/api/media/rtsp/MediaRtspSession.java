@@ -54,6 +54,11 @@ class MediaRtspSession {
 		public long rtpTime = 0;
 		
 		public FullHttpRequest pendingHttpRequest = null;
+		
+		// late: behind the last packet by less than half the sequence space (more is a wrap)
+		public boolean isLate(RtpPacket rtpPacket) {
+			return rtpPacket.getSequenceNumber() < rtpSeqNo && rtpSeqNo - rtpPacket.getSequenceNumber() < 0x8000;
+		}
 	}
 	
 	private class AudioStreamContext extends StreamContext {
@@ -408,7 +413,7 @@ class MediaRtspSession {
 			AudioStreamContext asc = (AudioStreamContext) sc;
 			try {
 				RtpPacket rtpPacket = new RtpPacket(packetBytes);
-				if (rtpPacket.getSequenceNumber() < asc.rtpSeqNo && asc.rtpSeqNo - rtpPacket.getSequenceNumber() < 0x8000) {
+				if (asc.isLate(rtpPacket)) {
 					LogUtility.warn(logger, getLogTag(), "Ignoring late RTP packet\n" + HexDumpUtility.format(packetBytes, 0));
 					return;
 				}
@@ -438,7 +443,7 @@ class MediaRtspSession {
 			DataStreamContext dsc = (DataStreamContext) sc;
 			try {
 				RtpPacket rtpPacket = new RtpPacket(packetBytes);
-				if (rtpPacket.getSequenceNumber() < dsc.rtpSeqNo && dsc.rtpSeqNo - rtpPacket.getSequenceNumber() < 0x8000) {
+				if (dsc.isLate(rtpPacket)) {
 					LogUtility.warn(logger, getLogTag(), "Ignoring late RTP packet\n" + HexDumpUtility.format(packetBytes, 0));
 					return;
 				}
